@@ -1,0 +1,206 @@
+package com.intel.profile;
+
+import android.os.Bundle;
+
+import com.intel.communication.rest.Rest;
+import com.intel.communication.rest.RestException;
+import com.intel.communication.rest.Settings;
+import com.intel.communication.rest.Utils;
+
+/**
+ * Static REST calls for the profile endpoints. Each builds its URL from
+ * Settings.CLOUD_SERVICES_ENDPOINT, sends the token as a Bearer authorization header, and parses
+ * the XML reply into a profile object.
+ */
+public class ProfileService {
+	
+	/*    /users/{userId}/fullprofile namespace*/
+	/**
+	 * Creates/modifies profile fields by the user with the given userId.
+	 * 
+	 * @param String userId
+	 * @param String authorization
+	 * @param FullProfile fullProfile
+	 * 
+	 * @return FullProfile
+	 */
+	public static FullProfile putFullProfile(String userId , String authorization, FullProfile fullProfile)
+			throws RestException {
+
+		String methodUrl =     "/users/{userId}/fullprofile";
+		String url = Settings.CLOUD_SERVICES_ENDPOINT+ methodUrl;
+
+		Bundle uriFormatter = new Bundle();
+	
+		// Fills the {userId} placeholder in the path, so this key must match the placeholder name
+		// exactly.
+		uriFormatter.putString("userId", userId);
+
+		url = Utils.FormatUrl(url, uriFormatter);
+
+		Bundle header = new Bundle();
+	
+		// The token is passed without its scheme, and "Bearer " is prepended here.
+		header.putString("authorization", "Bearer " + authorization);
+
+		Bundle body = null;
+		Rest rest = new Rest(url, Rest.HttpMethod.PUT, header, body);
+
+		FullProfile retType = new FullProfile();
+		// Send and parse failures are printed and swallowed. If sending fails, the caller gets the
+		// default profile with empty fields. If parsing fails, the tree may be cleared or only
+		// partly filled.
+		try {
+			retType.fromXML(rest.send().getResponse());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return retType;
+	}
+	
+	
+	
+	/**
+	 * Obtains the full profile for the user with the given userId.
+	 * 
+	 * @param String userId
+	 * @param String authorization
+	 * 
+	 * @return FullProfile
+	 */
+	public static FullProfile getFullProfile(String userId , String authorization )
+			throws RestException {
+
+		String methodUrl =     "/users/{userId}/fullprofile";		
+		String url = Settings.CLOUD_SERVICES_ENDPOINT+ methodUrl;
+
+		Bundle uriFormatter = new Bundle();
+	
+		// Same placeholder substitution as in putFullProfile, so the key must stay "userId".
+		uriFormatter.putString("userId", userId);
+
+		url = Utils.FormatUrl(url, uriFormatter);
+
+		Bundle header = new Bundle();
+	
+		header.putString("authorization", "Bearer " + authorization);
+
+		Bundle body = null;
+		Rest  rest = new Rest(url, Rest.HttpMethod.GET,header, body);
+
+		FullProfile retType = new FullProfile();
+
+		try {
+			retType.fromXML(rest.send().getResponse());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return retType;
+	}
+	
+	/**
+	 * Obtain the full profile for the requesting user.
+	 * @param String authorization
+	 * 
+	 * @return FullProfile
+	 */
+    public static FullProfile getFullProfile(String authorization )
+			throws RestException {
+
+		// "me" stands for the user the token belongs to, so no userId is substituted and no
+		// formatting step is needed.
+		String methodUrl =     "/users/me/fullprofile";
+		String url = Settings.CLOUD_SERVICES_ENDPOINT+ methodUrl;
+
+		Bundle header = new Bundle();
+		header.putString("authorization", "Bearer " + authorization);
+		Bundle body = null;
+		Rest  rest = new Rest(url, Rest.HttpMethod.GET,header, body);
+
+		FullProfile retType = new FullProfile();
+		
+		// On any failure the returned profile keeps its empty defaults, or a cleared or partial
+		// tree if parsing had started.
+		try {
+			retType.fromXML(rest.send().getResponse());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return retType;
+	}
+	
+	
+	/*    /users/{userId}/basic namespace*/
+	/**
+	 * Obtain basic profile information for the user with the given userId.
+	 * @param String userId
+	 * @param String authorization
+	 * 
+	 * @return BasicProfile
+	 */
+	public static BasicProfile getBasicProfile(String userId , String authorization )
+			throws RestException {
+
+		String methodUrl =     "/users/{userId}/basic";
+		String url = Settings.CLOUD_SERVICES_ENDPOINT+ methodUrl;
+
+		Bundle uriFormatter = new Bundle();
+	
+		// Fills {userId} in the basic profile path.
+		uriFormatter.putString("userId", userId);
+
+		url = Utils.FormatUrl(url, uriFormatter); 
+
+		Bundle header = new Bundle();
+	
+		header.putString("authorization", "Bearer " + authorization);
+
+		Bundle body = null;
+		Rest  rest = new Rest(url, Rest.HttpMethod.GET,header, body);
+
+		BasicProfile retType = new BasicProfile();
+		// Failures are printed, not thrown, so callers cannot tell an empty name from a failed
+		// call.
+		try {
+			retType.fromXML(rest.send().getResponse());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return retType;
+	}
+	
+
+	/**
+	 * Obtain the basic profile information for the requesting user.
+	 * @param String authorization
+	 * 
+	 * @return BasicProfile
+	 */
+	public static BasicProfile getBasicProfile( String authorization )
+			throws RestException {
+
+		// Token-owner variant of the basic profile call, so no placeholder is filled.
+		String methodUrl =     "/users/me/basic";
+		String url = Settings.CLOUD_SERVICES_ENDPOINT+ methodUrl;
+
+		Bundle header = new Bundle();
+		header.putString("authorization", "Bearer " + authorization);
+		Bundle body = null;
+		Rest  rest = new Rest(url, Rest.HttpMethod.GET,header, body);
+
+		BasicProfile retType = new BasicProfile();
+		try {
+			retType.fromXML(rest.send().getResponse());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return retType;
+	}
+	
+
+}

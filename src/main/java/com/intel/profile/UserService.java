@@ -1,0 +1,92 @@
+package com.intel.profile;
+
+import android.os.Bundle;
+
+import com.intel.communication.rest.Rest;
+import com.intel.communication.rest.RestException;
+import com.intel.communication.rest.Settings;
+import com.intel.identity.ScopesResult;
+
+/**
+ * Static calls for token scope and user details. Each sends the token as a Bearer authorization
+ * header.
+ */
+public class UserService {
+	/**
+	 * Obtain the scope of a given access token.
+	 * @param String authorization
+	 * 
+	 * @return ScopesResult 
+	 */
+	public static ScopesResult getAccessTokenScope( String authorization )
+			throws RestException {
+
+		String methodUrl =     "/scope";
+		String url = Settings.CLOUD_SERVICES_ENDPOINT+ methodUrl;
+
+		Bundle header = new Bundle();
+		header.putString("authorization", "Bearer " + authorization);
+		Bundle body = null;
+		Rest  rest = new Rest(url, Rest.HttpMethod.GET,header, body);
+
+		ScopesResult retType = new ScopesResult();
+		// Errors are printed and swallowed, so callers get a ScopesResult rather than an
+		// exception.
+		try {
+			retType.fromXML(rest.send().getResponse());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return retType;
+	}	
+	
+	
+	public static UserDetails getUserDetails( String authorization )
+			throws RestException {
+
+		// Requests the endpoint root itself with no path appended. String.valueOf turns a null
+		// endpoint into the text "null" instead of throwing.
+		String url = String.valueOf(Settings.CLOUD_SERVICES_ENDPOINT);
+
+		Bundle header = new Bundle();
+		header.putString("authorization", "Bearer " + authorization);
+		Bundle body = null;
+		Rest  rest = new Rest(url, Rest.HttpMethod.GET,header, body);
+
+		UserDetails retType = new UserDetails();
+		try {
+			// On failure the returned details keep their defaults, or a cleared or partial tree if
+			// parsing had started.
+			retType.fromXML(rest.send().getResponse());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return retType;
+	}	
+	
+	
+	public static UserDetailsExtended getUserDetailsExtended( String authorization )
+			throws RestException {
+
+		String methodUrl =     "/identity/v2/user";
+		String url = Settings.CLOUD_SERVICES_ENDPOINT+ methodUrl;
+
+		Bundle header = new Bundle();
+		header.putString("authorization", "Bearer " + authorization);
+		Bundle body = null;
+		Rest  rest = new Rest(url, Rest.HttpMethod.GET, header, body);
+
+		UserDetailsExtended retType = new UserDetailsExtended();
+		try {
+			// Failures are printed and swallowed, so an empty userId may mean either no data or a
+			// failed call.
+			retType.fromXML(rest.send().getResponse());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return retType;
+	}
+
+
+}

@@ -51,7 +51,7 @@ public final class Notify {
 		.setContentText("Manage Permissions for " + 
 							JsonUtils.getkeyValue(appinfo, "appName"));
 	
-		Notification n = builder.build();
+		Notification n = builder.getNotification();
 		sNotificationManager.notify(notificationID, n);
 
 	}

@@ -398,8 +398,8 @@ public class ActivitySelectWifi extends ActivityGetAllBaseClass{
 	            // Scan results add only SSIDs not already listed, so each SSID appears once.
 	            for (ScanResult si : mScanInfoList) {
 	            	boolean isNeedAdd = true;
-					for (WifiStatus wifis : mWifiArray) {
-						if (wifis.mSSID.equals(si.SSID)) {
+					for (WifiStatus listed : mWifiArray) {
+						if (listed.mSSID.equals(si.SSID)) {
 							isNeedAdd = false;
 							break;
 						}

@@ -1,0 +1,3 @@
+package com.intel.awareness.AwareHub.Service;
+
+parcelable InstanceDescriptor;

@@ -40,17 +40,15 @@ public class ContextDeployer {
      */
     public void deploy() {
         /** Destination */
-        File databaseDir = new File(DATA_PREFIX + mAppContext.getPackageName()
-                + "/" + DATABASE_DIR_NAME);
+        File databaseDir = mAppContext.getDatabasePath(DB_NAME).getParentFile();
 
-        String destDirPath = DATA_PREFIX + mAppContext.getPackageName() + "/"
-                + DATABASE_DIR_NAME;
+        String destDirPath = databaseDir.getPath();
 
         /** Database Directory doesn't exist? Create */
         if (!databaseDir.exists()) {
             Log.i(TAG, "Creating Directory " + destDirPath);
 
-            // mkdir() creates only the last level, so /data/data/<package> must already exist.
+            // mkdir() creates only the last level, so the app's data folder must already exist.
             if (!databaseDir.mkdir()) {
                 Log.e(TAG,
                         "Create Directory " + destDirPath + " Failed");

@@ -406,14 +406,16 @@ public class ActivityEnvironmentSensible extends ActivityGetAllBaseClass impleme
     }
     
     private void createNoPlaceUpdate(String key) {
-        // A missing category or key stops creation here. A missing plug-in does not stop it,
-        // because the default descriptors below come back as null instead.
+        // A missing category, key or plug-in stops creation here.
         if (mAwareAssistantCategory == -1 || key == null) {
             Log.e(TAG, "Didn't find aware assistant category or no valid key found!");
             return;
         }
         InstanceDescriptor placeCondition = getPlaceConditionDefaultISD();
         InstanceDescriptor placeAction = getPlaceActionDefaultISD();
+        if (placeCondition == null || placeAction == null) {
+            return;
+        }
 
         ArrayList<InstanceDescriptor> actions = new ArrayList<InstanceDescriptor>();
         actions.add(placeAction);
@@ -444,6 +446,9 @@ public class ActivityEnvironmentSensible extends ActivityGetAllBaseClass impleme
         InstanceDescriptor placeCondition = getPlaceConditionDefaultISD();
         
         InstanceDescriptor securityControllerISD = getSecurityControllerDefaultISD();
+        if (placeCondition == null || securityControllerISD == null) {
+            return;
+        }
 
         ArrayList<InstanceDescriptor> actions = new ArrayList<InstanceDescriptor>();
         actions.add(securityControllerISD);

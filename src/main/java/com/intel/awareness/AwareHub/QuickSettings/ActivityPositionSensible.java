@@ -356,9 +356,9 @@ public class ActivityPositionSensible extends ActivitySituationBase {
         if(mSharePositionDescriptor == null && mPOIsISD != null && mSMSISD != null) {
             createSharePostionSituation(mAwareHubKey);
         } else if(mSharePositionDescriptor != null) {
-            if (mUpdatePOIParam != null && mUpdatePOIParam != mPOIParam) {
+            if (mUpdatePOIParam != null && !mUpdatePOIParam.equals(mPOIParam)) {
                 updatePOIparam(mUpdatePOIParam);
-            } else if (mUpdateSMSParam != null && mUpdateSMSParam != mSMSParam) {
+            } else if (mUpdateSMSParam != null && !mUpdateSMSParam.equals(mSMSParam)) {
                 updateSMSparam(mUpdateSMSParam);
             }
         }

@@ -6,8 +6,8 @@ import android.content.Context;
 
 public class Accessor {
 
-    private static final Historical sHistorical = new Historical();
-    private static final AccessControl sAccessControl = new AccessControl();
+    private static Historical sHistorical = new Historical();
+    private static AccessControl sAccessControl = new AccessControl();
 
     public Accessor(Context context) throws CFException {
     }

@@ -324,10 +324,10 @@ public class ServiceInfo {
     }
 
     private void machineGeneratName() {
-        // The result keeps the dot: "a.b.Weather" gives ".Weather".
+        // "a.b.Weather" gives "Weather".
         int index = mIdentifier.lastIndexOf('.');
         // identifiers without a dot are used as they are
-        mDisplayName = index < 0 ? mIdentifier : mIdentifier.substring(index);
+        mDisplayName = index < 0 ? mIdentifier : mIdentifier.substring(index + 1);
     }
 
     public boolean isAccess() {

@@ -139,8 +139,7 @@ public class PolicyManager {
 					appname, packageName, cert, resources, permissions);
 			String id = mAccessRequests.addAccessRequest(new Token("ABCDE"),
 					permissionBuilder.toString(), isSource);
-			mAccessList.put(createPermissionId("Platfrom.Examples.JavaSample",
-					packageName), id);
+			mAccessList.put(paramId, id);
 		} catch (JSONException e) {
 			// On a JSON failure nothing is sent and mAccessList is left unchanged.
 			e.printStackTrace();
@@ -196,31 +195,37 @@ public class PolicyManager {
 
 	// delete permision when package is removed
 	public void deleteAccessRequest(String packageName) {
-		String ident = "Platform.Examples.JavaSample";
-		// delete identifier policy
-		if (ident != null) {
-			Log.d(TAG, "remove identifier policy" + ident);
+		// the services the package registered, filed in the framework's registry as
+		// "<package>/<identifier>"
+		for (String key : mPR.getSharedPerferencesFile().getAll().keySet()) {
+			String ident = key.startsWith(packageName + "/") ? key
+					.substring(packageName.length() + 1) : null;
+			// delete identifier policy
+			if (ident != null) {
+				Log.d(TAG, "remove identifier policy" + ident);
 
-			String permissionId = createPermissionId(ident, null);
-			// Each entry is removed after its request is deleted, so a repeat call for the same
-			// package sends nothing.
-			if (mAccessList.containsKey(permissionId)) {
-				mAccessRequests.deleteAccessRequest(new Token("ABCDE"),
-						mAccessList.get(permissionId));
-				mAccessList.remove(permissionId);
+				String permissionId = createPermissionId(ident, null);
+				// Each entry is removed after its request is deleted, so a repeat call for the same
+				// package sends nothing.
+				if (mAccessList.containsKey(permissionId)) {
+					mAccessRequests.deleteAccessRequest(new Token("ABCDE"),
+							mAccessList.get(permissionId));
+					mAccessList.remove(permissionId);
+				}
 			}
 		}
 
 		CustomApplicationInfo cai = mAR.getAppCustomInfo(packageName);
-		// The app-level policy is removed only when mAR still knows the package.
+		// The app-level policies are removed only when mAR still knows the package.
 		if (cai != null) {
-			Log.d(TAG, "remove app policy" + ident);
-			String identifier = "Platform.Examples.JavaSample";
-			String permissionId = createPermissionId(identifier, packageName);
-			if (mAccessList.containsKey(permissionId)) {
-				mAccessRequests.deleteAccessRequest(new Token("ABCDE"),
-						mAccessList.get(permissionId));
-				mAccessList.remove(permissionId);
+			for (String identifier : cai.getAppServices()) {
+				Log.d(TAG, "remove app policy" + identifier);
+				String permissionId = createPermissionId(identifier, packageName);
+				if (mAccessList.containsKey(permissionId)) {
+					mAccessRequests.deleteAccessRequest(new Token("ABCDE"),
+							mAccessList.get(permissionId));
+					mAccessList.remove(permissionId);
+				}
 			}
 		}
 	}

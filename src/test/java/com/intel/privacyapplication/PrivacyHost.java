@@ -1,0 +1,110 @@
+package com.intel.privacyapplication;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.util.Base64;
+
+import com.intel.context.service.Accessor;
+import com.intel.privacyapplication.DumpContextProvider.AppInformationReader;
+import com.intel.privacyapplication.DumpContextProvider.PerferenceContextReader;
+import com.intel.privacyapplication.cdf.AwarePrivacyApp;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The host's part for the privacy application, as Android would do it: every package is signed
+ * (CDFConnector reads the app's own signatures; on JDK 17 javax.security.cert has no class left to
+ * read a certificate with, so the "Aware system" policy goes without one here), each run is a fresh
+ * process (the privacy singletons of an earlier test dropped; the context framework, a separate
+ * service, starts empty) and the consumer apps a run names are installed. restart() ends the app's
+ * process only, so the framework keeps its policies and stored settings.
+ */
+public final class PrivacyHost {
+
+    /** A self-signed certificate valid from 2000 to 2099 (keytool, EC P-256). */
+    public static final String CERT = "MIIBWDCB/qADAgECAgkAiEZU95/I8O4wCgYIKoZIzj0EAwIwHzEdMBsGA1UEAxMU"
+            + "QXdhcmVIdWIgdGVzdCBzaWduZXIwIBcNMDAwMTAxMjM1NTA5WhgPMjA5OTEyMDcyMzU1MDlaMB8xHTAbBgNV"
+            + "BAMTFEF3YXJlSHViIHRlc3Qgc2lnbmVyMFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAE7G1S/X14QlWXvSrE"
+            + "/wPfa6SetQAesrhxggURSJ9xc39t5nZIZZZhjN24D+T2hfuvVHEo1OXK9wc30k6oV1fQz6MhMB8wHQYDVR0O"
+            + "BBYEFPHwfZED6tquQSPonaKPdLpFwzTjMAoGCCqGSM49BAMCA0kAMEYCIQC1LNAdEfXa6LAE5O9TYtkpADFe"
+            + "17o7D7FtQctT2A1ioQIhAL6mNBLTVP8R9bkmlKF7kTyGmG7Z/pIUCSJAC4I1kFw4";
+
+    private PrivacyHost() {
+    }
+
+    public static void install(Application app) throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .signatures = new Signature[] {new Signature(Base64.decode(CERT, Base64.DEFAULT))};
+        reset(Accessor.class, "sHistorical", newInstance("com.intel.context.service.Historical"));
+        reset(Accessor.class, "sAccessControl",
+                newInstance("com.intel.context.service.AccessControl"));
+        restart();
+    }
+
+    /** The app's process ends: its singletons go, the framework and the preferences stay. */
+    public static void restart() throws Exception {
+        reset(AwarePrivacyApp.class, "sApplication", null);
+        reset(PerferenceContextReader.class, "sInstance", null);
+        reset(AppInformationReader.class, "sInstance", null);
+    }
+
+    /** Installs a consumer app, as its package would be on the device. */
+    public static void installApp(Application app, String pkg, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.name = label;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    /** Runs the queued AsyncTasks and the main looper until neither has work left. */
+    public static void settle() throws Exception {
+        for (int i = 0; i < 4; i++) {
+            final CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+                @Override
+                public void run() {
+                    done.countDown();
+                }
+            });
+            done.await(10, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The broadcasts sent so far with this action. */
+    public static ArrayList<Intent> sent(Application app, String action) {
+        ArrayList<Intent> ret = new ArrayList<Intent>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                ret.add(intent);
+            }
+        }
+        return ret;
+    }
+
+    private static Object newInstance(String className) throws Exception {
+        Constructor<?> c = Class.forName(className).getDeclaredConstructor();
+        c.setAccessible(true);
+        return c.newInstance();
+    }
+
+    private static void reset(Class<?> owner, String name, Object value) throws Exception {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}

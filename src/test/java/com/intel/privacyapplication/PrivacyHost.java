@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.Base64;
@@ -59,7 +60,7 @@ public final class PrivacyHost {
         reset(AppInformationReader.class, "sInstance", null);
     }
 
-    /** Installs a consumer app, as its package would be on the device. */
+    /** Installs a consumer app with its label and icon, as its package would be on the device. */
     public static void installApp(Application app, String pkg, String label) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
@@ -68,6 +69,7 @@ public final class PrivacyHost {
         info.applicationInfo.name = label;
         info.applicationInfo.nonLocalizedLabel = label;
         shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).setApplicationIcon(pkg, new ColorDrawable(0xFF4C9A2A));
     }
 
     /** Runs the queued AsyncTasks and the main looper until neither has work left. */

@@ -94,6 +94,8 @@ class AppListAdapter extends BaseAdapter implements Observer {
 			return convertView;
 		}
 		final CustomApplicationInfo selectCai = cai;
+		// detach the listener of a recycled row so setting the state does not trigger it
+		appHolder.onOff.setOnCheckedChangeListener(null);
 		
 		if (mServiceAccess == true) {
 			appHolder.onOff.setClickable(true);

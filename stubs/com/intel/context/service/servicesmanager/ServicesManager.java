@@ -1,6 +1,7 @@
 // Stand-in for the context framework (com.intel.context.service.servicesmanager): the registry of
 // context services. It keeps the service descriptors that register intents carry in the
-// SharedPreferences file "ContextSources", one entry per service, key "<package>/<identifier>".
+// SharedPreferences file "ContextSources", one entry per service, key "<package>/<identifier>"
+// (PolicyManager.deleteAccessRequest finds a package's services by it).
 // Intent format (shared with ServiceUntils): a String ArrayList extra "identifiers" names the
 // services, and a String extra named by each identifier holds that service's descriptor XML.
 package com.intel.context.service.servicesmanager;

@@ -5,7 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
+import com.intel.awareness.AwareHub.R;
+import com.intel.privacyapplication.DumpContextProvider.AppInformationReader;
+import com.intel.privacyapplication.DumpContextProvider.PerferenceContextReader;
+import com.intel.privacyapplication.PrivacyHost;
+import com.intel.privacyapplication.PrivacyRun;
+import com.intel.privacyapplication.cdf.AwarePrivacyApp;
 import com.intel.privacyapplication.utils.ServicesInfo;
+import com.intel.privacyapplication.utils.Token;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,5 +97,34 @@ public class XACMLBuilderTest {
         PolicyInfo info = new PolicyInfo(x.getPolicyId(), x.getApplication(), x.getTargets(),
                 x.isPermit());
         assertEquals(LOCATION, info.getPrimaryService());
+    }
+
+    /**
+     * The stored policies are filed by the text before the first ':' of their id (others are
+     * dropped) and, on the next start, a policy naming an app sets that app, one naming none sets
+     * the service.
+     */
+    @Test
+    public void storedPoliciesAreFiledByPermissionIdAndLevel() throws Exception {
+        Application app = PrivacyRun.start();
+        PrivacyRun.plannerConsents(app, R.id.ps_dialogButtonDeny);
+        AwarePrivacyApp.getInstance().getPolicyManager().modifyAccessRequest(PrivacyRun.ACTIVITY, null, false);
+        AwarePrivacyApp.getInstance().getConnector().addAccessRequest(new XACMLBuilder("foreign",
+                new HashMap<String, AccessInterface>(), PKG, "", "", true).toString());
+
+        Map<String, PolicyInfo> stored = AwarePrivacyApp.getInstance().getAccessRequests()
+                .getAllAccessRequests(new Token("ABCDE"));
+        String appLevel = "privacy_" + PrivacyRun.LOCATION + "_" + PrivacyRun.PLANNER;
+        assertEquals(new HashSet<String>(Arrays.asList("aware_system", appLevel,
+                "privacy_" + PrivacyRun.ACTIVITY)), stored.keySet());
+        assertEquals(PrivacyRun.PLANNER, stored.get(appLevel).getApplication());
+        assertEquals(PrivacyRun.LOCATION, stored.get(appLevel).getPrimaryService());
+
+        PrivacyHost.restart();
+        AwarePrivacyApp.getInstance();
+        PrivacyHost.settle();
+        assertTrue(PerferenceContextReader.getInstance().getService(PrivacyRun.LOCATION).isAccess());
+        assertFalse(PerferenceContextReader.getInstance().getService(PrivacyRun.ACTIVITY).isAccess());
+        assertFalse(AppInformationReader.getInstance().getAppCustomInfo(PrivacyRun.PLANNER).isAccess());
     }
 }

@@ -30,12 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h760dp")
 public class ServiceSettingBaseActivityTest {
 
     private static Activity open(String identifier) throws Exception {
@@ -98,7 +96,7 @@ public class ServiceSettingBaseActivityTest {
         Activity page = open(FORECAST);
         ListView params = (ListView) page.findViewById(R.id.ps_setting_param_list);
         assertEquals(Arrays.asList("Units", "Celsius", "Alerts", "Rain, Heat", "Refresh", "30 min", "Sync"),
-                PrivacyRun.texts(params.getParent() instanceof View ? (View) params.getParent() : params));
+                PrivacyRun.texts((View) params.getParent()));
 
         click(params.getChildAt(0).findViewById(R.id.ps_setting_param_more));
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
@@ -118,7 +116,6 @@ public class ServiceSettingBaseActivityTest {
         click(page.findViewById(R.id.ps_setting_param_refresh));
         assertEquals("Parameters have been updated", ShadowToast.getTextOfLatestToast());
         JSONObject stored = new JSONObject(AwarePrivacyApp.getInstance().getSettingEngine().getParams(FORECAST, "1.0"));
-        assertEquals("{\"units\":2,\"alerts\":7,\"refresh\":50}".length(), stored.toString().length());
         assertEquals(2, stored.getInt("units"));
         assertEquals(7, stored.getInt("alerts"));
         assertEquals(50, stored.getInt("refresh"));

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.intel.privacyapplication.cdf.AwarePrivacyApp;
 import com.intel.privacyapplication.policies.XACMLParser;
+import com.intel.privacyapplication.ui.DialogActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,7 +91,7 @@ public final class PrivacyRun {
     public static void plannerConsents(Application app, int button) throws Exception {
         PrivacyHost.installApp(app, PLANNER, "Planner");
         Activity dialog = answer(app, new Intent().putExtra("appinfo",
-                appInfo("Planner", PLANNER, false, LOCATION)), com.intel.privacyapplication.ui.DialogActivity.class);
+                appInfo("Planner", PLANNER, false, LOCATION)), DialogActivity.class);
         dialog.findViewById(button).performClick();
         PrivacyHost.settle();
     }

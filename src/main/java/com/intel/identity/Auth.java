@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -93,9 +92,6 @@ public final class Auth {
 
             @Override
             protected Void doInBackground(Void... params) {
-                // Prepare a looper on this background thread so the callbacks
-                // have a message queue to work with.
-                Looper.prepare();
 
                 // Replaces any storage opened earlier. If this is null, later storeTokenData,
                 // logout and getAccessToken calls fail as well.
@@ -103,8 +99,6 @@ public final class Auth {
 
                 if (storage == null) {
                     callback.onFail(new Error("Error trying to open application storage."));
-                    Looper.loop();
-                    Looper.myLooper().quit();
                 } else {
                     storage.getItemString("client_id");
                     storage.getItemString("client_secret");
@@ -146,8 +140,6 @@ public final class Auth {
                         e.printStackTrace();
                         callback.onFail(new Error("Error trying to obtain or save two legged token"));
                     }
-                    Looper.loop();
-                    Looper.myLooper().quit();
                 }
 
                 return null;
@@ -217,11 +209,8 @@ public final class Auth {
                     // Only null is checked here. Empty strings pass through and are rejected by
                     // the full overload.
                     if (current_client_id == null || current_client_secret == null || current_scope == null) {
-                        Looper.prepare();
                         this.callback.onFail(new Error(
                                 "Unable to get client_id, secret and scope. Did you execute init first?"));
-                        Looper.loop();
-                        Looper.myLooper().quit();
                     } else {
                         // Calls the full overload, which starts a second task. The callback is
                         // then invoked from that task, not from this one.
@@ -229,10 +218,7 @@ public final class Auth {
                                 this.provider, this.redirect_uri, this.callback);
                     }
                 } else {
-                    Looper.prepare();
                     this.callback.onFail(new Error("Error trying to open application storage."));
-                    Looper.loop();
-                    Looper.myLooper().quit();
                 }
 
                 return null;
@@ -279,9 +265,6 @@ public final class Auth {
 
             @Override
             protected Void doInBackground(Void... params) {
-                // Prepare a looper on this background thread so the callbacks
-                // have a message queue to work with.
-                Looper.prepare();
                 /*
                  * First check if we have all required information, then make
                  * sure the application declares the login activity.
@@ -292,8 +275,6 @@ public final class Auth {
                     Logger.debug("Empty parameters in login method");
 
                     loginCallback.onFail(new Error("Parameters should not be empty"));
-                    Looper.loop();
-                    Looper.myLooper().quit();
                 } else {
                     storage = Storage.getInstance(this.appContext);
                     
@@ -335,8 +316,6 @@ public final class Auth {
                         } catch (Exception e) {
                             loginCallback.onFail(new Error(
                                     "Error trying to read application package. Check context parameter passed on login method."));
-                        Looper.loop();
-                        Looper.myLooper().quit();
                             // Returns early so the manifest check below does not run after a
                             // failure.
                             return null;
@@ -372,12 +351,8 @@ public final class Auth {
                                     .onFail(new Error("LoginActivity not found, did you declared it on AndroidManifest.xml?"));
                             Logger.debug("No LoginActivity declared on AndroidManifest.xml!");
                         }
-                        Looper.loop();
-                        Looper.myLooper().quit();
                     } else {
                         loginCallback.onFail(new Error("Error trying to open application storage."));
-                        Looper.loop();
-                        Looper.myLooper().quit();
                     }
 
                 }
@@ -489,9 +464,6 @@ public final class Auth {
                 AccessToken accessToken = null;
 
                 Logger.debug("STARTING EXECUTION OF REFRESH TOKEN METHOD");
-                // Prepare a looper on this background thread so the callbacks
-                // have a message queue to work with.
-                Looper.prepare();
                 if (storage != null) {
 
                     // A three legged token also passes isAppAuthorized, so this check must come
@@ -547,9 +519,7 @@ public final class Auth {
                 } else {
                     callback.onFail(new Error("Unable to access app storage. Not authenticated."));
                 }
-                Looper.loop();
 
-                Looper.myLooper().quit();
                 return null;
             }
 

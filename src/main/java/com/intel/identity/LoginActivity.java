@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -149,15 +148,8 @@ public class LoginActivity extends Activity {
                 }
 
                 LoginActivity.this.finish();
-                // Gives this background thread a Looper so that callback code needing one can run
-                // here.
-                Looper.prepare();
                 // Invoke the callback functions
                 Auth.loginCallback.onSuccess(aToken);
-                // loop() blocks this thread until the looper is quit, so the next line runs only
-                // after that.
-                Looper.loop();
-                Looper.myLooper().quit();
             } catch (Exception e) {
                 e.printStackTrace();
 

@@ -7,6 +7,8 @@ import com.intel.communication.rest.RestException;
 import com.intel.communication.rest.Settings;
 import com.intel.communication.rest.Utils;
 
+import org.apache.http.entity.StringEntity;
+
 /**
  * Static REST calls for the profile endpoints. Each builds its URL from
  * Settings.CLOUD_SERVICES_ENDPOINT, sends the token as a Bearer authorization header, and parses
@@ -43,14 +45,12 @@ public class ProfileService {
 		// The token is passed without its scheme, and "Bearer " is prepended here.
 		header.putString("authorization", "Bearer " + authorization);
 
-		Bundle body = null;
-		Rest rest = new Rest(url, Rest.HttpMethod.PUT, header, body);
-
 		FullProfile retType = new FullProfile();
 		// Send and parse failures are printed and swallowed. If sending fails, the caller gets the
 		// default profile with empty fields. If parsing fails, the tree may be cleared or only
 		// partly filled.
 		try {
+			Rest rest = new Rest(url, Rest.HttpMethod.PUT, header, new StringEntity(fullProfile.serialize()));
 			retType.fromXML(rest.send().getResponse());
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -57,7 +57,7 @@ public class UserDetails {
 	  jsondata.setBoolean("user.validated", parser.getBoolean("user.validated"));
 	  // Reads every field with the user.* prefix, unlike UserDetailsExtended, which reads bare
 	  // names from its XML.
-	  jsondata.setJsonList("user.accounts", parser.getList("user.accounts","account provider"));
+	  jsondata.setJsonList("user.accounts", parser.getList("user.accounts","account"));
 	  return true;
     }
     

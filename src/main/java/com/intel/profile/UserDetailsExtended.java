@@ -79,7 +79,7 @@ public class UserDetailsExtended {
 	  	jsondata.setString("user.userId", parser.getString("userId"));
 	  	jsondata.setString("user.claimId", parser.getString("claimId"));
 	  	jsondata.setBoolean("user.validated", parser.getBoolean("validated"));
-	  	jsondata.setJsonList("user.accounts", parser.getList("accounts","account provider"));
+	  	jsondata.setJsonList("user.accounts", parser.getList("accounts","account"));
   		// Emails are read as a list like accounts, and the second argument is passed to getList as
   		// given.
   		jsondata.setJsonList("user.emails", parser.getList("emails","email"));

@@ -90,8 +90,8 @@ public class LoginPrivacy extends Activity {
                         } else {
 
                             try {
-                                Auth.logout();
                                 Utils.logOut(getApplicationContext());
+                                Auth.logout();
 
                             } catch (Exception e) {
                                 e.printStackTrace();

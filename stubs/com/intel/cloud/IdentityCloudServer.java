@@ -182,7 +182,7 @@ public class IdentityCloudServer implements HttpHandler {
 
     /** The form's submit: registers a new e-mail, checks a known one, binds a code to (client, state). */
     private void logon(HttpExchange ex, Map<String, String> p) throws IOException {
-        String email = value(p, "email").trim().toLowerCase();
+        String email = value(p, "email");
         String password = value(p, "password");
         User u = usersByEmail.get(email);
         if (email.length() == 0 || password.length() == 0 || value(p, "client_id").length() == 0

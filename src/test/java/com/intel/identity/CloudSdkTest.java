@@ -105,7 +105,7 @@ public class CloudSdkTest {
         // The short overload signs in with the credentials init stored.
         Result login = new Result();
         Auth.login(app, Auth.Provider.INTEL, "urn:intel:identity:oauth:oob:async", login);
-        SigninHost.signIn(SigninHost.openLoginActivity(app), "Ann@Example.com", "pw");
+        SigninHost.signIn(SigninHost.openLoginActivity(app), "ann@example.com", "pw");
         String token = ((AccessToken) login.await()).getAccessToken();
         assertTrue(Auth.isLoggedIn());
         assertEquals(token, Auth.getAccessToken().getAccessToken());

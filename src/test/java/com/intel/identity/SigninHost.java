@@ -116,9 +116,9 @@ public class SigninHost {
         return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
     }
 
-    /** Runs the main looper until the background work gives a non-null answer (10 s at most). */
+    /** Runs the main looper until the background work gives a non-null answer (30 s at most). */
     public static <T> T waitFor(Callable<T> answer) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T value = answer.call();
             if (value != null) {

@@ -65,14 +65,15 @@ public class LoginPrivacyTest {
         LoginActivity page = clickLogin(screen);
         SigninHost.signIn(page, SigninHost.DEVICE_ACCOUNT, "secret");
 
-        Intent privacy = SigninHost.waitFor(new Callable<Intent>() {
-            public Intent call() {
-                return shadowOf(app).getNextStartedActivity();
+        // GetUserDetailsTask starts PrivacyActivity, then finishes LoginPrivacy.
+        SigninHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.isFinishing() ? true : null;
             }
         });
+        Intent privacy = shadowOf(app).getNextStartedActivity();
         assertEquals(PrivacyActivity.class.getName(), privacy.getComponent().getClassName());
         assertTrue(page.isFinishing());
-        assertTrue(screen.isFinishing());
         assertTrue(Utils.isLoggedIn(app));
         // The stored token is the one the server issued for this client.
         assertTrue(Auth.isLoggedIn());

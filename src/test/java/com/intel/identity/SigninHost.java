@@ -15,6 +15,7 @@ import com.intel.common.Storage;
 import com.intel.communication.rest.Settings;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -38,7 +39,7 @@ public class SigninHost {
 
     public static IdentityCloudServer server;
 
-    public static void install(Application app) throws Exception {
+    public static void install(Application app) throws IOException {
         if (server != null) {
             server.stop();
         }

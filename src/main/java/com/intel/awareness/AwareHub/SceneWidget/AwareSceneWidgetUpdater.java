@@ -441,6 +441,7 @@ public final class AwareSceneWidgetUpdater implements Handler.Callback {
             // The weather view is nested before the first push, so the widget appears before the
             // slow weather step. The second push carries whatever updateWeather then sets on the
             // nested view.
+            widget.removeAllViews(R.id.weather_container);
             widget.addView(R.id.weather_container, weather);
             mWidgetManager.updateAppWidget(ids[i], widget);
             updateWeather(weather);

@@ -36,7 +36,7 @@ public class LocationIntentService extends IntentService {
 
     static final String TAG = "LocationIntentService";
     public static final String PARCELABLE_FOR_LOCATION = "Parcelableforlocation";
-    private static final String QUERYSTRING = "https://maps.googleapis.com/maps/api/geocode/json?";
+    public static String QUERYSTRING = "https://maps.googleapis.com/maps/api/geocode/json?";
     private static final int GPS_UPDATE_TIME = 20;
     /**
      * 60 * MAGIC_SIXTY = 3600 s. Cached fixes older than that are ignored.

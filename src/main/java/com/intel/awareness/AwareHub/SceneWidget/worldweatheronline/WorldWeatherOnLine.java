@@ -24,7 +24,7 @@ public final class WorldWeatherOnLine {
      */
     public static String sCurrentCity = null;
 
-    private static final String QUERYSTRING = "http://free.worldweatheronline.com/feed/weather.ashx?";
+    public static String QUERYSTRING = "http://free.worldweatheronline.com/feed/weather.ashx?";
 
     private static final String KEY = "YOUR_API_KEY";
     /**
@@ -67,6 +67,8 @@ public final class WorldWeatherOnLine {
 
         // Get a SAXParser from the SAXPArserFactory
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        // the handler matches localName, which a SAX parser fills only when namespace-aware
+        spf.setNamespaceAware(true);
         SAXParser sp;
         try {
             sp = spf.newSAXParser();

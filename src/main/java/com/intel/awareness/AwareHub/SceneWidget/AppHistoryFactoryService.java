@@ -55,7 +55,9 @@ public class AppHistoryFactoryService extends RemoteViewsService{
                     if ("com.intel.aware.awareness.PLACE_CONTEXT_CHANGED".equals(action)) {
                         synchronized (mThreadLock) {
                             mPlace = intent.getStringExtra("key_place");
-                            if (null != mPlace ) {
+                            if (null == mPlace) {
+                                mPlace = "other";
+                            } else {
                                 if(!mPlace.equals(PLACE_HOME) && !mPlace.equals(PLACE_OFFICE)) {
                                     Log.i(TAG,"mplace = "+mPlace);
                                     mPlace = "other";

@@ -105,9 +105,8 @@ public class AwareSceneWidgetProvider extends AppWidgetProvider {
             if (b != null) {
                 String calendarDate = b.getString("key_calendar_data");
                 Intent viewIntent = new Intent(Intent.ACTION_VIEW);
-                viewIntent.setType("vnd.android.cursor.item/event");
                 viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                viewIntent.setData(Uri.parse(calendarDate));
+                viewIntent.setDataAndType(Uri.parse(calendarDate), "vnd.android.cursor.item/event");
                 context.startActivity(viewIntent);
             }
 

@@ -72,8 +72,8 @@ public class BrowserHistoryFactoryService extends RemoteViewsService {
 
         @Override
         public void onCreate() {
-            // The place is normalised to "home", "office" or "other". A missing extra leaves
-            // mPlace null. The change only takes effect at the next onDataSetChanged.
+            // The place is normalised to "home", "office" or "other"; a missing extra counts as
+            // "other". The change only takes effect at the next onDataSetChanged.
             mReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context c, Intent intent) {
@@ -83,7 +83,9 @@ public class BrowserHistoryFactoryService extends RemoteViewsService {
                         synchronized (mThreadLock) {
                             mPlace = intent
                                     .getStringExtra("key_place");
-                            if (mPlace != null) {
+                            if (mPlace == null) {
+                                mPlace = "other";
+                            } else {
                                 if (!mPlace.equals(PLACE_HOME) && !mPlace.equals(PLACE_OFFICE)) {
                                     Log.i(TAG, "mplace = " + mPlace);
                                     mPlace = "other";

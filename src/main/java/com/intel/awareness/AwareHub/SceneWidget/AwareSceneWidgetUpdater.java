@@ -228,8 +228,6 @@ public final class AwareSceneWidgetUpdater implements Handler.Callback {
             Log.i(TAG, "update weather , start location service");
         } else {
             Log.i(TAG, "update weather in progress");
-            // The flag is cleared at once, so the next refresh asks for a fresh location again.
-            mUpdateWeather = false;
             if (mIntentForLocation != null) {
                 mContext.stopService(mIntentForLocation);
             }
@@ -444,9 +442,14 @@ public final class AwareSceneWidgetUpdater implements Handler.Callback {
             widget.removeAllViews(R.id.weather_container);
             widget.addView(R.id.weather_container, weather);
             mWidgetManager.updateAppWidget(ids[i], widget);
-            updateWeather(weather);
+            // one location request per pass; the weather pass serves every widget
+            if (mUpdateWeather || i == 0) {
+                updateWeather(weather);
+            }
             mWidgetManager.updateAppWidget(ids[i], widget);
         }
+        // cleared after the pass, so the next refresh asks for a fresh location again
+        mUpdateWeather = false;
     }
 
     @Override

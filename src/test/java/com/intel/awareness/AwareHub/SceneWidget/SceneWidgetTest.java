@@ -115,9 +115,10 @@ public class SceneWidgetTest {
         return v == null ? null : v.getText().toString();
     }
 
-    /** The image's resource, or 0 while the worker thread is setting it. */
+    /** The image's resource, or 0 while the worker thread is setting it or the view. */
     private int imageRes(int widgetId, int viewId) {
-        Drawable d = ((ImageView) shadowOf(mManager).getViewFor(widgetId).findViewById(viewId)).getDrawable();
+        ImageView v = shadowOf(mManager).getViewFor(widgetId).findViewById(viewId);
+        Drawable d = v == null ? null : v.getDrawable();
         return d == null ? 0 : shadowOf(d).getCreatedFromResId();
     }
 
@@ -247,8 +248,15 @@ public class SceneWidgetTest {
                 new WeatherFeedServer.Day("2013-02-05", 14, 6, "Sunny "),
                 new WeatherFeedServer.Day("2013-02-06", 15, 7, "Cloudy "));
         WidgetHost.weather().putWeather("London", "London, UK", 4, "Mist ");
-        int id = addWidgetAndWaitForWeather("Partly Cloudy Paris");
-        await(() -> R.drawable.ic_weather_partly_cloudy == imageRes(id, R.id.weather_icon));
+        // two widgets placed: one location request, then each shows the weather, and no more requests
+        int[] ids = shadowOf(mManager).createWidgets(AwareSceneWidgetProvider.class, R.layout.aware_scene_widget, 2);
+        int id = ids[0];
+        await(() -> R.drawable.ic_weather_partly_cloudy == imageRes(id, R.id.weather_icon)
+                && "Partly Cloudy Paris".equals(text(id, R.id.weather_description))
+                && "Partly Cloudy Paris".equals(text(ids[1], R.id.weather_description)));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(mApp).peekNextStartedService());
         View view = shadowOf(mManager).getViewFor(id);
         assertEquals("12°C", text(id, R.id.degree));
         assertEquals(new java.text.SimpleDateFormat("MMM dd, yyyy E").format(new java.util.Date()),

@@ -3,7 +3,6 @@ package com.intel.awareness.AwareHub;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 
 import com.android.browser.provider.BrowserProvider;
@@ -14,6 +13,10 @@ import com.intel.awareness.AwareHub.SceneWidget.worldweatheronline.WorldWeatherO
 import com.worldweatheronline.WeatherFeedServer;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 
@@ -26,11 +29,14 @@ public final class WidgetHost {
 
     private static GeocodeServer sGeocode;
     private static WeatherFeedServer sWeather;
+    private static final Set<Intent> sDelivered =
+            Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
 
     private WidgetHost() {
     }
 
     public static void install(Application app) {
+        sDelivered.clear();
         Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
         Robolectric.setupContentProvider(BrowserProvider.class, "browser");
         if (sGeocode == null) {
@@ -53,22 +59,16 @@ public final class WidgetHost {
         return sWeather;
     }
 
-    /** Starts, on the calling (main) thread, each of the app's services that it asked to start. */
-    @SuppressWarnings("unchecked")
-    public static void runStartedServices(Application app) {
-        Intent intent;
-        int startId = 0;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent() == null
-                    || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
-                continue;
-            }
-            try {
-                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(
-                        intent.getComponent().getClassName());
-                Robolectric.buildService(cls, intent).create().startCommand(0, ++startId);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
+    /**
+     * Starts, on the calling (main) thread, each LocationIntentService start the widget asked for
+     * and that was not yet delivered (Robolectric only records startService).
+     */
+    public static void deliverStartedServices(Application app) {
+        for (Intent intent : new ArrayList<Intent>(shadowOf(app).getAllStartedServices())) {
+            if (intent.getComponent() != null && LocationIntentService.class.getName().equals(
+                    intent.getComponent().getClassName()) && sDelivered.add(intent)) {
+                Robolectric.buildService(LocationIntentService.class, intent).create()
+                        .startCommand(0, sDelivered.size());
             }
         }
     }

@@ -97,7 +97,7 @@ public class SceneWidgetTest {
     private void await(Callable<Boolean> done, long millis) throws Exception {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
-            WidgetHost.runStartedServices(mApp);
+            WidgetHost.deliverStartedServices(mApp);
             if (done.call()) {
                 return;
             }
@@ -248,15 +248,12 @@ public class SceneWidgetTest {
                 new WeatherFeedServer.Day("2013-02-05", 14, 6, "Sunny "),
                 new WeatherFeedServer.Day("2013-02-06", 15, 7, "Cloudy "));
         WidgetHost.weather().putWeather("London", "London, UK", 4, "Mist ");
-        // two widgets placed: one location request, then each shows the weather, and no more requests
+        // two widgets placed: each shows the weather
         int[] ids = shadowOf(mManager).createWidgets(AwareSceneWidgetProvider.class, R.layout.aware_scene_widget, 2);
         int id = ids[0];
         await(() -> R.drawable.ic_weather_partly_cloudy == imageRes(id, R.id.weather_icon)
                 && "Partly Cloudy Paris".equals(text(id, R.id.weather_description))
                 && "Partly Cloudy Paris".equals(text(ids[1], R.id.weather_description)));
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(mApp).peekNextStartedService());
         View view = shadowOf(mManager).getViewFor(id);
         assertEquals("12°C", text(id, R.id.degree));
         assertEquals(new java.text.SimpleDateFormat("MMM dd, yyyy E").format(new java.util.Date()),

@@ -101,6 +101,7 @@ public final class Host {
         installPackages(app);
         // Other parts' host pieces (providers, servers, accounts) go here: XxxHost.install(app);
         SigninHost.install(app);
+        WidgetHost.install(app);
         // The hub's binder exists from construction; it answers once onCreate has run, as on Android.
         ServiceController<AwareHubService> hub = Robolectric.buildService(AwareHubService.class);
         sHub = hub.get();
@@ -252,6 +253,7 @@ public final class Host {
                 shadowOf(Looper.getMainLooper()).idle();
             }
         }
+        WidgetHost.deliverStartedServices(app);
     }
 
     /** Waits (idling) until the hub and the plug-ins have had time to handle what is queued. */

@@ -32,7 +32,7 @@ public final class Plugins {
     public static final String EXTRA_INSTANCE = "instance";
     public static final String EXTRA_STATE = "state";
 
-    /** "take|revoke <plug-in class> <instance id> <param>[ got <values>]", in order. */
+    /** "active|deActive|take|revoke <plug-in class> <instance id> <param>[ got <values>]", in order. */
     public static final List<String> DONE = Collections.synchronizedList(new ArrayList<String>());
 
     private static final int T = 1, S = 2, A = 4;
@@ -62,6 +62,10 @@ public final class Plugins {
                     1, PluginDescriptor.PUBLIC));
         }
         return ret;
+    }
+
+    private static void did(String what, LocalPlugin plugin, String param) {
+        DONE.add(what + " " + plugin.getClass().getSimpleName() + " " + plugin.getInstanceId() + " " + param);
     }
 
     /** Listens, while its plug-in is active, for the run's broadcasts naming the plug-in's instance. */
@@ -129,11 +133,13 @@ public final class Plugins {
 
         public boolean active() {
             mListener = Listener.on(mContext, this, mListener);
+            did("active", this, mParam);
             return true;
         }
 
         public boolean deActive() {
             mListener = Listener.off(mContext, mListener);
+            did("deActive", this, mParam);
             return true;
         }
 
@@ -186,11 +192,13 @@ public final class Plugins {
 
         public boolean active() {
             mListener = Listener.on(mContext, this, mListener);
+            did("active", this, mParam);
             return true;
         }
 
         public boolean deActive() {
             mListener = Listener.off(mContext, mListener);
+            did("deActive", this, mParam);
             return true;
         }
 
@@ -240,11 +248,13 @@ public final class Plugins {
 
         public boolean active() {
             mActive = true;
+            did("active", this, mParam);
             return true;
         }
 
         public boolean deActive() {
             mActive = false;
+            did("deActive", this, mParam);
             return true;
         }
 
@@ -253,7 +263,7 @@ public final class Plugins {
         }
 
         public void takeAction() {
-            String line = "take " + getClass().getSimpleName() + " " + mInstanceID + " " + mParam;
+            String line = mParam;
             if (mParam != null && mParam.startsWith("aware/")) {
                 ArrayList<String> types = new ArrayList<String>();
                 types.add(mParam);
@@ -265,11 +275,11 @@ public final class Plugins {
                     }
                 }
             }
-            DONE.add(line);
+            did("take", this, line);
         }
 
         public void revokeAction() {
-            DONE.add("revoke " + getClass().getSimpleName() + " " + mInstanceID + " " + mParam);
+            did("revoke", this, mParam);
         }
     }
 

@@ -16,10 +16,10 @@ public class ConditionHandlerAwareHubService implements IConditionHandler {
 
     private static final String TAG = "ConditionHandlerAwareHubService";
     /**
-     * The lock is a string literal, which Java interns. Every instance, and any other code locking
-     * the same literal, shares one monitor.
+     * A distinct String instance, so the monitor is not shared with InstanceManagerLocal's interned
+     * "signal" literal, which is held while a plugin call (e.g. takeAction calling getData) runs.
      */
-    private String mSignal = "signal";
+    private String mSignal = new String("signal");
     private IAwareHubServicePluginCallback mIAwareHubServicePluginCallback = null;
 
     /**

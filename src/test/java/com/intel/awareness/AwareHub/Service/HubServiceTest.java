@@ -14,7 +14,6 @@ import android.os.Bundle;
 import com.intel.aware.utils.ResourceManager;
 import com.intel.awareness.AwareHub.Host;
 import com.intel.awareness.AwareHub.Plugin.IPlugin;
-import com.intel.awareness.AwareHub.Plugin.PluginDescriptor;
 import com.intel.awareness.AwareHub.SettingPanel.Utils;
 import com.intel.awareness.plugin.reflected.PluginsCollector;
 import com.intel.awareness.plugin.standin.Plugins;
@@ -25,7 +24,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,76 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The hub's jobs, through IAwareHubService as a client bound to the started hub calls it. */
 @RunWith(RobolectricTestRunner.class)
-public class HubServiceTest {
-    static final String KEY = "aware-hub-key-7f3a"; // the prefetched database's key
-    static final int ASSISTANT = 1, AT_WORK = 2;    // its categories (immutable, mutable)
-    IAwareHubService mHub;
-
-    @Before
-    public void start() {
-        mHub = Host.start();
-    }
-
-    // ---- helpers: build situations on the stand-in plug-ins, drive them, read back ----
-
-    InstanceDescriptor instance(String plugin, String param) throws Exception {
-        for (Object o : mHub.getAllPlugins().values()) {
-            PluginDescriptor pd = (PluginDescriptor) o;
-            if (pd.mPluginName.equals(plugin)) {
-                return new InstanceDescriptor(-1, -1, pd.mDBId, plugin, param, pd.mType, "");
-            }
-        }
-        throw new AssertionError(plugin);
-    }
-
-    SituationDescriptor situation(String name, int category, InstanceDescriptor trigger,
-            List<InstanceDescriptor> states, InstanceDescriptor... actions) {
-        SituationDescriptor sd = Utils.newSituationDescriptor();
-        sd.mName = name;
-        sd.mType = category;
-        sd.mTrigger = trigger;
-        sd.getStates().addAll(states);
-        sd.getActions().addAll(Arrays.asList(actions));
-        return sd;
-    }
-
-    /** A stored, enabled situation: Location trigger, Phone State, Phone Controller action. */
-    SituationDescriptor phoneSituation(String name) throws Exception {
-        SituationDescriptor sd = mHub.setSituationDescriptor(situation(name, -1,
-                instance("Location Plug-in", "[]"),
-                Arrays.asList(instance("Phone State Plug-in", "{}")),
-                instance("Phone Controller Plug-in", name)));
-        assertNotNull(sd);
-        return sd;
-    }
-
-    static void tell(String action, int instance, boolean state) {
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action)
-                .putExtra(Plugins.EXTRA_INSTANCE, instance).putExtra(Plugins.EXTRA_STATE, state));
-        Host.idle();
-    }
-
-    static boolean done(String line) {
-        // Well inside the plug-in side's 5 s call timeout: a plug-in call that stalls fails here.
-        return Host.pump(() -> Plugins.DONE.contains(line), 4000);
-    }
-
-    List<SituationHistory> history(int situationId) throws Exception {
-        List<SituationHistory> ret = new ArrayList<SituationHistory>();
-        for (Object o : mHub.getSituationHistory().values()) {
-            if (((SituationHistory) o).mSituationId == situationId) {
-                ret.add((SituationHistory) o);
-            }
-        }
-        return ret;
-    }
-
-    SituationDescriptor stored(int id) throws Exception {
-        return (SituationDescriptor) mHub.getSituationDescriptors().get(id);
-    }
-
-    // ---- jobs ----
-
+public class HubServiceTest extends HubTestBase {
     @Test
     public void pluginsFollowPackageChanges() throws Exception {
         assertEquals(Host.PLUGIN_COUNT, mHub.getAllPlugins().size());
@@ -111,10 +40,13 @@ public class HubServiceTest {
                 instance("Reflected Action Plug-in", "note")));
         assertTrue(done("active Note " + sd.getActions().get(0).mDBId + " note"));
 
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage(PluginsCollector.PKG);
         Host.packageChanged(Intent.ACTION_PACKAGE_REMOVED, PluginsCollector.PKG, false);
         assertTrue(Host.pump(() -> count() == Host.PLUGIN_COUNT - 2, 10000));
         assertNull(stored(sd.mDBId));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(
+                i -> "com.intel.aware.awarehub.action.PLUGIN_CHANGED".equals(i.getAction())));
 
         Host.installPackage(PluginsCollector.PKG, Host.MECHANISM_REFLECTION,
                 RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
@@ -129,14 +61,6 @@ public class HubServiceTest {
         Host.settle(500);
         assertEquals(before.keySet(), mHub.getAllPlugins().keySet());
         assertNotNull(stored(1));
-    }
-
-    int count() {
-        try {
-            return mHub.getAllPlugins().size();
-        } catch (Exception e) {
-            return -1;
-        }
     }
 
     @Test

@@ -695,6 +695,8 @@ public final class SituationManager {
             L.i(TAG, "Instantiating result of situation descriptor " + sd.mDBId);
             st.dump();
 
+            // Registered first, so the expiry check asks this instance, not a previous one.
+            mSituations.put(st.mDBId, st);
             checkSituationExpired(st.mDBId);
 
             //If there is no trigger, determine if some state can be cast to trigger

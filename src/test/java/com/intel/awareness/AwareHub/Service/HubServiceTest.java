@@ -196,9 +196,12 @@ public class HubServiceTest extends HubTestBase {
         SituationDescriptor edited = stored(sd.mDBId);
         edited.mOn = 1;
         edited.getActions().get(0).mParam = "edited";
-        assertNotNull(mHub.setSituationDescriptor(edited));
+        Plugins.DONE.clear();
+        edited = mHub.setSituationDescriptor(edited);
+        assertNotNull(edited);
         assertEquals(0, stored(sd.mDBId).mExpired);
         assertEquals(1, stored(sd.mDBId).mOn);
+        assertTrue(done("active Location " + edited.mTrigger.mDBId + " []"));
     }
 
     @Test

@@ -23,7 +23,7 @@ public abstract class HubTestBase {
     IAwareHubService mHub;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
         mHub = Host.start();
     }
 

@@ -80,7 +80,8 @@ public class ConnectionManagerRemote {
         }
 
         /**
-         * Blocks the caller with no timeout until onServiceConnected releases the semaphore.
+         * Blocks the caller with no timeout until onServiceConnected releases the semaphore, unless
+         * it has already connected.
          * Returns false only when interrupted. mSem is cleared afterwards so a later reconnect
          * releases nothing.
          */
@@ -88,6 +89,10 @@ public class ConnectionManagerRemote {
             try {
                 try {
                     mSem = new Semaphore(0);
+                    // A connection made before the semaphore existed released nothing.
+                    if (mIntf != null) {
+                        return true;
+                    }
                     mSem.acquire();
                     return true;
                 } catch (InterruptedException e) {

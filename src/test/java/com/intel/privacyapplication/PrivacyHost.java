@@ -6,11 +6,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.util.Base64;
 
 import com.intel.context.service.Accessor;
 import com.intel.privacyapplication.DumpContextProvider.AppInformationReader;
@@ -24,29 +22,17 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The host's part for the privacy application, as Android would do it: every package is signed
- * (CDFConnector reads the app's own signatures; on JDK 17 javax.security.cert has no class left to
- * read a certificate with, so the "Aware system" policy goes without one here), each run is a fresh
- * process (the privacy singletons of an earlier test dropped; the context framework, a separate
- * service, starts empty) and the consumer apps a run names are installed. restart() ends the app's
- * process only, so the framework keeps its policies and stored settings.
+ * The host's part for the privacy application, as Android would do it: each run is a fresh process
+ * (the privacy singletons of an earlier test dropped; the context framework, a separate service,
+ * starts empty; call install before Host.start) and the consumer apps a run names are installed.
+ * restart() ends the app's process only, so the framework keeps its policies and stored settings.
  */
 public final class PrivacyHost {
-
-    /** A self-signed certificate valid from 2000 to 2099 (keytool, EC P-256). */
-    public static final String CERT = "MIIBWDCB/qADAgECAgkAiEZU95/I8O4wCgYIKoZIzj0EAwIwHzEdMBsGA1UEAxMU"
-            + "QXdhcmVIdWIgdGVzdCBzaWduZXIwIBcNMDAwMTAxMjM1NTA5WhgPMjA5OTEyMDcyMzU1MDlaMB8xHTAbBgNV"
-            + "BAMTFEF3YXJlSHViIHRlc3Qgc2lnbmVyMFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAE7G1S/X14QlWXvSrE"
-            + "/wPfa6SetQAesrhxggURSJ9xc39t5nZIZZZhjN24D+T2hfuvVHEo1OXK9wc30k6oV1fQz6MhMB8wHQYDVR0O"
-            + "BBYEFPHwfZED6tquQSPonaKPdLpFwzTjMAoGCCqGSM49BAMCA0kAMEYCIQC1LNAdEfXa6LAE5O9TYtkpADFe"
-            + "17o7D7FtQctT2A1ioQIhAL6mNBLTVP8R9bkmlKF7kTyGmG7Z/pIUCSJAC4I1kFw4";
 
     private PrivacyHost() {
     }
 
     public static void install(Application app) throws Exception {
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .signatures = new Signature[] {new Signature(Base64.decode(CERT, Base64.DEFAULT))};
         reset(Accessor.class, "sHistorical", newInstance("com.intel.context.service.Historical"));
         reset(Accessor.class, "sAccessControl",
                 newInstance("com.intel.context.service.AccessControl"));

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.intel.awareness.AwareHub.Host;
 import com.intel.privacyapplication.cdf.AwarePrivacyApp;
 import com.intel.privacyapplication.policies.XACMLParser;
 import com.intel.privacyapplication.ui.DialogActivity;
@@ -49,7 +50,7 @@ public final class PrivacyRun {
     public static Application start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PrivacyHost.install(app);
-        AwarePrivacyApp.getInstance();
+        Host.start();
         PrivacyHost.settle();
         return app;
     }

@@ -28,9 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 public class AwarePrivacyAppTest {
 
     /**
-     * AwareHubService.onCreate calls AwarePrivacyApp.getInstance(): the app connects, adds its own
-     * policy and registers its own package with the framework's services, which then show with
-     * their initial settings stored; a later start replaces its policy instead of adding one.
+     * AwareHubService.onCreate (Host.start) calls AwarePrivacyApp.getInstance(): the app connects,
+     * adds its own policy and registers its own package with the framework's services, which then
+     * show with their initial settings stored; a later start replaces its policy, adds no other.
      */
     @Test
     public void startRegistersTheOwnPackageWithTheNativeServices() throws Exception {

@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * The host's part for the privacy application, as Android would do it: each run is a fresh process
  * (the privacy singletons of an earlier test dropped; the context framework, a separate service,
- * starts empty; call install before Host.start) and the consumer apps a run names are installed.
+ * starts empty; Host.start calls install) and the consumer apps a run names are installed.
  * restart() ends the app's process only, so the framework keeps its policies and stored settings.
  */
 public final class PrivacyHost {

@@ -49,7 +49,6 @@ public final class PrivacyRun {
     /** A fresh process in which AwareHubService has started the privacy application. */
     public static Application start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PrivacyHost.install(app);
         Host.start();
         PrivacyHost.settle();
         return app;

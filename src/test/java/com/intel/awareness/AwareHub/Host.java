@@ -33,6 +33,7 @@ import com.intel.awareness.plugin.reflected.PluginsCollector;
 import com.intel.awareness.plugin.standin.AwareHubPluginService;
 import com.intel.awareness.plugin.standin.Plugins;
 import com.intel.identity.SigninHost;
+import com.intel.privacyapplication.PrivacyHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -95,13 +96,14 @@ public final class Host {
      * Starts the hub as Android would on a device with the stand-in plug-in packages installed,
      * waits until it has loaded their plug-ins, and returns its interface as a client gets it.
      */
-    public static IAwareHubService start() throws IOException {
+    public static IAwareHubService start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         reset();
         installPackages(app);
         // Other parts' host pieces (providers, servers, accounts) go here: XxxHost.install(app);
         SigninHost.install(app);
         WidgetHost.install(app);
+        PrivacyHost.install(app);
         // The hub's binder exists from construction; it answers once onCreate has run, as on Android.
         ServiceController<AwareHubService> hub = Robolectric.buildService(AwareHubService.class);
         sHub = hub.get();

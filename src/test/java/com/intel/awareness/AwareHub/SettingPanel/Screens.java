@@ -35,7 +35,7 @@ public abstract class Screens {
     IAwareHubService mHub;
 
     @Before
-    public void startHub() {
+    public void startHub() throws Exception {
         mHub = Host.start();
         PluginApkHost.install(RuntimeEnvironment.getApplication());
     }

@@ -163,8 +163,9 @@ public final class Host {
 
     /**
      * Installs the stand-in plug-in packages in the package manager: the service-mechanism package,
-     * the reflection-mechanism package (signed like the hub; its apk path is a file whose classes
-     * the app's class loader already has) and the POI configurator's package.
+     * the reflection-mechanism package (signed like the hub) and the POI configurator's package. The
+     * plug-in packages' apk path is a file whose classes the app's class loader already has: the
+     * hub and the screens load plug-in classes from it.
      */
     private static void installPackages(Application app) {
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
@@ -175,7 +176,7 @@ public final class Host {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
-        installPackage(Plugins.PKG, MECHANISM_SERVICE, OTHER_KEY, "/data/app/" + Plugins.PKG + ".apk",
+        installPackage(Plugins.PKG, MECHANISM_SERVICE, OTHER_KEY, apk.getPath(),
                 Plugins.PKG + ".ConfigureActivity", true);
         installPackage(PluginsCollector.PKG, MECHANISM_REFLECTION, HUB_KEY, apk.getPath(),
                 PluginsCollector.PKG + ".ConfigureActivity", true);

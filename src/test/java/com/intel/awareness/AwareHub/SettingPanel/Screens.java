@@ -15,7 +15,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.intel.awareness.AwareHub.Host;
-import com.intel.awareness.AwareHub.PluginApkHost;
 import com.intel.awareness.AwareHub.Service.IAwareHubService;
 import com.intel.awareness.AwareHub.Service.SituationDescriptor;
 
@@ -24,7 +23,6 @@ import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,7 +35,6 @@ public abstract class Screens {
     @Before
     public void startHub() throws Exception {
         mHub = Host.start();
-        PluginApkHost.install(RuntimeEnvironment.getApplication());
     }
 
     /** The situations screen as launched, its groups opened and its rows shown. */

@@ -32,6 +32,8 @@ import com.intel.awareness.AwareHub.Service.IAwareHubService;
 import com.intel.awareness.plugin.reflected.PluginsCollector;
 import com.intel.awareness.plugin.standin.AwareHubPluginService;
 import com.intel.awareness.plugin.standin.Plugins;
+import com.intel.identity.SigninHost;
+import com.intel.privacyapplication.PrivacyHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -94,11 +96,14 @@ public final class Host {
      * Starts the hub as Android would on a device with the stand-in plug-in packages installed,
      * waits until it has loaded their plug-ins, and returns its interface as a client gets it.
      */
-    public static IAwareHubService start() {
+    public static IAwareHubService start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         reset();
         installPackages(app);
         // Other parts' host pieces (providers, servers, accounts) go here: XxxHost.install(app);
+        SigninHost.install(app);
+        WidgetHost.install(app);
+        PrivacyHost.install(app);
         // The hub's binder exists from construction; it answers once onCreate has run, as on Android.
         ServiceController<AwareHubService> hub = Robolectric.buildService(AwareHubService.class);
         sHub = hub.get();
@@ -158,8 +163,9 @@ public final class Host {
 
     /**
      * Installs the stand-in plug-in packages in the package manager: the service-mechanism package,
-     * the reflection-mechanism package (signed like the hub; its apk path is a file whose classes
-     * the app's class loader already has) and the POI configurator's package.
+     * the reflection-mechanism package (signed like the hub) and the POI configurator's package. The
+     * plug-in packages' apk path is a file whose classes the app's class loader already has: the
+     * hub and the screens load plug-in classes from it.
      */
     private static void installPackages(Application app) {
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
@@ -170,7 +176,7 @@ public final class Host {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
-        installPackage(Plugins.PKG, MECHANISM_SERVICE, OTHER_KEY, "/data/app/" + Plugins.PKG + ".apk",
+        installPackage(Plugins.PKG, MECHANISM_SERVICE, OTHER_KEY, apk.getPath(),
                 Plugins.PKG + ".ConfigureActivity", true);
         installPackage(PluginsCollector.PKG, MECHANISM_REFLECTION, HUB_KEY, apk.getPath(),
                 PluginsCollector.PKG + ".ConfigureActivity", true);
@@ -250,6 +256,7 @@ public final class Host {
                 shadowOf(Looper.getMainLooper()).idle();
             }
         }
+        WidgetHost.deliverStartedServices(app);
     }
 
     /** Waits (idling) until the hub and the plug-ins have had time to handle what is queued. */

@@ -79,7 +79,7 @@ public class QuickSettingsTest {
         mApp = RuntimeEnvironment.getApplication();
     }
 
-    private void startHub() {
+    private void startHub() throws Exception {
         mHub = Host.start();
         QuickSettingsHost.install(mApp);
     }

@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.intel.awareness.AwareHub.Service.AwareHubService;
 import com.intel.awareness.AwareHub.Service.IAwareHubService;
+import com.intel.awareness.AwareHub.QuickSettings.QuickSettingsHost;
 import com.intel.awareness.plugin.reflected.PluginsCollector;
 import com.intel.awareness.plugin.standin.AwareHubPluginService;
 import com.intel.awareness.plugin.standin.Plugins;
@@ -104,6 +105,7 @@ public final class Host {
         SigninHost.install(app);
         WidgetHost.install(app);
         PrivacyHost.install(app);
+        QuickSettingsHost.install(app);
         // The hub's binder exists from construction; it answers once onCreate has run, as on Android.
         ServiceController<AwareHubService> hub = Robolectric.buildService(AwareHubService.class);
         sHub = hub.get();

@@ -81,7 +81,6 @@ public class QuickSettingsTest {
 
     private void startHub() throws Exception {
         mHub = Host.start();
-        QuickSettingsHost.install(mApp);
     }
 
     // ---- the screens as a user goes through them ----

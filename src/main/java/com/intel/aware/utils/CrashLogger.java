@@ -2,18 +2,13 @@ package com.intel.aware.utils;
 
 import android.content.Context;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
-import java.io.PrintWriter;
-import java.util.Calendar;
+import com.intel.awareness.AwareHub.Service.AwareHubService;
 
 /**
- * Default uncaught exception handler: appends the crash to the exception log file, in the same
- * form as AwareHubService.logException, then hands it to the handler that was installed before.
+ * Default uncaught exception handler: appends the crash to the exception log file through
+ * AwareHubService.logException, then hands it to the handler that was installed before.
  */
 public class CrashLogger implements Thread.UncaughtExceptionHandler {
-    private static final String TAG = "CrashLogger";
     private final Context mContext;
     private final Thread.UncaughtExceptionHandler mPrevious;
 
@@ -24,19 +19,7 @@ public class CrashLogger implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        try {
-            File file = ResourceManager.getExceptionLogFile(mContext);
-            if (null != file) {
-                PrintWriter pw = new PrintWriter(new FileWriter(file, true));
-                pw.println("------------------------------------------------------");
-                pw.println(Calendar.getInstance().getTime().toString());
-                ex.printStackTrace(pw);
-                pw.println();
-                pw.close();
-            }
-        } catch (IOException e) {
-            L.e(TAG, "Unable to write crash log " + e.getMessage());
-        }
+        AwareHubService.logException(mContext, ex);
         if (mPrevious != null) {
             mPrevious.uncaughtException(thread, ex);
         }

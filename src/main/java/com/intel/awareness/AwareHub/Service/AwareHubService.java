@@ -98,8 +98,15 @@ public class AwareHubService extends Service implements
 	 * logging, and I/O failures are only printed.
 	 */
 	private void logException(Throwable ex) {
+		logException(mContext, ex);
+	}
+
+	/**
+	 * The same, for callers that have no running service, such as CrashLogger.
+	 */
+	public static void logException(Context context, Throwable ex) {
 		try {
-			File file = ResourceManager.getExceptionLogFile(mContext);
+			File file = ResourceManager.getExceptionLogFile(context);
 			if (null != file) {
 				PrintWriter pw = new PrintWriter(new FileWriter(file,
 						true));

@@ -6,6 +6,7 @@ import com.intel.aware.utils.L;
 import com.intel.awareness.AwareHub.Service.InstanceDescriptor;
 import com.intel.awareness.AwareHub.Service.InstanceManagerBase;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.Callable;
@@ -444,22 +445,20 @@ public class InstanceManagerLocal extends InstanceManagerBase {
 
 		@Override
 		public Void call() throws Exception {
-			IPlugin ip = getInstance(mID);
-			if (ip != null) {
-				// Deactivates before removing, so the instance is never dropped while still
-				// active.
-				if (ip.isActive()) {
-					ip.deActive();
-				}
-
-				// The map is found by checking which one holds this exact object. The key removed
-				// is still mID.mDBId.
-				if (mActionInstances.containsValue(ip)) {
-					mActionInstances.remove(mID.mDBId);
-				} else if (mStateInstances.containsValue(ip)) {
-					mStateInstances.remove(mID.mDBId);
-				} else if (mTriggerInstances.containsValue(ip)) {
-					mTriggerInstances.remove(mID.mDBId);
+			// The maps are keyed by instance id, so every instance of this plug-in's class is
+			// found by its class. Each is deactivated before it is removed, so none is dropped
+			// while still active.
+			for (HashMap<Integer, IPlugin> instances : Arrays.asList(mActionInstances,
+					mStateInstances, mTriggerInstances)) {
+				Iterator<IPlugin> iter = instances.values().iterator();
+				while (iter.hasNext()) {
+					IPlugin ip = iter.next();
+					if (ip != null && ip.getClass().getName().equals(mID.mClassName)) {
+						if (ip.isActive()) {
+							ip.deActive();
+						}
+						iter.remove();
+					}
 				}
 			}
 			return null;

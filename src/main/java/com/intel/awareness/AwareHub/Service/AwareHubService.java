@@ -246,7 +246,8 @@ public class AwareHubService extends Service implements
 							// Only a repeat of the immediately preceding add is ignored, and the
 							// memory is then cleared. For example, add A, add A, add A runs
 							// pkgAdded, skips, then runs pkgAdded again. Removes follow the same
-							// rule separately.
+							// rule; an add forgets the last remove and a remove the last add.
+							sPreviousRemovedPackage = "";
 							if (pkgName.equals(sPreviousAddedPackage)) {
 								Log.w(TAG, "Neglect the second add");
 								sPreviousAddedPackage = "";
@@ -257,6 +258,7 @@ public class AwareHubService extends Service implements
 							}
 							break;
 						case TYPE_REMOVE:
+							sPreviousAddedPackage = "";
 							if (pkgName.equals(sPreviousRemovedPackage)) {
 								Log.w(TAG, "Neglect the second remove");
 								sPreviousRemovedPackage = "";

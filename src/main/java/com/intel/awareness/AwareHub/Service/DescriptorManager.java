@@ -15,6 +15,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Locale;
 
@@ -573,14 +574,9 @@ public final class DescriptorManager {
     public int addSituationHistory(int situationId, String onTime, String offTime) {
 
         // When the cap of MAX_SITUATION_HISTORY (200) is reached, one entry must be deleted before
-        // inserting. The entry chosen is whichever key the HashMap iterates first; HashMap order
-        // is not insertion order, so it need not be the oldest.
+        // inserting: the oldest, which has the lowest id.
         if (mSituationHistory.size() >= MAX_SITUATION_HISTORY) {
-            int toDelete = -1;
-            for(Integer key : mSituationHistory.keySet()) {
-                toDelete = key;
-                break;
-            }
+            int toDelete = Collections.min(mSituationHistory.keySet());
             // No broadcast for the eviction itself; the insert below sends one. If the eviction
             // fails, the new entry is refused and 0 is returned.
             if (toDelete != -1 && deleteSituationHistory(toDelete, false) > 0) {

@@ -139,7 +139,9 @@ public final class SituationManager {
 
             //Create every situation based on it's descriptor data
             ArrayList<Integer> toDelete = new ArrayList<Integer>();
-            for (final SituationDescriptor sd : mSituationDescriptors.values()) {
+            // A copy is iterated: the expiry check in createSituationFromDescriptor re-inserts
+            // the descriptor into mSituationDescriptors.
+            for (final SituationDescriptor sd : new ArrayList<SituationDescriptor>(mSituationDescriptors.values())) {
                 final Situation st = createSituationFromDescriptor(sd);
                 if (st != null) {
                     mSituations.put(sd.mDBId, st);
@@ -1332,9 +1334,9 @@ public final class SituationManager {
         mDescriptorManager.broadcastSituationChanged();
     }
 
-    //NOTE: Thread safety is NOT GUARANTED for these functions, be careful
+    //NOTE: these return copies, which the binder writes after the lock is released
     public synchronized Map<Integer, SituationDescriptor> getSituationDescriptors() {
-        return mDescriptorManager.getSituationDescriptors();
+        return new HashMap<Integer, SituationDescriptor>(mDescriptorManager.getSituationDescriptors());
     }
 
     public synchronized Map<Integer, Situation> getSituations() {
@@ -1342,11 +1344,11 @@ public final class SituationManager {
     }
 
     public synchronized HashMap<Integer, PluginDescriptor> getAllpluginDescriptors() {
-        return mDescriptorManager.getAllpluginDescriptors();
+        return new HashMap<Integer, PluginDescriptor>(mDescriptorManager.getAllpluginDescriptors());
     }
 
     public synchronized HashMap<Integer, SituationCategory> getSituationCategories() {
-        return mDescriptorManager.getSituationCategories();
+        return new HashMap<Integer, SituationCategory>(mDescriptorManager.getSituationCategories());
     }
 
     public HashMap<Integer, AwareHubKey> getKeys() {
@@ -1354,7 +1356,7 @@ public final class SituationManager {
     }
 
     public synchronized HashMap<Integer, SituationHistory> getSituationHistory() {
-        return mDescriptorManager.getSituationHistory();
+        return new HashMap<Integer, SituationHistory>(mDescriptorManager.getSituationHistory());
     }
 
     /**

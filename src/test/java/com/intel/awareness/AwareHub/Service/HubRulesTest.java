@@ -1,19 +1,24 @@
 package com.intel.awareness.AwareHub.Service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.intel.awareness.AwareHub.Host;
+import com.intel.awareness.AwareHub.Plugin.InstanceManagerLocal;
+import com.intel.awareness.AwareHub.Plugin.PluginDescriptor;
 import com.intel.awareness.AwareHub.SettingPanel.Utils;
 import com.intel.awareness.plugin.standin.Plugins;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.Executors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 
 /** The rules the hub's jobs rest on: what a stored situation or category must be, who may change it. */
@@ -97,17 +102,18 @@ public class HubRulesTest extends HubTestBase {
     }
 
     @Test
-    public void historyKeepsTheLatest200() throws Exception {
+    public void historyKeepsTheLatest200AndListsWhileWritten() throws Exception {
         SituationDescriptor sd = mHub.setSituationDescriptor(situation("Often", -1,
                 instance("Reflected Trigger Plug-in", ""), new ArrayList<InstanceDescriptor>(),
                 instance("Reflected Action Plug-in", "")));
         assertTrue(done("active Tick " + sd.mTrigger.mDBId + " "));
-        for (int i = 0; i < 205; i++) {
+        for (int i = 0; i < 520; i++) { // past row 512, where a HashMap's first key is no longer the oldest
             tell(Plugins.ACTION_FIRE, sd.mTrigger.mDBId, false);
+            mHub.getSituationHistory(); // listed as the worker writes rows
         }
         assertTrue(Host.pump(() -> {
             try {
-                return mHub.getSituationHistory().containsKey(205); // the 205th row
+                return mHub.getSituationHistory().containsKey(520); // the 520th row
             } catch (Exception e) {
                 return false;
             }
@@ -118,7 +124,44 @@ public class HubRulesTest extends HubTestBase {
         }
         Collections.sort(ids);
         assertEquals(200, ids.size());
-        assertEquals(Integer.valueOf(6), ids.get(0));     // the oldest five went
-        assertEquals(Integer.valueOf(205), ids.get(199));
+        assertEquals(Integer.valueOf(321), ids.get(0));     // the oldest 320 went
+        assertEquals(Integer.valueOf(520), ids.get(199));
+    }
+
+    @Test
+    public void aPluginUpdateDropsOnlyThatPluginsInstances() throws Exception {
+        PluginDescriptor sms = plugin("SMS Sender Plug-in"), phone = plugin("Phone Controller Plug-in");
+        InstanceManagerLocal plugins = InstanceManagerLocal.getInstance(RuntimeEnvironment.getApplication());
+        InstanceDescriptor doorbell = new InstanceDescriptor(900, 90, sms.mDBId, "d", "d", sms.mType, "");
+        InstanceDescriptor porch = new InstanceDescriptor(901, 91, phone.mDBId, "p", "p", phone.mType, "");
+        phone.mDBId = doorbell.mDBId; // a plug-in whose id is another plug-in's instance id
+        Executors.newSingleThreadExecutor().submit(() -> { // as the plug-in service's binder thread
+            plugins.createAction(doorbell, sms);
+            plugins.createAction(porch, phone);
+            plugins.invalidateCacheForPlugin(phone);
+            plugins.takeAction(doorbell);
+            plugins.takeAction(porch);
+            return null;
+        }).get();
+        assertTrue(done("take SmsSender 900 d"));
+        assertFalse(Plugins.DONE.contains("take PhoneController 901 p"));
+    }
+
+    @Test
+    public void enabledSituationsRunAfterARestartThatFindsAnExpiryChanged() throws Exception {
+        SituationDescriptor frost = phoneSituation("Frost warning");
+        tell(Plugins.ACTION_EXPIRE, frost.mTrigger.mDBId, false);
+        tell(Plugins.ACTION_FIRE, frost.mTrigger.mDBId, false);
+        assertTrue(Host.pump(() -> {
+            try {
+                return stored(frost.mDBId).mExpired == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 5000));
+        SituationDescriptor dawn = phoneSituation("Sprinkler at dawn");
+        mHub = Host.start(); // its new instances of Frost warning have not expired
+        assertTrue(done("active Location " + dawn.mTrigger.mDBId + " []"));
+        assertEquals(0, stored(frost.mDBId).mExpired);
     }
 }

@@ -41,20 +41,22 @@ public class HubServiceTest extends HubTestBase {
         assertTrue(done("active Note " + sd.getActions().get(0).mDBId + " note"));
 
         shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage(PluginsCollector.PKG);
-        Host.packageChanged(Intent.ACTION_PACKAGE_REMOVED, PluginsCollector.PKG, false);
-        assertTrue(Host.pump(() -> count() == Host.PLUGIN_COUNT - 2, 10000));
-        assertNull(stored(sd.mDBId));
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(
-                i -> "com.intel.aware.awarehub.action.PLUGIN_CHANGED".equals(i.getAction())));
+        for (int round = 0; round < 2; round++) { // remove, add, remove, add: none repeats the one before
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage(PluginsCollector.PKG);
+            Host.packageChanged(Intent.ACTION_PACKAGE_REMOVED, PluginsCollector.PKG, false);
+            assertTrue(Host.pump(() -> count() == Host.PLUGIN_COUNT - 2, 10000));
+            assertNull(stored(sd.mDBId));
+            assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(
+                    i -> "com.intel.aware.awarehub.action.PLUGIN_CHANGED".equals(i.getAction())));
 
-        Host.installPackage(PluginsCollector.PKG, Host.MECHANISM_REFLECTION,
-                RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
-                        RuntimeEnvironment.getApplication().getPackageName(), 0).signatures[0],
-                RuntimeEnvironment.getApplication().getFilesDir() + "/reflected.apk",
-                PluginsCollector.PKG + ".ConfigureActivity", true);
-        Host.packageChanged(Intent.ACTION_PACKAGE_ADDED, PluginsCollector.PKG, false);
-        assertTrue(Host.pump(() -> count() == Host.PLUGIN_COUNT, 10000));
+            Host.installPackage(PluginsCollector.PKG, Host.MECHANISM_REFLECTION,
+                    RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
+                            RuntimeEnvironment.getApplication().getPackageName(), 0).signatures[0],
+                    RuntimeEnvironment.getApplication().getFilesDir() + "/reflected.apk",
+                    PluginsCollector.PKG + ".ConfigureActivity", true);
+            Host.packageChanged(Intent.ACTION_PACKAGE_ADDED, PluginsCollector.PKG, false);
+            assertTrue(Host.pump(() -> count() == Host.PLUGIN_COUNT, 10000));
+        }
 
         Map<?, ?> before = mHub.getAllPlugins();
         Host.packageChanged(Intent.ACTION_PACKAGE_REPLACED, Plugins.PKG, true);

@@ -27,14 +27,18 @@ public abstract class HubTestBase {
         mHub = Host.start();
     }
 
-    InstanceDescriptor instance(String plugin, String param) throws Exception {
+    PluginDescriptor plugin(String name) throws Exception {
         for (Object o : mHub.getAllPlugins().values()) {
-            PluginDescriptor pd = (PluginDescriptor) o;
-            if (pd.mPluginName.equals(plugin)) {
-                return new InstanceDescriptor(-1, -1, pd.mDBId, plugin, param, pd.mType, "");
+            if (((PluginDescriptor) o).mPluginName.equals(name)) {
+                return (PluginDescriptor) o;
             }
         }
-        throw new AssertionError(plugin);
+        throw new AssertionError(name);
+    }
+
+    InstanceDescriptor instance(String plugin, String param) throws Exception {
+        PluginDescriptor pd = plugin(plugin);
+        return new InstanceDescriptor(-1, -1, pd.mDBId, plugin, param, pd.mType, "");
     }
 
     SituationDescriptor situation(String name, int category, InstanceDescriptor trigger,

@@ -61,7 +61,7 @@ public class JsonData {
 
 	public Date getDate (String key) {
 		Date date;
-		SimpleDateFormat parser = new SimpleDateFormat ("yyyy-MM-dd'T'hh:mm:ss'Z'");
+		SimpleDateFormat parser = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss'Z'");
 
 		try { 
 			date = parser.parse((String)get(key)); 

@@ -100,7 +100,7 @@ public class CloudSdkTest {
     @Test
     public void userTokenFromLoginReadsAndPutsTheUser() throws Exception {
         Result init = new Result();
-        Auth.init(app, "client-b", "secret-b", "user:details", init);
+        Auth.init(app, "client-b", "secret-b", "user:details profile:write", init);
         init.await();
         // The short overload signs in with the credentials init stored.
         Result login = new Result();
@@ -117,7 +117,8 @@ public class CloudSdkTest {
         assertEquals(user.getClaimId(), details.getClaimId());
         assertTrue(details.getValidated());
         assertEquals(List.of("INTEL"), items(details.getAccounts(), "account"));
-        assertEquals(List.of("user:details"), items(UserService.getAccessTokenScope(token).getScopes(), "scope"));
+        assertEquals(List.of("user:details", "profile:write"),
+                items(UserService.getAccessTokenScope(token).getScopes(), "scope"));
 
         FullProfile profile = new FullProfile();
         profile.setFirstName("Ann");

@@ -82,7 +82,7 @@ public class SigninHost {
      * as the WebView does. Returns that URL, or null when the page answered with no navigation.
      */
     public static String signIn(LoginActivity activity, String email, String password) throws Exception {
-        String page = read(new URL(shadowOf(webView(activity)).getLastLoadedUrl()).openStream());
+        String page = read(new URL(shadowOf(webView(activity)).getLastLoadedUrl().replace(" ", "%20")).openStream()); // as a WebView sends it
         Matcher action = Pattern.compile("<form method=\"post\" action=\"([^\"]*)\"").matcher(page);
         action.find();
         StringBuilder form = new StringBuilder("email=" + URLEncoder.encode(email, "UTF-8") + "&password="

@@ -102,6 +102,7 @@ public final class Host {
         reset();
         installPackages(app);
         // Other parts' host pieces (providers, servers, accounts) go here: XxxHost.install(app);
+        SigninHost.newProcess(); // the SDK's statics as a new process has them
         SigninHost.install(app);
         WidgetHost.install(app);
         PrivacyHost.install(app);

@@ -32,6 +32,8 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.apache.http.entity.StringEntity;
@@ -79,6 +81,9 @@ public class SdkRulesTest {
         JsonData back = new JsonData(data.serialize());
         assertEquals("Ann", back.getString("userProfile.basic.firstName"));
         assertEquals(Integer.valueOf(30), back.getInteger("userProfile.age"));
+        Date afternoon = new GregorianCalendar(2026, 11, 16, 15, 30).getTime();
+        data.setDate("when", afternoon);
+        assertEquals(afternoon, new JsonData(data.serialize()).getDate("when")); // 15:30, not 03:30
 
         JsonData token = new JsonData("{\"Access_Token\":\"t\",\"expires_in\":3600,\"ok\":true,\"rate\":1.5,"
                 + "\"scopes\":[\"a\",{\"b\":2}]}");

@@ -309,7 +309,7 @@ public class ActivityPositionSensible extends ActivitySituationBase {
 
     @Override
     protected void situationHistoryChangedCallback() {
-
+        pullSituationHistory();
     }
 
     @Override

@@ -384,6 +384,7 @@ public class QuickSettingsTest {
         Host.settle(1500);
         assertTrue(Plugins.DONE.get(0).endsWith("{\"key-contacts-to-show\":\"Ann\",\"key-content\":\"I am here\"}"));
         String sent = ((SituationHistory) mHub.getSituationHistory().values().iterator().next()).mOnTime;
+        assertTrue(Host.texts(pos.get()).contains(sent)); // listed by the open screen
 
         // Edits of the stored situation: places first, then the message.
         click(pos, R.id.bt_add_poi);

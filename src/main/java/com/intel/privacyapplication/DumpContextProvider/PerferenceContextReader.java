@@ -103,8 +103,15 @@ public final class PerferenceContextReader extends Observable {
      */
     public void refresh() {
         Log.d(TAG, "Refresh the services");
-        // The map is rebuilt first because the list is derived from it.
+        // The map is rebuilt first because the list is derived from it. Each service keeps the
+        // access that the policies gave it; a new one starts as its setting says.
+        Map<String, ServiceInfo> old = mServices;
         mServices = updateServices();
+        for (ServiceInfo si : mServices.values()) {
+            if (old.containsKey(si.getIdentifier())) {
+                si.setAccess(old.get(si.getIdentifier()).isAccess());
+            }
+        }
         mServicesList = updateServicesList();
         setChanged();
         notifyObservers();
@@ -230,8 +237,7 @@ public final class PerferenceContextReader extends Observable {
                 Log.i(TAG, "don't exsited context source" + ident);
                 continue;
             }
-            // This changes the cached ServiceInfo only. The next refresh parses new objects from
-            // preferences, which drops this access flag.
+            // refresh carries this access over to the objects it parses anew.
             si.setAccess(pi.isAccess());
         }
 

@@ -11,11 +11,16 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.intel.awareness.AwareHub.R;
+import com.intel.privacyapplication.DumpContextProvider.PerferenceContextReader;
 import com.intel.privacyapplication.cdf.AwarePrivacyApp;
+import com.intel.privacyapplication.policies.PolicyInfo;
 import com.intel.privacyapplication.policies.PolicyManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -148,9 +153,12 @@ public class ServiceDialogActivity extends Activity implements View.OnClickListe
                     }
                 } while(++tries <= RETRIES);
                 if (policyManager != null){
+                    Map<String, PolicyInfo> answered = new HashMap<String, PolicyInfo>();
                     for(String id : mServiceInfoList){
                         policyManager.addServiceAccessRequest(id, null, allowed);
+                        answered.put(id, new PolicyInfo(null, null, Arrays.asList(id), allowed));
                     }
+                    PerferenceContextReader.getInstance().updateServiceAccess(answered);
                 } else {
                     Log.e(TAG, "No policy manager from PrivacyApplication");
                 }

@@ -134,6 +134,7 @@ public class HubServiceTest extends HubTestBase {
         assertTrue(done("active Location " + trigger + " []"));
 
         tell(Plugins.ACTION_FIRE, trigger, false);  // state false: nothing taken
+        hubIdle(); // the hub reads the state when it handles the trigger, so it must read it now
         Host.settle(300);
         assertFalse(Plugins.DONE.contains("take PhoneController " + action + " Revert"));
         tell(Plugins.ACTION_STATE, state, true);
@@ -142,13 +143,7 @@ public class HubServiceTest extends HubTestBase {
         tell(Plugins.ACTION_STATE, state, false);
         tell(Plugins.ACTION_FIRE, trigger, false);
         assertTrue(done("revoke PhoneController " + action + " Revert"));
-        assertTrue(Host.pump(() -> {
-            try {
-                return history(sd.mDBId).size() == 2;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 5000));
+        assertTrue(historyReaches(sd.mDBId, 2));
         List<SituationHistory> rows = history(sd.mDBId);
         assertEquals(1, rows.stream().filter(h -> h.mOnTime != null && h.mOffTime == null).count());
         assertEquals(1, rows.stream().filter(h -> h.mOffTime != null && h.mOnTime == null).count());
@@ -213,16 +208,12 @@ public class HubServiceTest extends HubTestBase {
                 instance("Meeting Context Writer Plug-in", "w")));
         int state = sd.getStates().get(0).mDBId;
         assertTrue(done("active MeetingContextState " + state + " {}"));
-        for (boolean on : new boolean[] {true, false, true}) {
-            tell(Plugins.ACTION_STATE, state, on);
+        boolean[] states = {true, false, true};
+        for (int i = 0; i < states.length; i++) {
+            tell(Plugins.ACTION_STATE, state, states[i]);
+            // The hub reads the state when it handles the event: its row comes before the next state.
+            assertTrue(historyReaches(sd.mDBId, i + 1));
         }
-        assertTrue(Host.pump(() -> {
-            try {
-                return history(sd.mDBId).size() == 3;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 5000));
         int first = history(sd.mDBId).get(0).mDBId;
         assertEquals(1, mHub.removeSituationHistory(first));
         assertEquals(2, mHub.getSituationHistory().size());

@@ -1,8 +1,10 @@
 package com.intel.awareness.AwareHub.Service;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.intel.awareness.AwareHub.Host;
 import com.intel.awareness.AwareHub.Plugin.PluginDescriptor;
@@ -15,6 +17,7 @@ import java.util.List;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /** What the hub tests share: the started hub, and situations built on the stand-in plug-ins. */
 public abstract class HubTestBase {
@@ -68,6 +71,15 @@ public abstract class HubTestBase {
         Host.idle();
     }
 
+    /** Waits until the hub's callback thread has handled all that the plug-ins told it so far. */
+    static void hubIdle() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if ("callbackHandlerThread".equals(looper.getThread().getName())) {
+                shadowOf(looper).idle();
+            }
+        }
+    }
+
     static boolean done(String line) {
         // Well inside the plug-in side's 5 s call timeout: a plug-in call that stalls fails here.
         return Host.pump(() -> Plugins.DONE.contains(line), 4000);
@@ -81,6 +93,16 @@ public abstract class HubTestBase {
             }
         }
         return ret;
+    }
+
+    boolean historyReaches(int situationId, int rows) {
+        return Host.pump(() -> {
+            try {
+                return history(situationId).size() == rows;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 5000);
     }
 
     SituationDescriptor stored(int id) throws Exception {

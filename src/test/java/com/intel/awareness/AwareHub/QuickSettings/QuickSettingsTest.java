@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,6 +51,8 @@ import com.intel.awareness.plugin.standin.Plugins;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -105,11 +108,18 @@ public class QuickSettingsTest {
         return c;
     }
 
-    /** Back from a finished activity to the one below, with its result as Android delivers it. */
-    private static void back(ActivityController<?> to, ActivityController<?> from) {
+    /**
+     * Back from a finished activity to the one below, with its result as Android delivers it. The
+     * background work that the restart began (a scene screen's reload in onStart) ends before the
+     * result comes, so that the two don't share the scene maps at once.
+     */
+    private static void back(ActivityController<?> to, ActivityController<?> from) throws Exception {
         ShadowActivity done = shadowOf(from.get());
         assertTrue(from.get().isFinishing());
         to.restart();
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        assertTrue(drained.await(30, TimeUnit.SECONDS));
         if (FOR_RESULT.remove(from)) {
             shadowOf(to.get()).receiveResult(from.getIntent(), done.getResultCode(), done.getResultIntent());
         }

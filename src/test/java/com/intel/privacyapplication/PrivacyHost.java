@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
-import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.intel.awareness.AwareHub.Host;
 import com.intel.context.service.Accessor;
 import com.intel.privacyapplication.DumpContextProvider.AppInformationReader;
 import com.intel.privacyapplication.DumpContextProvider.PerferenceContextReader;
@@ -18,8 +18,6 @@ import com.intel.privacyapplication.cdf.AwarePrivacyApp;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part for the privacy application, as Android would do it: each run is a fresh process
@@ -61,14 +59,7 @@ public final class PrivacyHost {
     /** Runs the queued AsyncTasks and the main looper until neither has work left. */
     public static void settle() throws Exception {
         for (int i = 0; i < 4; i++) {
-            final CountDownLatch done = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
-                @Override
-                public void run() {
-                    done.countDown();
-                }
-            });
-            done.await(10, TimeUnit.SECONDS);
+            Host.tasksDone();
             shadowOf(Looper.getMainLooper()).idle();
         }
     }

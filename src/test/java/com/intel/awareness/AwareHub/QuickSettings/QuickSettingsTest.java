@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
-import android.os.AsyncTask;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,8 +50,6 @@ import com.intel.awareness.plugin.standin.Plugins;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -117,9 +114,7 @@ public class QuickSettingsTest {
         ShadowActivity done = shadowOf(from.get());
         assertTrue(from.get().isFinishing());
         to.restart();
-        CountDownLatch drained = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
-        assertTrue(drained.await(30, TimeUnit.SECONDS));
+        assertTrue(Host.tasksDone());
         if (FOR_RESULT.remove(from)) {
             shadowOf(to.get()).receiveResult(from.getIntent(), done.getResultCode(), done.getResultIntent());
         }

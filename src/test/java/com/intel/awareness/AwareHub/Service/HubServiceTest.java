@@ -248,6 +248,7 @@ public class HubServiceTest extends HubTestBase {
         Plugins.DONE.clear();
         callback.restartSituation(sd.mDBId);
         assertTrue(done(active));
+        hubIdle(); // the restart has left the hub's queue, so the next request isn't taken for it
         assertTrue(Plugins.DONE.indexOf("deActive Location " + sd.mTrigger.mDBId + " []") < Plugins.DONE.indexOf(active));
 
         callback.registerRestart(sd.mDBId);

@@ -225,7 +225,11 @@ public final class AppInformationReader extends Observable {
     public void addCustomApp(CustomApplicationInfo cai) {
         if (checkValid(cai)) {
             // The in-memory map is updated first, then the preference file. Registering last means
-            // observers are notified after both hold the app.
+            // observers are notified after both hold the app. A package stored before (e.g. an
+            // update) leaves its old registrations first, so each list holds it once.
+            if (mAppMap.containsKey(cai.getAppPackage())) {
+                unRegisterApplication(cai.getAppPackage());
+            }
             mAppMap.put(cai.getAppPackage(), cai);
             writePreference(cai.getAppPackage(), cai);
             registerApplication(cai.getAppPackage(), cai);
@@ -262,11 +266,12 @@ public final class AppInformationReader extends Observable {
                 jobj.put(KEY_CERT, cai.getAppCert());
                 jobj.put(KEY_VERSION, cai.getVersionName());
                 JSONArray jarray = new JSONArray();
-                // A null services map throws NullPointerException, which this catch does not
-                // handle.
-                Set<String> services = cai.getServicesMap().keySet();
-                for (String id : services) {
-                    jarray.put(id);
+                // A null services map (an app that requires none) is stored as an empty list.
+                if (cai.getServicesMap() != null) {
+                    Set<String> services = cai.getServicesMap().keySet();
+                    for (String id : services) {
+                        jarray.put(id);
+                    }
                 }
                 jobj.put(KEY_SERVICES, jarray);
             } catch (JSONException e) {

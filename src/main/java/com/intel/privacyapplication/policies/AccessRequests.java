@@ -137,7 +137,7 @@ public class AccessRequests {
 						accessMap.clear();
 					}
 					// Access list empty but an access id exists: delete the access policy
-					if(!idRealAccess.equals("") && accessMap.isEmpty())
+					else if(!idRealAccess.equals("") && accessMap.isEmpty())
 					{
 						deleteAccess = true;
 						idaccess = idRealAccess;
@@ -160,7 +160,7 @@ public class AccessRequests {
 						noaccessMap.clear();
 					}
 					// No_access list empty but a no_access id exists: delete the no_access policy
-					if(!idNoRealAccess.equals("") && noaccessMap.isEmpty())
+					else if(!idNoRealAccess.equals("") && noaccessMap.isEmpty())
 					{
 						deleteNoAccess = true;
 						idnoaccess = idNoRealAccess;

@@ -8,9 +8,12 @@ import static com.intel.privacyapplication.PrivacyRun.WEATHER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.intel.awareness.AwareHub.R;
@@ -18,6 +21,7 @@ import com.intel.privacyapplication.DumpContextProvider.AppInformationReader;
 import com.intel.privacyapplication.DumpContextProvider.PerferenceContextReader;
 import com.intel.privacyapplication.PrivacyHost;
 import com.intel.privacyapplication.PrivacyRun;
+import com.intel.privacyapplication.ui.Notify;
 import com.intel.privacyapplication.ui.ServiceDialogActivity;
 
 import java.util.Arrays;
@@ -69,6 +73,10 @@ public class RegistrationTest {
         String permission = "privacy_" + LOCATION + "_" + PLANNER;
         PrivacyRun.plannerConsents(app, R.id.ps_dialogButtonAllow);
         assertEquals(Arrays.asList("Permit"), PrivacyRun.effects(permission));
+        // asked again (e.g. after an update) and allowed again: the policy stays, listed once
+        PrivacyRun.plannerConsents(app, R.id.ps_dialogButtonAllow);
+        assertEquals(Arrays.asList("Permit"), PrivacyRun.effects(permission));
+        assertEquals(1, AppInformationReader.getInstance().getRegisitedAppList(LOCATION).size());
         assertEquals(PLANNER, AppInformationReader.getInstance().getRegisitedAppList(LOCATION).get(0).getAppPackage());
 
         PrivacyRun.send(app, PrivacyRun.csIntent("CS_UNREGISTER", PLANNER));
@@ -77,5 +85,19 @@ public class RegistrationTest {
 
         PrivacyRun.plannerConsents(app, R.id.ps_dialogButtonDeny);
         assertEquals(Arrays.asList("Deny"), PrivacyRun.effects(permission));
+        PrivacyRun.plannerConsents(app, R.id.ps_dialogButtonDeny);
+        assertEquals(Arrays.asList("Deny"), PrivacyRun.effects(permission));
+    }
+
+    /** Two apps are installed in a row: each one's notification still opens its consent. */
+    @Test
+    public void eachNewAppNotificationOpensItsConsent() throws Exception {
+        Application app = PrivacyRun.start();
+        String planner = PrivacyRun.appInfo("Planner", PLANNER, false, LOCATION);
+        Notify.newNotification(app, 1, planner);
+        Notify.newNotification(app, 2, PrivacyRun.appInfo("Weather", WEATHER, true, FORECAST));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(nm).getNotification(1).contentIntent.send();
+        assertEquals(planner, shadowOf(app).getNextStartedActivity().getStringExtra("appInfo"));
     }
 }

@@ -696,7 +696,7 @@ public class ServiceSettingBaseActivity extends Activity implements Observer {
         }
     } // end of MyListAdapter
 
-    public class SettingParamFragment extends Fragment {
+    public static class SettingParamFragment extends Fragment {
         public SettingParamFragment() {
             Log.d(TAG, "AppListFragment()");
         }
@@ -720,10 +720,11 @@ public class ServiceSettingBaseActivity extends Activity implements Observer {
         @Override
         public void onStart() {
             super.onStart();
-            // findViewById here is the enclosing activity's method. It finds the list only once
-            // this fragment's view is attached, which is the case by onStart.
-            ListView lv = (ListView) findViewById(R.id.ps_setting_param_list);
-            Button bt = (Button) findViewById(R.id.ps_setting_param_refresh);
+            // The page's findViewById finds the list only once this fragment's view is attached,
+            // which is the case by onStart.
+            final ServiceSettingBaseActivity page = (ServiceSettingBaseActivity) getActivity();
+            ListView lv = (ListView) page.findViewById(R.id.ps_setting_param_list);
+            Button bt = (Button) page.findViewById(R.id.ps_setting_param_refresh);
 
             // if NULL, return immediately
             if (lv == null || bt == null) {
@@ -732,7 +733,7 @@ public class ServiceSettingBaseActivity extends Activity implements Observer {
 
             // A new adapter is made on each start and published through the static field that the
             // dialogs notify.
-            sParamListAdapter = new MyListAdapter(getActivity(), mSI.getParams());
+            sParamListAdapter = page.new MyListAdapter(page, page.mSI.getParams());
             lv.setAdapter(sParamListAdapter);
 
             // set sync button & listener
@@ -742,11 +743,11 @@ public class ServiceSettingBaseActivity extends Activity implements Observer {
                 public void onClick(View v) {
                     // Sends the whole working JSON string at once; only this step persists the
                     // dialog edits.
-                    boolean ret = mSE.storeParams(
-                            mIdentifier, sParamsJSONValue, mSI.getVersion());
+                    boolean ret = page.mSE.storeParams(
+                            page.mIdentifier, sParamsJSONValue, page.mSI.getVersion());
                     // Nothing is shown when storing fails.
                     if (ret == true) {
-                        Toast.makeText(mContext, "Parameters have been updated",
+                        Toast.makeText(page.mContext, "Parameters have been updated",
                                 Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -754,7 +755,7 @@ public class ServiceSettingBaseActivity extends Activity implements Observer {
         }
     } // end of SettingParamFragment
 
-    public class AppListFragment extends Fragment {
+    public static class AppListFragment extends Fragment {
         public AppListFragment() {
             Log.d(TAG, "AppListFragment()");
         }
@@ -771,8 +772,9 @@ public class ServiceSettingBaseActivity extends Activity implements Observer {
 
             // Takes the access state at creation time; later changes reach it through
             // setServiceAccess in ModifyAccessTask.
-            mAppAdapter = new AppListAdapter(getActivity(), R.layout.ps_list_item_setting_application,
-                    mServiceAccess, mIdentifier);
+            ServiceSettingBaseActivity page = (ServiceSettingBaseActivity) getActivity();
+            page.mAppAdapter = new AppListAdapter(page, R.layout.ps_list_item_setting_application,
+                    page.mServiceAccess, page.mIdentifier);
         }
 
         @Override
@@ -783,9 +785,10 @@ public class ServiceSettingBaseActivity extends Activity implements Observer {
         @Override
         public void onStart() {
             super.onStart();
-            ListView applist = (ListView) findViewById(R.id.ps_setting_app_list);
+            ServiceSettingBaseActivity page = (ServiceSettingBaseActivity) getActivity();
+            ListView applist = (ListView) page.findViewById(R.id.ps_setting_app_list);
             if (applist != null) {
-                applist.setAdapter(mAppAdapter);
+                applist.setAdapter(page.mAppAdapter);
             }
         }
     } // end of AppListFragment

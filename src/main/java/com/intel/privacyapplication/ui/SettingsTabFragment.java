@@ -64,6 +64,13 @@ public class SettingsTabFragment extends Fragment {
 
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        // The next start builds a new adapter, which registers itself again.
+        PerferenceContextReader.getInstance().deleteObserver(mAdapter);
+    }
+
 
     /**
      * Backed by the reader's service list. It registers itself as an observer so update() can swap

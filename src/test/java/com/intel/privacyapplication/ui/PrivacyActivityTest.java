@@ -16,6 +16,7 @@ import android.widget.ExpandableListView;
 import android.widget.Switch;
 
 import com.intel.awareness.AwareHub.R;
+import com.intel.privacyapplication.DumpContextProvider.PerferenceContextReader;
 import com.intel.privacyapplication.PrivacyHost;
 import com.intel.privacyapplication.PrivacyRun;
 import com.intel.privacyapplication.cdf.AwarePrivacyApp;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyActivityTest {
@@ -105,5 +107,12 @@ public class PrivacyActivityTest {
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(ServiceSettingBaseActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals(LOCATION, settings.getStringExtra("identifier"));
+
+        // Back from that page, the tab starts again and still keeps one observer on the services.
+        ActivityController<PrivacyActivity> back = Robolectric.buildActivity(PrivacyActivity.class).setup();
+        int observers = PerferenceContextReader.getInstance().countObservers();
+        back.pause().stop().restart().start().resume();
+        back.pause().stop().restart().start().resume();
+        assertEquals(observers, PerferenceContextReader.getInstance().countObservers());
     }
 }

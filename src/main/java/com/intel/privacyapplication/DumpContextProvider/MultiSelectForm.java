@@ -36,10 +36,10 @@ public class MultiSelectForm extends SettingParamForm {
             return ret = false;
         }
 
-        // The count covers all child nodes, including whitespace text nodes, so fewer than 16
-        // elements fit.
-        if (childNodes.getLength() >= 16) {
-            Log.e(TAG, "too much items for this parameters:" + childNodes.getLength());
+        // The limit counts the elements only, not the whitespace text between them.
+        int elements = param.getElementsByTagName("*").getLength();
+        if (elements >= 16) {
+            Log.e(TAG, "too much items for this parameters:" + elements);
             ret = false;
         } else {
             mItem = new ArrayList<String>();

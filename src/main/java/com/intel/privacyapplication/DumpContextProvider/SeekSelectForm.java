@@ -40,9 +40,9 @@ public class SeekSelectForm extends SettingParamForm {
      */
     @Override
     public Object getInitialValue() {
-        // mInitialValue is passed as a seek position. With min 2, interval 5 and initial 4, this
-        // returns 30.
-        return getValue(mInitialValue);
+        // mInitialValue counts interval steps like min and max; its seek position is
+        // mInitialValue - min. With min 2, interval 5 and initial 4, this returns 20.
+        return getValue(mInitialValue - minValue);
     }
 
     /**
@@ -58,7 +58,7 @@ public class SeekSelectForm extends SettingParamForm {
             return ret = false;
         }
 
-        // The count includes whitespace text nodes, as in MultiSelectForm.
+        // The count includes whitespace text nodes; the six known elements stay well below it.
         if (childNodes.getLength() >= 16) {
             Log.e(TAG, "too much items for this parameters:" + childNodes.getLength());
             ret = false;

@@ -37,10 +37,10 @@ public class SingleSelectForm extends SettingParamForm {
             return false;
         }
 
-        // The limit counts every child node, including whitespace text between elements, so fewer
-        // than 16 items can still be rejected.
-        if (childNodes.getLength() >= 16) {
-            Log.e(TAG, "too much items for this parameters:" + childNodes.getLength());
+        // The limit counts the elements only, not the whitespace text between them.
+        int elements = param.getElementsByTagName("*").getLength();
+        if (elements >= 16) {
+            Log.e(TAG, "too much items for this parameters:" + elements);
             return false;
         }
         mItem = new ArrayList<String>();

@@ -262,6 +262,10 @@ public class SettingEngine {
     String dataSet = null;
     String tableName = getTableName(identifier, version);
     String valueSchema = getValueSchema(params);
+    if (mHistorical == null) {
+      // not connected yet, or the setup failed: no table can be made
+      return dataSet;
+    }
     try {
       DataStoreTuple dtu = new DataStoreTuple();
       dtu.setType(tableName);

@@ -43,8 +43,17 @@ public class ServiceInfoTest {
         // the widest bounds; a value is interval * (min + position)
         assertEquals(100, ((SeekSelectForm) parse(seek("0", "100", "1", "100"), true).getParams().get(0)).getMax());
         SeekSelectForm form = (SeekSelectForm) parse(seek("2", "10", "5", "4"), true).getParams().get(0);
-        assertEquals(30, form.getInitialValue());
-        assertEquals(4, form.getProcessValue(30));
+        assertEquals(20, form.getInitialValue());
+        assertEquals(2, form.getProcessValue(20));
+        assertEquals(45, ((SeekSelectForm) parse(seek("2", "10", "5", "9"), true).getParams().get(0)).getInitialValue());
+
+        // a normally indented descriptor with eight items in a selection
+        String eight = "<Item>1</Item><Item>2</Item><Item>3</Item><Item>4</Item><Item>5</Item><Item>6</Item>"
+                + "<Item>7</Item><Item>8</Item><InitialValue>1</InitialValue>";
+        String indented = FORECAST_XML.replace("<Item>Celsius</Item><Item>Fahrenheit</Item><InitialValue>1</InitialValue>", eight)
+                .replace("<Item>Rain</Item><Item>Wind</Item><Item>Heat</Item><InitialValue>5</InitialValue>", eight)
+                .replace("><", ">\n    <");
+        assertEquals(3, parse(indented, true).getParams().size());
 
         // out of bounds: the service stays, without its parameters
         String[][] bad = {{"5", "5", "1", "5"}, {"1", "101", "1", "1"}, {"-1", "5", "1", "1"},

@@ -3,6 +3,7 @@ package com.intel.privacyapplication.cdf;
 import static com.intel.privacyapplication.PrivacyRun.ACTIVITY;
 import static com.intel.privacyapplication.PrivacyRun.LOCATION;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,10 +11,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 
+import com.intel.context.service.Historical;
 import com.intel.privacyapplication.DumpContextProvider.PerferenceContextReader;
 import com.intel.privacyapplication.PrivacyHost;
 import com.intel.privacyapplication.PrivacyRun;
 import com.intel.privacyapplication.policies.XACMLParser;
+import com.intel.privacyapplication.settingwrapper.SettingEngine;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -57,8 +60,12 @@ public class AwarePrivacyAppTest {
         assertEquals("Location", services.getService(LOCATION).getDisplayName());
         JSONObject stored = new JSONObject(privacy.getSettingEngine().getParams(LOCATION, "1.0"));
         assertEquals(2, stored.getInt("source"));
-        assertEquals(15, stored.getInt("interval"));
+        assertEquals(10, stored.getInt("interval"));
         assertNull(stored.opt("activities"));
+        // an engine whose connection failed stores and finds nothing
+        SettingEngine unconnected = new SettingEngine((Historical) null);
+        assertNull(unconnected.getParams(LOCATION, "1.0"));
+        assertFalse(unconnected.storeInitialValue("{}", LOCATION, "1.0", services.getService(LOCATION).getParams()));
 
         PrivacyHost.restart();
         AwarePrivacyApp.getInstance();

@@ -60,7 +60,7 @@ public class ServiceSettingBaseActivityTest {
         Activity page = open(LOCATION);
         assertEquals("Location Management", page.getActionBar().getTitle());
         assertEquals(Arrays.asList("Location", "How the device position is found and how often it is updated",
-                "Planner", "Location source", "Network", "Update interval", "15 min", "Sync"),
+                "Planner", "Location source", "Network", "Update interval", "10 min", "Sync"),
                 PrivacyRun.texts(page.findViewById(android.R.id.content)));
         Switch service = (Switch) page.findViewById(R.id.ps_setting_switch);
         Switch planner = (Switch) page.findViewById(R.id.ps_setting_app_switch);
@@ -95,7 +95,7 @@ public class ServiceSettingBaseActivityTest {
                 FORECAST, PrivacyRun.FORECAST_XML));
         Activity page = open(FORECAST);
         ListView params = (ListView) page.findViewById(R.id.ps_setting_param_list);
-        assertEquals(Arrays.asList("Units", "Celsius", "Alerts", "Rain, Heat", "Refresh", "30 min", "Sync"),
+        assertEquals(Arrays.asList("Units", "Celsius", "Alerts", "Rain, Heat", "Refresh", "20 min", "Sync"),
                 PrivacyRun.texts((View) params.getParent()));
 
         click(params.getChildAt(0).findViewById(R.id.ps_setting_param_more));
@@ -124,5 +124,12 @@ public class ServiceSettingBaseActivityTest {
         params = (ListView) open(FORECAST).findViewById(R.id.ps_setting_param_list);
         assertEquals(Arrays.asList("Units", "Fahrenheit", "Alerts", "Rain, Wind, Heat", "Refresh", "50 min"),
                 PrivacyRun.texts(params));
+
+        // turned while shown: the page comes back with the same parameters
+        Activity turned = Robolectric.buildActivity(ServiceSettingBaseActivity.class,
+                new Intent().putExtra("identifier", FORECAST)).setup().recreate().get();
+        PrivacyHost.settle();
+        assertEquals(Arrays.asList("Units", "Fahrenheit", "Alerts", "Rain, Wind, Heat", "Refresh", "50 min"),
+                PrivacyRun.texts(turned.findViewById(R.id.ps_setting_param_list)));
     }
 }

@@ -37,19 +37,19 @@ public class PermissionBuilder {
 		mJsonObj = new JSONObject();
 		 
 		JSONObject dataObj = new JSONObject();	
-		if (id != "")
+		if (!"".equals(id))
 			dataObj.put(PERMISSION_ID, id);
 		
-	    if(applicationDisplayName != "")
+	    if(!"".equals(applicationDisplayName))
 	    	dataObj.put(PERMISSION_APP_NAME, applicationDisplayName);
 
 	    
-	    if (requesterApplication != "")
+	    if (!"".equals(requesterApplication))
 	    {	    		
 	    	dataObj.put(PERMISSION_APP_PACKAGE, requesterApplication);
 		}
 	    
-	    if (requesterCertificate != ""){
+	    if (!"".equals(requesterCertificate)){
 	    	dataObj.put(PERMISSION_APP_CERTIFICATE, requesterCertificate);
 	    }
 

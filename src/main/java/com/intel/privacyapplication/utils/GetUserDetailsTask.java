@@ -52,10 +52,16 @@ public class GetUserDetailsTask extends AsyncTask<Void, Void, Void> {
                 ((Activity) mContext).finish();
             }
         } catch (Exception e) {
-            // Failures in the lookup or the check end up here, and the task returns null.
+            // Failures in the lookup or the check end up here; the user is told, as on a refusal.
             e.printStackTrace();
-            new com.intel.common.Error(
+            final com.intel.common.Error error = new com.intel.common.Error(
                     "Error trying to obtain Access Token after login");
+            ((Activity) mContext).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(mContext, error.getDescription(), 1).show();
+                }
+            });
         }
         return null;
     }

@@ -37,6 +37,8 @@ public final class AwareHubActionWorker {
     private AwareHubActionWorker(Context context) {
         mPM = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         mWl = mPM.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AwareHubActionWorker");
+        // Not counted: release() after the timeout has already released the lock does nothing.
+        mWl.setReferenceCounted(false);
         mActionWorkerThread = new ActionWorkerThread("SituationActionWorker");
         mActionWorkerThread.start();
     }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.PowerManager;
 
 import com.intel.aware.utils.ResourceManager;
 import com.intel.awareness.AwareHub.Host;
@@ -19,6 +20,7 @@ import com.intel.awareness.plugin.reflected.PluginsCollector;
 import com.intel.awareness.plugin.standin.Plugins;
 
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The hub's jobs, through IAwareHubService as a client bound to the started hub calls it. */
 @RunWith(RobolectricTestRunner.class)
@@ -170,6 +174,25 @@ public class HubServiceTest extends HubTestBase {
         assertTrue(done("active Tick " + sd.mTrigger.mDBId + " "));
         tell(Plugins.ACTION_FIRE, sd.mTrigger.mDBId, false);
         assertTrue(done("take Note " + sd.getActions().get(0).mDBId + " note"));
+    }
+
+    @Test
+    public void actionsOutlastingTheWakeLockLeaveTheWorkerRunning() throws Exception {
+        SituationDescriptor sd = mHub.setSituationDescriptor(situation("Slow", -1,
+                instance("Reflected Trigger Plug-in", ""), new ArrayList<InstanceDescriptor>(),
+                instance("Reflected Action Plug-in", "slow")));
+        String take = "take Note " + sd.getActions().get(0).mDBId + " slow";
+        assertTrue(done("active Tick " + sd.mTrigger.mDBId + " "));
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        synchronized (Plugins.DONE) { // the action cannot record its take, so it runs on
+            tell(Plugins.ACTION_FIRE, sd.mTrigger.mDBId, false);
+            assertTrue(Host.pump(lock::isHeld, 5000));
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(31)); // past the lock's 30 s timeout
+        }
+        assertTrue(done(take));
+        Plugins.DONE.clear();
+        tell(Plugins.ACTION_FIRE, sd.mTrigger.mDBId, false);
+        assertTrue(done(take));
     }
 
     @Test

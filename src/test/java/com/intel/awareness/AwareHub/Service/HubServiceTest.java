@@ -14,7 +14,9 @@ import android.os.PowerManager;
 
 import com.intel.aware.utils.ResourceManager;
 import com.intel.awareness.AwareHub.Host;
+import com.intel.awareness.AwareHub.Plugin.IAwareHubPluginService;
 import com.intel.awareness.AwareHub.Plugin.IPlugin;
+import com.intel.awareness.AwareHub.Service.MechanismRemote.ConnectionManagerRemote;
 import com.intel.awareness.AwareHub.SettingPanel.Utils;
 import com.intel.awareness.plugin.reflected.PluginsCollector;
 import com.intel.awareness.plugin.standin.Plugins;
@@ -25,6 +27,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +72,19 @@ public class HubServiceTest extends HubTestBase {
         Host.settle(500);
         assertEquals(before.keySet(), mHub.getAllPlugins().keySet());
         assertNotNull(stored(1));
+    }
+
+    @Test
+    public void aPackageWhosePluginServiceCannotBeBoundIsNotWaitedFor() throws Exception {
+        String pkg = "com.example.noservice"; // has no AwareHubPluginService
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(pkg + ".AwareHubPluginService");
+        Future<IAwareHubPluginService> connect = Executors.newSingleThreadExecutor().submit(
+                () -> ConnectionManagerRemote.inst().connect(RuntimeEnvironment.getApplication(), pkg));
+        try {
+            assertNull(connect.get(5, TimeUnit.SECONDS));
+        } finally {
+            connect.cancel(true);
+        }
     }
 
     @Test

@@ -44,8 +44,9 @@ public class ConnectionManagerRemote {
      */
     private class Conn implements ServiceConnection {
 
-        private IAwareHubPluginService mIntf = null;
-        private Semaphore mSem = null;
+        // Volatile, so either waitConn sees the interface or onServiceConnected sees the semaphore.
+        private volatile IAwareHubPluginService mIntf = null;
+        private volatile Semaphore mSem = null;
         private String mPkgName;
 
         public Conn(String pkgName) {
@@ -61,8 +62,9 @@ public class ConnectionManagerRemote {
             // The interface is stored before the semaphore is released, so a thread woken in
             // waitConn reads a non-null intf().
             mIntf = IAwareHubPluginService.Stub.asInterface(service);
-            if (mSem != null) {
-                mSem.release();
+            Semaphore sem = mSem; // read once: waitConn may clear it meanwhile
+            if (sem != null) {
+                sem.release();
             }
             if (mListener != null) {
                 L.e(TAG, "Connection established " + mPkgName);
@@ -125,9 +127,10 @@ public class ConnectionManagerRemote {
                 if (connection == null) {
                     connection = new Conn(pkgName);
                 }
-                context.bindService(it, connection, Context.BIND_AUTO_CREATE);
+                // A failed bind never calls back, so it is not waited for.
+                boolean bound = context.bindService(it, connection, Context.BIND_AUTO_CREATE);
                 try {
-                    if (connection.waitConn() == false) {
+                    if (!bound || connection.waitConn() == false) {
                         L.i(TAG, "Connect to package " + pkgName + " failed!");
                     } else {
                         L.i(TAG, "Connect to package " + pkgName + " succeeded!");

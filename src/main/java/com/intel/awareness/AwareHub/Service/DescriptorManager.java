@@ -202,7 +202,7 @@ public final class DescriptorManager {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            if (newVersion != DATABASE_VERSION) {
+            if (oldVersion != newVersion) {
                 Log.w(TAG, "Destroying all old data.");
                 db.execSQL("DROP TABLE IF EXISTS " + TABLE_PLUGINS);
                 db.execSQL("DROP TABLE IF EXISTS " + TABLE_SITUATIONS);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.intel.awareness.AwareHub.Host;
 import com.intel.awareness.AwareHub.Plugin.InstanceManagerLocal;
 import com.intel.awareness.AwareHub.Plugin.PluginDescriptor;
@@ -126,6 +128,17 @@ public class HubRulesTest extends HubTestBase {
         assertEquals(200, ids.size());
         assertEquals(Integer.valueOf(321), ids.get(0));     // the oldest 320 went
         assertEquals(Integer.valueOf(520), ids.get(199));
+    }
+
+    @Test
+    public void aDatabaseOfAnOlderVersionIsMadeAnew() throws Exception {
+        assertFalse(mHub.getSituationDescriptors().isEmpty());
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
+                .getDatabasePath("awarehub.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.setVersion(7); // as an older release left it
+        db.close();
+        mHub = Host.start();
+        assertTrue(mHub.getSituationDescriptors().isEmpty());
     }
 
     @Test

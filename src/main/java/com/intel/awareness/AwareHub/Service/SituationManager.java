@@ -22,6 +22,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 @SuppressLint("UseSparseArrays")
@@ -1393,6 +1394,7 @@ public final class SituationManager {
         /**
          * Each Situation has its own two-thread pool, and every plugin call runs on it with a
          * DEFAULT_TIMEOUT wait. A timed-out task is not cancelled and keeps its pool thread busy.
+         * Idle threads end (see the constructor), so a discarded Situation leaves none behind.
          */
         ExecutorService mExecutorService = Executors.newFixedThreadPool(2);
 
@@ -1408,6 +1410,8 @@ public final class SituationManager {
             mCurrentState = 0;
             mRevertAction   = sd.mRevertAction;
             mExpired        = sd.mExpired;
+            ((ThreadPoolExecutor) mExecutorService).setKeepAliveTime(DEFAULT_TIMEOUT, TimeUnit.SECONDS);
+            ((ThreadPoolExecutor) mExecutorService).allowCoreThreadTimeOut(true);
         }
 
         private class TaskIPluginActivate implements Callable<Boolean> {

@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -103,8 +104,11 @@ public class HubServiceTest extends HubTestBase {
         assertEquals(0, stored(sd.mDBId).mOn);
         assertTrue(mHub.enableSituation(sd.mDBId));
         assertEquals(1, stored(sd.mDBId).mOn);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) SituationManager.getInstance(
+                RuntimeEnvironment.getApplication(), null).getSituations().get(sd.mDBId).mExecutorService;
         assertTrue(mHub.removeSituation(sd.mDBId));
         assertNull(stored(sd.mDBId));
+        assertTrue(Host.pump(() -> pool.getPoolSize() == 0, 10000)); // its plug-in call threads end
     }
 
     @Test

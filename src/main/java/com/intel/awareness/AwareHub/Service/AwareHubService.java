@@ -414,7 +414,9 @@ public class AwareHubService extends Service implements
 						case MSG_RESTART_SITUATION:
 							int situationId = msg.getData().getInt(
 									KEY_SITUATION_ID);
-							mSituationManager.restartSituation(situationId);
+							synchronized (mLock) {
+								mSituationManager.restartSituation(situationId);
+							}
 							// delete it from the list.
 							removeFromList(situationId);
 							break;

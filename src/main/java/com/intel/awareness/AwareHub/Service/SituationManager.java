@@ -1281,7 +1281,7 @@ public final class SituationManager {
      * recorded so pkgAlive can turn them back on. Situations that were off only lose their
      * instance and are not restored. If deactivation fails, the instance stays in mSituations.
      */
-    public void pkgDead(String pkgName) {
+    public synchronized void pkgDead(String pkgName) {
         L.i(TAG, "Package dead " + pkgName);
         ArrayList<Integer> affectedSituations = normalSituationsDependOnPackageLocked(pkgName);
         for (Integer situation : affectedSituations) {
@@ -1313,7 +1313,7 @@ public final class SituationManager {
      * Reactivates only the ids that pkgDead recorded. Situations the user had turned off stay off.
      * activateSituation recreates the missing instances.
      */
-    public void pkgAlive(String pkgName) {
+    public synchronized void pkgAlive(String pkgName) {
         L.i(TAG, "Package alive " + pkgName);
         ArrayList<Integer> affectedSituations = normalSituationsDependOnPackageLocked(pkgName);
 

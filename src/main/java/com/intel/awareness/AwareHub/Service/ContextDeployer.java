@@ -62,6 +62,8 @@ public class ContextDeployer {
         BufferedOutputStream outputDB = null;
         byte[] buf = new byte[BUF_LENGTH];
         int length = 0;
+        // The tag file being written; left set only when the copy did not finish.
+        File partialTag = null;
 
         try {
             String[] fileNameList = mAssetManager.list(SOURCE_DIR_IN_ASSETS);
@@ -112,6 +114,7 @@ public class ContextDeployer {
 
                 input = new BufferedInputStream(mAssetManager
                         .open(SOURCE_DIR_IN_ASSETS + "/" + fileNameList[i]));
+                partialTag = destTagFile;
                 outputTag = new BufferedOutputStream(new FileOutputStream(
                         destTagFile));
                 outputDB = new BufferedOutputStream(new FileOutputStream(
@@ -126,6 +129,7 @@ public class ContextDeployer {
 
                 outputTag.flush();
                 outputDB.flush();
+                partialTag = null;
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -153,6 +157,12 @@ public class ContextDeployer {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+
+            // A partial tag file would mark the source as deployed; without it the next call
+            // deploys again.
+            if (partialTag != null) {
+                partialTag.delete();
             }
         }
     }

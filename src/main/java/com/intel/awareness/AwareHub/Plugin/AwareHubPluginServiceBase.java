@@ -108,10 +108,9 @@ public abstract class AwareHubPluginServiceBase extends Service implements IBind
     }
 
     private void unBindService() {
-        if (mIService != null) {
-            unbindService(mConnection);
-            mIService = null;
-        }
+        // Bound in onCreate, whether or not the hub has connected (or is still connected).
+        unbindService(mConnection);
+        mIService = null;
     }
 
     /**

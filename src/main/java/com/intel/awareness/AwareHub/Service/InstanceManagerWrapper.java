@@ -52,7 +52,7 @@ public class InstanceManagerWrapper implements IInstanceManager {
             failureTimes++;
             mFailureStatistic.put(pluginName, failureTimes);
         } else {
-            mFailureStatistic.put(pluginName, 0);
+            mFailureStatistic.put(pluginName, 1);
         }
     }
 

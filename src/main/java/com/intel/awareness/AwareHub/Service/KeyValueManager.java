@@ -18,7 +18,7 @@ public class KeyValueManager {
     /**
      * Get the instance for KeyValueManager, currently we use singleton
      */
-    public static KeyValueManager getInstance() {
+    public static synchronized KeyValueManager getInstance() {
         if (sInstance == null) {
             sInstance = new KeyValueManager();
         }

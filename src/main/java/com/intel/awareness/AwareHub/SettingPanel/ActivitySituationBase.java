@@ -171,12 +171,11 @@ public abstract class ActivitySituationBase extends Activity implements AwareHub
     }
 
     private void unBindService() {
-        if (mIService != null) {
-            unbindService(mConnection);
-            // Clearing the field makes the lookup helpers return their not-found values until the
-            // next connection.
-            mIService = null;
-        }
+        // Bound in onStart, whether or not the hub has connected (or is still connected).
+        unbindService(mConnection);
+        // Clearing the field makes the lookup helpers return their not-found values until the
+        // next connection.
+        mIService = null;
     }
     
     /**

@@ -21,8 +21,10 @@ import com.intel.privacyapplication.ui.PrivacyActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The situations screen (the launcher): grouped list, switches, deletes, history, menus. */
@@ -102,6 +104,15 @@ public class SituationsScreenTest extends Screens {
         list.onBackPressed(); // closes the log, not the screen
         assertEquals(View.GONE, list.findViewById(R.id.logs).getVisibility());
         assertFalse(list.isFinishing());
+    }
+
+    @Test
+    public void aScreenStoppedBeforeTheHubAnswersUnbinds() throws Exception {
+        ActivityController<ActivityAwareHubSituations> screen =
+                Robolectric.buildActivity(ActivityAwareHubSituations.class).create().start();
+        screen.stop(); // the hub's answer is still queued
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().stream()
+                .noneMatch(c -> c.getClass().getName().startsWith(ActivitySituationBase.class.getName())));
     }
 
     @Test

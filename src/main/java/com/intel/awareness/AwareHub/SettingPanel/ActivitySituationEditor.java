@@ -397,6 +397,10 @@ public class ActivitySituationEditor extends ActivitySituationBase {
 			findViewById(R.id.bt_add_conditions).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					// Nothing to add to until the situation has loaded (or with no edit type).
+					if (mSituation == null) {
+						return;
+					}
 					mDialogAdapter.clear();
 
 					ArrayList<PluginDescriptor> conditions = getAvailableConditionPlugins();
@@ -447,6 +451,9 @@ public class ActivitySituationEditor extends ActivitySituationBase {
 			findViewById(R.id.bt_add_actions).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					if (mSituation == null) {
+						return;
+					}
 					mDialogAdapter.clear();
 					ArrayList<PluginDescriptor> actions = getAvailableActionPlugins();
 					Collections.sort(actions, mPluginDescriptorSorter); // sort

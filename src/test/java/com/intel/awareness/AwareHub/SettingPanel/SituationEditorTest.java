@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -25,7 +26,9 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -128,6 +131,16 @@ public class SituationEditorTest extends Screens {
         assertTrue(editor.isFinishing());
         Host.settle(300);
         assertEquals("Quiet in meetings", stored(1).mName);
+    }
+
+    @Test
+    public void addButtonsDoNothingWithoutASituation() throws Exception {
+        Intent noEditType = new Intent(RuntimeEnvironment.getApplication(), ActivitySituationEditor.class);
+        Activity editor = Robolectric.buildActivity(ActivitySituationEditor.class, noEditType).setup().get();
+        Host.idle();
+        editor.findViewById(R.id.bt_add_conditions).performClick();
+        editor.findViewById(R.id.bt_add_actions).performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

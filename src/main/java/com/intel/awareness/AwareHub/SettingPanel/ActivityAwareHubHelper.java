@@ -48,7 +48,8 @@ public class ActivityAwareHubHelper extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_helper);
         // These are filled before the adapter is attached, so pages built by the pager can find
-        // their backgrounds by index.
+        // their backgrounds by index. The last instance's are dropped first.
+        BACKGROUND.clear();
         BACKGROUND.add(getResources().getDrawable(R.drawable.bg_page_01));
         BACKGROUND.add(getResources().getDrawable(R.drawable.bg_page_02));
         BACKGROUND.add(getResources().getDrawable(R.drawable.bg_page_03));

@@ -638,7 +638,7 @@ public class ActivityAwareHubSituations extends ActivitySituationBase {
 
         @Override
         public long getChildId(int groupPosition, int childPosition) {
-            return 0;
+            return mSituationGroups.get(groupPosition).mSituations.get(childPosition).mDBId;
         }
 
         @Override
@@ -805,7 +805,7 @@ public class ActivityAwareHubSituations extends ActivitySituationBase {
 
         @Override
         public long getGroupId(int groupPosition) {
-            return 0;
+            return mSituationGroups.get(groupPosition).mCategoryId;
         }
 
         @Override

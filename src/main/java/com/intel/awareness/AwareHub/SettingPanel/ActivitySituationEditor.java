@@ -1151,7 +1151,7 @@ public class ActivitySituationEditor extends ActivitySituationBase {
 			}
 
 			// calc the total height considering the dividers
-			int totalDividersHeight = myListView.getDividerHeight() * (numberOfItems - 1);
+			int totalDividersHeight = myListView.getDividerHeight() * Math.max(numberOfItems - 1, 0);
 
 			// set the total height
 			params.height = totalItemsHeight + totalDividersHeight;

@@ -504,23 +504,25 @@ public final class InfoHolder {
 		IPlugin ret = null;
 		// A failed creation is not cached, so a later call retries it. setContext runs before the
 		// instance is cached.
-		if (mInstances.containsKey(pluginId)) {
-			ret = mInstances.get(pluginId);
-		} else {
-			PluginDescriptor pd = mPlugins.get(pluginId);
-			if (pd == null) {
-				ret = null;
+		synchronized (mPluginLock) {
+			if (mInstances.containsKey(pluginId)) {
+				ret = mInstances.get(pluginId);
 			} else {
-				Class<?> cls = mLoader.getPluginClass(pd, mContext);
-				if (null != cls) {
-					try {
-						ret = (IPlugin) cls.newInstance();
-						ret.setContext(mContext);
-						mInstances.put(pluginId, ret);
-					} catch (InstantiationException e) {
-						Log.e(TAG, "Failed To Create Instance Of Plugin " + pluginId + " " + e.getMessage());
-					} catch (IllegalAccessException e) {
-						Log.e(TAG, "Failed To Create Instance Of Plugin " + pluginId + " " + e.getMessage());
+				PluginDescriptor pd = mPlugins.get(pluginId);
+				if (pd == null) {
+					ret = null;
+				} else {
+					Class<?> cls = mLoader.getPluginClass(pd, mContext);
+					if (null != cls) {
+						try {
+							ret = (IPlugin) cls.newInstance();
+							ret.setContext(mContext);
+							mInstances.put(pluginId, ret);
+						} catch (InstantiationException e) {
+							Log.e(TAG, "Failed To Create Instance Of Plugin " + pluginId + " " + e.getMessage());
+						} catch (IllegalAccessException e) {
+							Log.e(TAG, "Failed To Create Instance Of Plugin " + pluginId + " " + e.getMessage());
+						}
 					}
 				}
 			}

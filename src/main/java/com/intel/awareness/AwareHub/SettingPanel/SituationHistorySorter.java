@@ -54,20 +54,23 @@ public abstract class SituationHistorySorter extends AsyncTask<SituationHistoryS
 					
 					Date dl = null;
 					Date dr = null;
-					// If the left time fails to parse, the right one is never parsed, and both
-					// dates stay null.
+					// Each time is parsed on its own; one that fails to parse stays null.
 					try {
 						dl = mFormater.parse(timeL);
+					} catch (ParseException e) {
+						e.printStackTrace();
+					}
+					try {
 						dr = mFormater.parse(timeR);
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
 					
-					// In ascending order, an unparsable left entry is placed before the other
-					// entry.
+					// In ascending order, an unparsable entry is placed before a parsable one; two
+					// unparsable entries are equal.
 					if (dl == null)
 					{
-						result = -1;
+						result = dr == null ? 0 : -1;
 					}else
 					{
 						if (dr == null)
@@ -101,17 +104,21 @@ public abstract class SituationHistorySorter extends AsyncTask<SituationHistoryS
 					Date dr1 = null;
 					try {
 						dl1 = mFormater.parse(timeL1);
+					} catch (ParseException e) {
+						e.printStackTrace();
+					}
+					try {
 						dr1 = mFormater.parse(timeR1);
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
 					
-					// In descending order, an unparsable left entry goes after. For example, left
-					// 10:00:00 and right 09:00:00 gives -1, so later times come first.
+					// In descending order, an unparsable entry goes after a parsable one. For example,
+					// left 10:00:00 and right 09:00:00 gives -1, so later times come first.
 					if (dl1 == null)
 					{
 						//The wrong with wrong
-						result = 1;
+						result = dr1 == null ? 0 : 1;
 					}else
 					{
 						if (dr1 == null)

@@ -116,7 +116,7 @@ public class IdentityCloudServer implements HttpHandler {
                 }
             } else if (method.equals("POST") && path.equals("/identity/v2/token")) {
                 token(ex, params);
-            } else if (method.equals("GET") && path.equals("/oauth20/token")
+            } else if (method.equals("POST") && path.equals("/oauth20/token")
                     && "client_credentials".equals(params.get("grant_type")) && params.get("client_id") != null) {
                 Grant g = new Grant();
                 g.clientId = params.get("client_id");
@@ -139,7 +139,7 @@ public class IdentityCloudServer implements HttpHandler {
                 reply(ex, 200, "text/xml", "<scopesResult>" + list("scopes", "scope", scopes(bearer)) + "</scopesResult>");
             } else if (bearer.user == null) {
                 reply(ex, 403, "text/xml", "<error>user_token_required</error>");
-            } else if (method.equals("GET") && (path.equals("/") || path.equals("/identity/v2/user"))) {
+            } else if (method.equals("GET") && path.equals("/identity/v2/user")) {
                 User u = bearer.user;
                 reply(ex, 200, "text/xml", "<user><userId>" + u.id + "</userId><claimId>" + u.claimId
                         + "</claimId><validated>true</validated>" + list("accounts", "account", u.accounts)

@@ -45,7 +45,7 @@ public class AuthorizationService{
 		body.putString("scope",scope);
 		body.putString("grant_type","client_credentials");
 		
-		Rest rest = new Rest(url, Rest.HttpMethod.GET, header, body);	
+		Rest rest = new Rest(url, Rest.HttpMethod.POST, header, body);	
 		OAuth20 oAuthTokens= new OAuth20();
 		try {
 			oAuthTokens.fromXML(rest.send().getResponse());

@@ -45,9 +45,9 @@ public class UserService {
 	public static UserDetails getUserDetails( String authorization )
 			throws RestException {
 
-		// Requests the endpoint root itself with no path appended. String.valueOf turns a null
-		// endpoint into the text "null" instead of throwing.
-		String url = String.valueOf(Settings.CLOUD_SERVICES_ENDPOINT);
+		// The user details resource, the one getUserDetailsExtended reads. String.valueOf turns a
+		// null endpoint into the text "null" instead of throwing.
+		String url = String.valueOf(Settings.CLOUD_SERVICES_ENDPOINT) + "/identity/v2/user";
 
 		Bundle header = new Bundle();
 		header.putString("authorization", "Bearer " + authorization);

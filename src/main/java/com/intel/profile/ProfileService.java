@@ -46,14 +46,14 @@ public class ProfileService {
 		header.putString("authorization", "Bearer " + authorization);
 
 		FullProfile retType = new FullProfile();
-		// Send and parse failures are printed and swallowed. If sending fails, the caller gets the
-		// default profile with empty fields. If parsing fails, the tree may be cleared or only
-		// partly filled.
+		// Send and parse failures are printed and thrown as a RestException, so the caller never
+		// takes an empty or partly filled profile for the stored one.
 		try {
 			Rest rest = new Rest(url, Rest.HttpMethod.PUT, header, new StringEntity(fullProfile.serialize()));
 			retType.fromXML(rest.send().getResponse());
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RestException(-1, e.getMessage());
 		}
 
 		return retType;
@@ -95,6 +95,7 @@ public class ProfileService {
 			retType.fromXML(rest.send().getResponse());
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RestException(-1, e.getMessage());
 		}
 
 		return retType;
@@ -121,12 +122,13 @@ public class ProfileService {
 
 		FullProfile retType = new FullProfile();
 		
-		// On any failure the returned profile keeps its empty defaults, or a cleared or partial
-		// tree if parsing had started.
+		// Any failure is thrown as a RestException instead of returning empty defaults or a
+		// partial tree.
 		try {
 			retType.fromXML(rest.send().getResponse());
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RestException(-1, e.getMessage());
 		}
 
 		return retType;
@@ -162,12 +164,12 @@ public class ProfileService {
 		Rest  rest = new Rest(url, Rest.HttpMethod.GET,header, body);
 
 		BasicProfile retType = new BasicProfile();
-		// Failures are printed, not thrown, so callers cannot tell an empty name from a failed
-		// call.
+		// Failures are printed and thrown, so callers can tell an empty name from a failed call.
 		try {
 			retType.fromXML(rest.send().getResponse());
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RestException(-1, e.getMessage());
 		}
 
 		return retType;
@@ -197,6 +199,7 @@ public class ProfileService {
 			retType.fromXML(rest.send().getResponse());
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RestException(-1, e.getMessage());
 		}
 
 		return retType;

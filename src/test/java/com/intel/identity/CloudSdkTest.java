@@ -175,6 +175,17 @@ public class CloudSdkTest {
         } catch (RestException e) {
             assertTrue(e.getMessage().contains("refused"));
         }
-        assertEquals("", ProfileService.getBasicProfile("token").getFirstName());
+        // The profile calls throw what failed, rather than hand back an empty profile.
+        for (Callable<?> call : List.<Callable<?>>of(
+                () -> ProfileService.putFullProfile("id", "token", new FullProfile()),
+                () -> ProfileService.getFullProfile("id", "token"), () -> ProfileService.getFullProfile("token"),
+                () -> ProfileService.getBasicProfile("id", "token"), () -> ProfileService.getBasicProfile("token"))) {
+            try {
+                call.call();
+                throw new AssertionError("no RestException");
+            } catch (RestException e) {
+                assertTrue(e.getMessage().contains("refused"));
+            }
+        }
     }
 }

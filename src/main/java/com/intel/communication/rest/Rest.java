@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.intel.common.Logger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -13,6 +14,7 @@ import java.util.Iterator;
 import java.util.Set;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
@@ -39,6 +41,7 @@ public class Rest {
 	private Bundle headerParams = null;
 	private Bundle bodyParams = null;
 	private StringEntity entity;
+	private String query = "";
 
 	/**
 	 * Shared by every send() on this instance. readContents always asks for 8096 bytes, so any
@@ -100,15 +103,15 @@ public class Rest {
 		// response arrives.
 		int statusCode = HttpResponseStatusCode.ERROR_GENERAL.getStatusCode();
 
-		// Must run before the switch. For GET it appends the query string to this.url, and HttpGet
-		// is then built from that URL.
+		// Must run before the switch. For GET it builds the query string, and HttpGet is then built
+		// from this.url with that query.
 		UrlEncodedFormEntity uEntity = setBodyParams(bodyParams);
 
 		switch (httpMethod) {
 		case GET:
 
 			Logger.debug("Executing GET method over " + this.url);
-			method = new HttpGet(this.url);
+			method = new HttpGet(this.url + query);
 			break;
 		case POST:
 
@@ -147,8 +150,8 @@ public class Rest {
 
 		try {
 
-			// Content-Type defaults to application/json here. A caller header with the same name
-			// replaces it, because setHeader overwrites.
+			// Content-Type defaults to application/json here, or to the form type of a form body. A
+			// caller header with the same name replaces it, because setHeader overwrites.
 			method = setHeaderParams(method, this.headerParams);
 			HttpResponse response = httpClient.execute(method);
 			statusCode = response.getStatusLine().getStatusCode();
@@ -183,7 +186,10 @@ public class Rest {
 	private HttpUriRequest setHeaderParams(HttpUriRequest method, Bundle headerParams) {
 
 		Logger.debug("Get JSON response by default");
-		method.setHeader("Content-Type", "application/json");
+		// A form-encoded body keeps the type its entity declares.
+		if (!(method instanceof HttpEntityEnclosingRequest
+				&& ((HttpEntityEnclosingRequest) method).getEntity() instanceof UrlEncodedFormEntity))
+			method.setHeader("Content-Type", "application/json");
 
 		if (headerParams != null) {
 
@@ -279,13 +285,16 @@ public class Rest {
 	 */
 	public void readContents(StringBuilder contents, byte[] buffer, InputStream is) throws IOException {
 		int readBytes;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		for (;;) {
 			readBytes = is.read(buffer, 0, 8096);
-			// Stops when read() returns -1 at end of stream. Each chunk is decoded on its own with
-			// the platform default charset.
-			if (readBytes <= 0)
+			// Stops when read() returns -1 at end of stream. The whole body is then decoded at once
+			// with the platform default charset, so no character is split between chunks.
+			if (readBytes <= 0) {
+				contents.append(bytes.toString());
 				return;
-			contents.append(new String(buffer, 0, readBytes));
+			}
+			bytes.write(buffer, 0, readBytes);
 		}
 	}
 
@@ -300,11 +309,11 @@ public class Rest {
 
 		Set<String> keys = bodyParams.keySet();
 		Iterator<String> i = keys.iterator();
-		this.url += "?";
+		query = this.url.contains("?") ? "&" : "?";
 		while (i.hasNext()) {
 			String key = i.next();
 			String value = bodyParams.get(key).toString();
-			this.url += URLEncoder.encode(key) + "=" + URLEncoder.encode(value) + "&";
+			query += URLEncoder.encode(key) + "=" + URLEncoder.encode(value) + "&";
 		}
 	}
 

@@ -180,12 +180,12 @@ public class XMLParser {
 
             if (existsTag(tagsSplitted[0])) {
 
-                // For "a.b.c" this leaves "b.c". The nested parser searches the whole document
-                // again, so "a.b" returns the first <b> anywhere, not only the one inside <a>.
+                // For "a.b.c" this leaves "b.c". The nested parser searches the content of the first
+                // <a> only, so "a.b" returns the first <b> inside <a>.
                 String remaindingTags = tagName.substring(tagsSplitted[0].length() + 1);
                 XMLParser xmlParser = null;
                 try {
-                    xmlParser = new XMLParser(xml);
+                    xmlParser = new XMLParser(getTagValue(tagsSplitted[0]));
                 } catch (Exception e) {
                 }
                 return xmlParser.getTagValue(remaindingTags);

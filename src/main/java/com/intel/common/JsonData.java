@@ -5,6 +5,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -52,7 +53,7 @@ public class JsonData {
 	}
 
 	public Double getDouble (String key) {
-		return (Double)get(key);
+		return (get(key) instanceof Integer ? ((Integer)get(key)).doubleValue() : (Double)get(key));
 	}
 
 	public Boolean getBoolean (String key) {
@@ -62,6 +63,7 @@ public class JsonData {
 	public Date getDate (String key) {
 		Date date;
 		SimpleDateFormat parser = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		parser.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 		try { 
 			date = parser.parse((String)get(key)); 
@@ -201,12 +203,15 @@ public class JsonData {
 		try {
 			JSONObject converter = new JSONObject(jsonStr);
 			JSONArray keys = converter.names();
-			for (int i = 0; i < keys.length(); i++) {
+			// names() is null for an empty object.
+			for (int i = 0; keys != null && i < keys.length(); i++) {
 				String key = keys.optString(i);
 				Object jsonData = converter.get(key);
+				// A number beyond int range is kept as a Double; a null value is left out.
+				if (jsonData instanceof Long) jsonData = ((Long)jsonData).doubleValue();
 				if (isNative(jsonData) == true) {
 					set (key, jsonData);
-				} else {
+				} else if (jsonData != JSONObject.NULL) {
 					try {
 						JsonData tempJson = new JsonData();
 						if (tempJson.deserialize(converter.getJSONObject(key).toString())) {

@@ -6,6 +6,7 @@ import java.util.Iterator;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * JsonList extends json array data format.
@@ -78,10 +79,11 @@ public class JsonList implements Iterable<Variant> {
 			for (int index = 0; index < jsonArray.length(); index++) {
 				Object jsonData = jsonArray.get(index);
 				// Native values go in as they are, while nested objects and arrays become JsonData
-				// and JsonList.
+				// and JsonList. A number beyond int range is kept as a Double; a null is left out.
+				if (jsonData instanceof Long) jsonData = ((Long)jsonData).doubleValue();
 				if (isNative(jsonData) == true) {
 					add (jsonData);
-				} else {
+				} else if (jsonData != JSONObject.NULL) {
 					try {
 						JsonData tempJson = new JsonData();
 						if (tempJson.deserialize(jsonArray.getJSONObject(index).toString())) {

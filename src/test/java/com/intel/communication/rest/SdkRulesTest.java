@@ -27,6 +27,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -35,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.apache.http.entity.StringEntity;
 import org.junit.Test;
@@ -49,10 +51,11 @@ public class SdkRulesTest {
     @Test
     public void xmlParserSearchesBareTagsAnywhere() throws Exception {
         XMLParser xml = new XMLParser("<a><b>1</b><c attr=\"x\">2</c><e/><list><i>x</i><i>y</i></list>"
-                + "<spaced><j>p</j> <j>q</j></spaced></a><b>9</b>");
-        // Each step of a path only has to exist somewhere: "list.b" is the first <b> anywhere. A tag
-        // with attributes or an empty element counts as missing.
-        assertEquals(Integer.valueOf(1), xml.getInteger("list.b"));
+                + "<spaced><j>p</j> <j>q</j></spaced></a><b>9</b><d><b>3</b></d>");
+        // Each step of a path is searched inside the element the step before names: "d.b" is the <b>
+        // in <d>, and <list> has none. A tag with attributes or an empty element counts as missing.
+        assertEquals(Integer.valueOf(3), xml.getInteger("d.b"));
+        assertEquals(Integer.valueOf(0), xml.getInteger("list.b"));
         assertEquals(Integer.valueOf(0), xml.getInteger("zzz.b"));
         assertEquals("", xml.getString("c"));
         assertEquals(Integer.valueOf(0), xml.getInteger("e"));
@@ -84,17 +87,36 @@ public class SdkRulesTest {
         Date afternoon = new GregorianCalendar(2026, 11, 16, 15, 30).getTime();
         data.setDate("when", afternoon);
         assertEquals(afternoon, new JsonData(data.serialize()).getDate("when")); // 15:30, not 03:30
+        data.setString("note", "say \"hi\" \\ \n");
+        assertEquals("say \"hi\" \\ \n", new JsonData(data.serialize()).getString("note"));
+        // Dates are written and read in UTC, whatever the device's zone.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            JsonData noon = new JsonData("{\"at\":\"2026-12-16T12:00:00Z\"}");
+            assertEquals(1797422400000L, noon.getDate("at").getTime());
+            noon.setDate("back", new Date(1797422400000L));
+            assertTrue(noon.serialize().contains("\"back\": \"2026-12-16T12:00:00Z\""));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
 
         JsonData token = new JsonData("{\"Access_Token\":\"t\",\"expires_in\":3600,\"ok\":true,\"rate\":1.5,"
                 + "\"scopes\":[\"a\",{\"b\":2}]}");
         assertEquals("t", token.getString("access_token"));
         assertEquals(Double.valueOf(1.5), token.getDouble("rate"));
+        assertEquals(Double.valueOf(3600), token.getDouble("expires_in"));
         assertTrue(token.getBoolean("ok"));
         assertEquals(2, token.getJsonList("scopes").count());
-        // A long (a ms timestamp) or a null fails the whole parse and leaves nothing.
-        assertFalse(token.deserialize("{\"a\":\"x\",\"t\":1400000000000}"));
-        assertNull(token.getString("a"));
-        assertFalse(token.deserialize("{\"a\":null}"));
+        // A long (a ms timestamp) is kept as a double, a null is left out, and empty objects parse.
+        assertTrue(token.deserialize("{\"a\":\"x\",\"t\":1400000000000,\"n\":null,\"e\":{},"
+                + "\"l\":[null,\"y\",1400000000000]}"));
+        assertEquals("x", token.getString("a"));
+        assertEquals(Double.valueOf(1.4e12), token.getDouble("t"));
+        assertNull(token.getString("n"));
+        assertEquals("{}", token.getJsonData("e").serialize());
+        assertEquals("[\"y\", 1.4E12]", token.getJsonList("l").serialize());
+        assertTrue(new JsonData().deserialize("{}"));
 
         Variant number = new Variant(Long.valueOf(1));
         assertFalse(number.IsValid());
@@ -156,6 +178,18 @@ public class SdkRulesTest {
             // The status is not checked: a 404's body comes back like any other.
             assertEquals("GET /x?q=a+b&|application/json|Bearer T|",
                     new Rest(url, Rest.HttpMethod.GET, header, params).send().getResponse());
+            // A GET sent again, on a URL with its own query, asks for the same URL.
+            Rest twice = new Rest(url + "?p=1", Rest.HttpMethod.GET, header, params);
+            assertEquals("GET /x?p=1&q=a+b&|application/json|Bearer T|", twice.send().getResponse());
+            assertEquals("GET /x?p=1&q=a+b&|application/json|Bearer T|", twice.send().getResponse());
+            // Body params are a form, and say so.
+            assertEquals("POST /x|application/x-www-form-urlencoded|null|q=a+b",
+                    new Rest(url, Rest.HttpMethod.POST, null, params).send().getResponse());
+            // A character split between two reads comes back whole.
+            String wide = "x".repeat(8095) + "\u00e9\u20ac";
+            StringBuilder read = new StringBuilder();
+            twice.readContents(read, new byte[8096], new ByteArrayInputStream(wide.getBytes("UTF-8")));
+            assertEquals(wide, read.toString());
             Bundle form = new Bundle();
             form.putString("Content-Type", "application/x-www-form-urlencoded");
             assertEquals("POST /x|application/x-www-form-urlencoded|null|q=a+b",

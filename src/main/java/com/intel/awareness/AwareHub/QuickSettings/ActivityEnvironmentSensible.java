@@ -225,12 +225,10 @@ public class ActivityEnvironmentSensible extends ActivityGetAllBaseClass impleme
      * unbind to aware hub service.
      */
     private void unBindService() {
-        // Unbinding is skipped when mIService is null, which includes the case where
-        // onServiceDisconnected has already cleared it.
-        if (mIService != null) {
-            unbindService(mConnection);
-            mIService = null;
-        }
+        // Unbinds even when onServiceDisconnected has already cleared mIService, since the
+        // binding made in onStart stays until it is unbound.
+        unbindService(mConnection);
+        mIService = null;
     }
     
     @Override

@@ -10,9 +10,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ListActivity;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
@@ -35,8 +37,10 @@ import com.intel.awareness.AwareHub.Host;
 import com.intel.awareness.AwareHub.R;
 import com.intel.awareness.AwareHub.QuickSettings.Scene.ActivitySceneSummary;
 import com.intel.awareness.AwareHub.QuickSettings.Scene.ActivitySelectWifi;
+import com.intel.awareness.AwareHub.QuickSettings.Scene.HistoricalHelper;
 import com.intel.awareness.AwareHub.QuickSettings.VIP.MultiContactsActivity;
 import com.intel.awareness.AwareHub.QuickSettings.VIP.VIPEditorActivity;
+import com.intel.awareness.AwareHub.Service.AwareHubService;
 import com.intel.awareness.AwareHub.Service.ContextDeployer;
 import com.intel.awareness.AwareHub.Service.IAwareHubService;
 import com.intel.awareness.AwareHub.Service.InstanceDescriptor;
@@ -46,7 +50,11 @@ import com.intel.awareness.AwareHub.SettingPanel.ActivitySituationEditor;
 import com.intel.awareness.plugin.poi.PoiPluginConfigureActivity;
 import com.intel.awareness.plugin.standin.ConfigureActivity;
 import com.intel.awareness.plugin.standin.Plugins;
+import com.intel.context.service.Accessor;
+import com.intel.context.service.Historical;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -293,6 +301,13 @@ public class QuickSettingsTest {
             JSONObject phone = param(situation("unique_key_no_disturb_while_" + key), "Phone State Plug-in");
             assertEquals("[\"5551234\",\"666000\"]", phone.get("key-selected-numbers").toString());
         }
+
+        // The hub goes away after the editor found its situations; Save then stores the list alone.
+        ServiceConnection hub = ReflectionHelpers.getField(editor.get(), "mConnection");
+        hub.onServiceDisconnected(new ComponentName(mApp, AwareHubService.class));
+        row(list, 1, R.id.aware_vip_editor_item_delete_button).performClick();
+        click(editor, R.id.aware_vip_editor_save);
+        assertEquals(Arrays.asList("Ann", "5551234", "Save", "AwareHub"), Host.texts(editor.get()));
     }
 
     @Test
@@ -347,7 +362,18 @@ public class QuickSettingsTest {
         click(summary, R.id.as_bt_edit_poi);
         ActivityController<PoiPluginConfigureActivity> poi = follow(summary, PoiPluginConfigureActivity.class);
         assertEquals("[]", configure(poi.get(), "[{\"latitude\":31.2,\"longitude\":121.5,\"radius\":200,\"name\":\"Flat\"}]"));
-        back(summary, poi);
+        // The places come back while the reload that the summary's restart began waits for the store.
+        Historical store = new Accessor(mApp).getHistoricalInterface();
+        synchronized (store) {
+            summary.restart();
+            assertTrue(Host.pump(() -> waitsFor(store), 10000));
+            FOR_RESULT.remove(poi);
+            shadowOf(summary.get()).receiveResult(poi.getIntent(), shadowOf(poi.get()).getResultCode(),
+                    shadowOf(poi.get()).getResultIntent());
+        }
+        summary.resume();
+        poi.pause().stop().destroy();
+        Host.settle(1500);
         summary.get().onBackPressed();
         back(env, summary);
         assertEquals(Arrays.asList("Place update", "HomeNet; ", "Flat; ", "Set home", "Set office", "Security controller",
@@ -361,6 +387,27 @@ public class QuickSettingsTest {
         video.pause();
         click(tutorial, R.id.bt_replay);
         assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+    }
+
+    /** Whether a thread waits to enter the lock. */
+    private static boolean waitsFor(Object lock) {
+        for (ThreadInfo t : ManagementFactory.getThreadMXBean().dumpAllThreads(false, false)) {
+            if (t.getLockInfo() != null && t.getLockInfo().getIdentityHashCode() == System.identityHashCode(lock)
+                    && t.getThreadState() == Thread.State.BLOCKED) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void sceneWithoutPlacesIsReadBack() throws Exception {
+        startHub();
+        Historical store = new Accessor(mApp).getHistoricalInterface();
+        assertTrue(HistoricalHelper.insertScene(store, new HistoricalHelper.Scene(0, "office", "ssid", "Work", null)));
+        List<HistoricalHelper.Scene> all = HistoricalHelper.getAllScenes(store);
+        assertEquals(1, all.size());
+        assertEquals("Work", all.get(0).mSsid);
     }
 
     @Test

@@ -41,14 +41,13 @@ import java.util.HashMap;
  
 
     /**
-     * Runs on the background thread; both maps are cleared first so a repeated load does not
-     * duplicate entries.
+     * Runs on the UI thread with the scenes loaded in the background; both maps are cleared first
+     * so a repeated load does not duplicate entries.
      */
-    private void getAllScenes(){ 
+    private void getAllScenes(ArrayList<Scene> scenes){ 
 
         mScenes.clear();
         mGroupedScenes.clear();
-        ArrayList<Scene> scenes = HistoricalHelper.getAllScenes(mHistorical);
         
         for(Scene s : scenes){
             Log.i(TAG, "Add scene " + s.mId);
@@ -124,13 +123,14 @@ import java.util.HashMap;
     }
 
     /**
-     * doInBackground fills the shared maps off the UI thread; onPostExecute then runs on the UI
-     * thread.
+     * doInBackground reads the scenes off the UI thread; onPostExecute then fills the shared maps
+     * on the UI thread, where the subclasses read and change them.
      */
-    private class GetAllScenes extends AsyncTask<Void, Void, Void>{
+    private class GetAllScenes extends AsyncTask<Void, Void, ArrayList<Scene>>{
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected ArrayList<Scene> doInBackground(Void... params) {
+            ArrayList<Scene> scenes = null;
 
             try {
                 // The accessor is created once and reused by later onStart calls until onDestroy
@@ -153,19 +153,23 @@ import java.util.HashMap;
                     mHistorical = mAccessor.getHistoricalInterface();
                     if(mHistorical != null)
                     {
-                        getAllScenes();
-                        validateAndCleanUp();
-                        dumpScenes();
+                        scenes = HistoricalHelper.getAllScenes(mHistorical);
                     }
                 } catch (CFException e) {
                     e.printStackTrace();
                 }
             }
 
-            return null;
+            return scenes;
         }
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(ArrayList<Scene> result) {
+            if(result != null)
+            {
+                getAllScenes(result);
+                validateAndCleanUp();
+                dumpScenes();
+            }
             onGetAllScenes();
         }
     }

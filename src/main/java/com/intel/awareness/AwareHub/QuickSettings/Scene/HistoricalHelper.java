@@ -305,13 +305,13 @@ public final class HistoricalHelper {
         JSONObject scenejson = new JSONObject();
         try {
 
-            // org.json drops a key whose value is null. A null pois therefore stores no pois key,
-            // and getAllScenes later skips that item because fillSceneWithJasonString fails.
+            // org.json drops a key whose value is null, and getAllScenes skips an item without
+            // pois, so a null pois is stored as the empty string that SSID scenes use.
             scenejson.put(KEY_ID, id);
             scenejson.put(KEY_SCENE, sceneName);
             scenejson.put(KEY_RULE, rule);
             scenejson.put(KEY_SSID, ssid);
-            scenejson.put(KEY_POIS, pois);
+            scenejson.put(KEY_POIS, pois == null ? "" : pois);
             scenejson.put(KEY_ACTIVE, active);
         } catch (JSONException e) {
             Log.e(TAG , "insertSceneTable failed " + e.getMessage());

@@ -248,9 +248,9 @@ public class VIPEditorActivity extends Activity implements Handler.Callback {
 
     @Override
     protected void onStop() {
-        if (mAwareHubService != null) {
-            unbindService(mConnection);
-        }
+        // Unbound even after a disconnect cleared mAwareHubService: the binding made in onStart
+        // stays until it is unbound.
+        unbindService(mConnection);
         super.onStop();
     }
 
@@ -290,6 +290,10 @@ public class VIPEditorActivity extends Activity implements Handler.Callback {
         public void onServiceDisconnected(ComponentName className) {
             Log.i(TAG, "Aware Hub Service Disconnected");
             mAwareHubService = null;
+            // Looked up again on the next connection; until then Save sends nothing.
+            mNoDisturbMeeting = null;
+            mNoDisturbSleeping = null;
+            mNoDisturbDriving = null;
         }
     };
 

@@ -559,8 +559,9 @@ public class ActivitySceneSummary extends ActivityGetAllBaseClass {
                 listItem.measure(0, 0);
                 totalHeight += listItem.getMeasuredHeight(); 
             }
-            // Adds dividers between rows only: three 48px rows with a 1px divider give 146.
-            params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+            // Adds dividers between rows only: three 48px rows with a 1px divider give 146, and an
+            // empty list gives 0.
+            params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
             listView.setLayoutParams(params);
         }
     }

@@ -91,6 +91,8 @@ public class ActivitySelectWifi extends ActivityGetAllBaseClass{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
+        super.onCreate(savedInstanceState);
+
         Log.i(TAG, "onCreate");
 
         setContentView(R.layout.activity_select_from_ssid);
@@ -233,10 +235,6 @@ public class ActivitySelectWifi extends ActivityGetAllBaseClass{
                             }
 
                         });
-
-                        // onGetAllScenes uses mAdapter and mList, so both are assigned before base
-                        // setup runs. It is reached only when every view lookup succeeded.
-                        super.onCreate(savedInstanceState);
                     }
                 }
             }

@@ -161,14 +161,14 @@ public class MultiContactsActivity extends ListActivity implements
         // requests are ignored.
         mProcessContactInfoInProgress = false;
 
-        // Both lists are replaced with the loaded result. Boxes ticked since the last store are
-        // lost when a reload finishes.
-        mVIPs = result.mVIPs;
+        // The contacts are replaced with the loaded result. The stored VIPs are taken from the
+        // first result only, so boxes ticked since are kept when a reload finishes.
         mAllContacts = result.mAllContacts;
 
         // The adapter is created on the first result. Later results only refresh it, since it
         // reads the fields directly.
         if (mListAdapter == null) {
+            mVIPs = result.mVIPs;
             mListAdapter = new ChooseVIPListAdapter();
             mListView.setAdapter(mListAdapter);
         } else {

@@ -134,8 +134,7 @@ public final class VIPListAdapterHelper {
             ProcessedContactsInfo> {
         Context mContext;
         /**
-         * Holds only the last number added for each name, so the duplicate check below compares
-         * against that single number.
+         * Holds each name and number pair already added, keyed by the name and the number.
          */
         private HashMap<String, String> mAllContactsHash;
 
@@ -217,14 +216,14 @@ public final class VIPListAdapterHelper {
                                 // Item can only be added when the contacts is valid and not a
                                 // duplicated one
                                 boolean duplicate = false;
-                                final String number = mAllContactsHash.get(ci.mName);
-                                if (number != null && number.equals(ci.mNumber)) {
+                                final String pair = ci.mName + "\n" + ci.mNumber;
+                                if (mAllContactsHash.containsKey(pair)) {
                                     duplicate = true;
                                 }
 
                                 if (!duplicate) {
                                     allContacts.add(ci);
-                                    mAllContactsHash.put(ci.mName, ci.mNumber);
+                                    mAllContactsHash.put(pair, ci.mNumber);
                                 }
 
                             }

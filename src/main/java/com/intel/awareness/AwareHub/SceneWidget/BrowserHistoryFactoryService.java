@@ -165,13 +165,13 @@ public class BrowserHistoryFactoryService extends RemoteViewsService {
         @Override
         public void onDataSetChanged() {
             Log.i(TAG, "onDateSetChanged");
-            // The limit of 4 must stay equal to getCount() and VIEW_SIZE_ONE_ROW.
+            // The limit of 4 must stay equal to VIEW_SIZE_ONE_ROW, which bounds getCount().
             mBrowserHistory = mBrowserUsage.getTopBrowserUsage(mPlace, 4, false);
         }
 
         @Override
         public int getCount() {
-            return 4;
+            return Math.min(VIEW_SIZE_ONE_ROW, mBrowserHistory.size());
         }
 
     }

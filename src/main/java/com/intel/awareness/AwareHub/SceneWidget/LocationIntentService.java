@@ -77,7 +77,8 @@ public class LocationIntentService extends IntentService {
             // check.
             mResultResv = (ResultReceiver) bundle.getParcelable(PARCELABLE_FOR_LOCATION);
         }
-        // A new HandlerThread per start keeps the location calls off the main thread.
+        // A new HandlerThread per start keeps the location calls off the main thread. Its looper
+        // quits once the location it waits for is in hand or the wait is over.
         MyLocationHandlerThread locationThread = new MyLocationHandlerThread("");
         locationThread.getLocation();
         Log.i(TAG, "onStartCommand");
@@ -130,6 +131,7 @@ public class LocationIntentService extends IntentService {
                                     "get catched location from network Latitude " + mCL.getLatitude()
                                             + " Longitude " + mCL.getLongitude());
                             processCityNameByLocation();
+                            Looper.myLooper().quit();
                         } else {
                             Log.i(TAG, "can not get catched location from network or time out");
                             mCL = mLM.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -139,6 +141,7 @@ public class LocationIntentService extends IntentService {
                                                 + mCL.getLatitude() + " Longitude "
                                                 + mCL.getLongitude());
                                 processCityNameByLocation();
+                                Looper.myLooper().quit();
                             } else {
                                 Log.i(TAG, "can not get catched location from gps or time out");
                                 mMylistener = new MyListener();
@@ -166,6 +169,9 @@ public class LocationIntentService extends IntentService {
     }
 
     private final class MyListener implements LocationListener {
+        // Made on the location thread, whose looper delivers the fix.
+        private final Looper mLooper = Looper.myLooper();
+
         /**
          * 当位置发生变化时调用
          */
@@ -176,6 +182,7 @@ public class LocationIntentService extends IntentService {
             processCityNameByLocation();
             // Only the first fix is used.
             mLM.removeUpdates(this);
+            mLooper.quit();
         }
 
         /**
@@ -345,12 +352,16 @@ public class LocationIntentService extends IntentService {
     }
 
     private class MyRunnableWaitGPS implements Runnable {
+        // Made on the location thread, whose looper delivers the fix.
+        private final Looper mLooper = Looper.myLooper();
+
         @Override
         public void run() {
             try {
                 // 20 * 1000 = 20000 ms.
                 Thread.sleep(GPS_UPDATE_TIME * GPS_UPDATE_TIME_CONVERT);
                 mLM.removeUpdates(mMylistener);
+                mLooper.quit();
                 Log.i(TAG, "anyway, call back with null city name");
                 // mCurrentCity is still null unless a lookup has completed by now.
                 sCanCallBack = true;

@@ -36,6 +36,7 @@ import com.intel.awareness.AwareHub.SceneWidget.usage.AppUsage;
 import com.intel.awareness.AwareHub.SceneWidget.usage.BrowserUsage;
 import com.intel.awareness.AwareHub.SceneWidget.usage.CalendarUsage;
 import com.intel.awareness.AwareHub.SceneWidget.worldweatheronline.WorldWeatherOnLine;
+import com.intel.awareness.AwareHub.SceneWidget.worldweatheronline.WorldWeatherOnLineHandler;
 import com.intel.awareness.AwareHub.WidgetHost;
 import com.intel.context.service.Accessor;
 import com.intel.context.service.DataStoreTuple;
@@ -44,11 +45,14 @@ import com.intel.context.service.Item;
 import com.intel.context.service.RecordTuple;
 import com.worldweatheronline.WeatherFeedServer;
 
+import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +61,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class SceneWidgetTest {
@@ -260,6 +266,18 @@ public class SceneWidgetTest {
                 text(id, R.id.date));
         // the weather view is there once, however many times the widget was pushed
         assertEquals(1, ((FrameLayout) view.findViewById(R.id.weather_container)).getChildCount());
+        // the location service's threads end with their requests
+        await(() -> locationThreads() == 0);
+    }
+
+    private static int locationThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().endsWith("LocationIntentService$MyLocationHandlerThread")) {
+                n++;
+            }
+        }
+        return n;
     }
 
     @Test
@@ -281,6 +299,22 @@ public class SceneWidgetTest {
         assertEquals("Oslo", WorldWeatherOnLine.getWeather(null).getCity());
         // the feed's error for a city it does not know: no conditions
         assertNull(WorldWeatherOnLine.getWeather("Atlantis").getCurrentCondition());
+
+        // an indented feed: the text between the elements belongs to none of them
+        String feed = "<data>\n <request>\n  <query>Oslo, Norway</query>\n </request>\n <current_condition>\n"
+                + "  <temp_C>-3</temp_C>\n  <weatherDesc><![CDATA[Mist ]]></weatherDesc>\n </current_condition>\n"
+                + " <weather>\n  <tempMaxC>2</tempMaxC>\n </weather>\n</data>\n";
+        SAXParserFactory spf = SAXParserFactory.newInstance();
+        spf.setNamespaceAware(true);
+        XMLReader reader = spf.newSAXParser().getXMLReader();
+        WorldWeatherOnLineHandler handler = new WorldWeatherOnLineHandler();
+        reader.setContentHandler(handler);
+        reader.parse(new InputSource(new StringReader(feed)));
+        w = handler.getWeather();
+        assertEquals("Oslo", w.getCity());
+        assertEquals(-3, w.getCurrentCondition().getTempCelcius());
+        assertEquals("Mist ", w.getCurrentCondition().getCondition());
+        assertEquals(2, w.getLastForecastCondition().getMaxTempCelsius());
     }
 
     @Test
@@ -387,12 +421,16 @@ public class SceneWidgetTest {
         RemoteViewsService.RemoteViewsFactory f = bindFactory(AppHistoryFactoryService.class, id);
         sendPlace("home");
         f.onDataSetChanged();
-        assertEquals(4, f.getCount());
+        assertEquals(3, f.getCount());
         View mail = apply(f.getViewAt(0));
         assertEquals("Mail", ((TextView) mail.findViewById(R.id.app_browser_text)).getText());
         assertEquals("Maps", ((TextView) apply(f.getViewAt(1)).findViewById(R.id.app_browser_text)).getText());
-        // the other cells are filled with launcher apps
-        assertTrue(f.getViewAt(2) != null && f.getViewAt(3) != null);
+        // the other cells are filled with launcher apps, each app once
+        List<CharSequence> labels = new ArrayList<CharSequence>();
+        for (int i = 0; i < f.getCount(); i++) {
+            labels.add(((TextView) apply(f.getViewAt(i)).findViewById(R.id.app_browser_text)).getText());
+        }
+        assertEquals("[Mail, Maps, AwareHub]", labels.toString());
 
         tapItem(id, R.id.app_browser_app, f, 0, R.id.app_browser_item);
         Intent started = shadowOf(mApp).getNextStartedActivity();
@@ -426,6 +464,7 @@ public class SceneWidgetTest {
             assertEquals(titles[i], ((TextView) apply(f.getViewAt(i)).findViewById(R.id.app_browser_text)).getText());
         }
         assertNull(f.getViewAt(3));
+        assertEquals(3, f.getCount());
 
         tapItem(id, R.id.app_browser_browser, f, 0, R.id.app_browser_item);
         Intent opened = shadowOf(mApp).getNextStartedActivity();

@@ -189,6 +189,19 @@ public final class AppUsage {
                     break;
                 }
                 String packageName = ri.activityInfo.packageName;
+                // A package already shown, from the history or for another of its launcher
+                // activities, keeps its one block.
+                boolean shown = false;
+                for (AppBlock b : ret) {
+                    if (b.mAppPkgName.equals(packageName)) {
+                        shown = true;
+                        break;
+                    }
+                }
+                if (shown) {
+                    --count;
+                    continue;
+                }
                 ApplicationInfo ai;
                 try {
                     ai = mPackageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);

@@ -46,9 +46,9 @@ public class WorldWeatherOnLineHandler extends DefaultHandler {
     if (mLocalName.equals("observation_time")) {
       Calendar nowC = Calendar.getInstance();
       int year = nowC.get(Calendar.YEAR);
-      // Calendar.MONTH counts from 0 and nothing is zero-padded, so 7 March formats as
-      // "<year>-2-7".
-      int month = nowC.get(Calendar.MONTH);
+      // Calendar.MONTH counts from 0, hence the 1 added; nothing is zero-padded, so 7 March
+      // formats as "<year>-3-7".
+      int month = nowC.get(Calendar.MONTH) + 1;
       int day = nowC.get(Calendar.DATE);
       mWeather.setForecastDateString(String.format("%d-%d-%d", year, month, day));
       mWeather.setCurrentDateString(String.format("%d-%d-%d", year, month, day));
@@ -111,6 +111,8 @@ public class WorldWeatherOnLineHandler extends DefaultHandler {
 
   @Override
   public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
+    // Text after an end tag, such as the indentation between elements, belongs to no element.
+    mLocalName = "";
     // The routing flags are cleared only by these two end tags.
     if (localName.equals("current_condition")) {
       mInCurrentCondition = false;

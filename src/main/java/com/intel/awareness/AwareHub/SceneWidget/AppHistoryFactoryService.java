@@ -134,7 +134,7 @@ public class AppHistoryFactoryService extends RemoteViewsService{
 
         @Override
         public int getCount() {
-            return VIEW_SIZE_ONE_ROW;
+            return Math.min(VIEW_SIZE_ONE_ROW, mApps.size());
         }
 
     }

@@ -260,6 +260,8 @@ public class SceneWidgetTest {
         await(() -> R.drawable.ic_weather_partly_cloudy == imageRes(id, R.id.weather_icon)
                 && "Partly Cloudy Paris".equals(text(id, R.id.weather_description))
                 && "Partly Cloudy Paris".equals(text(ids[1], R.id.weather_description)));
+        // one location request served both widgets
+        assertEquals(1, locationStarts());
         View view = shadowOf(mManager).getViewFor(id);
         assertEquals("12°C", text(id, R.id.degree));
         assertEquals(new java.text.SimpleDateFormat("MMM dd, yyyy E").format(new java.util.Date()),
@@ -268,6 +270,16 @@ public class SceneWidgetTest {
         assertEquals(1, ((FrameLayout) view.findViewById(R.id.weather_container)).getChildCount());
         // the location service's threads end with their requests
         await(() -> locationThreads() == 0);
+    }
+
+    private int locationStarts() {
+        int n = 0;
+        for (Intent i : shadowOf(mApp).getAllStartedServices()) {
+            if (i.getComponent() != null && LocationIntentService.class.getName().equals(i.getComponent().getClassName())) {
+                n++;
+            }
+        }
+        return n;
     }
 
     private static int locationThreads() {

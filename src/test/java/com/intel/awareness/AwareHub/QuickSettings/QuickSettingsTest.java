@@ -443,6 +443,10 @@ public class QuickSettingsTest {
         cfg = follow(pos, ConfigureActivity.class);
         configure(cfg.get(), "[{\"latitude\":31.2,\"longitude\":121.5,\"radius\":300,\"name\":\"Office\"}]");
         back(pos, cfg);
+        // The hub starts again and the screen comes back to it: the params it reads are the hub's new copies.
+        mHub = Host.start();
+        pos.pause().stop().restart().resume();
+        Host.settle(1500);
         click(pos, R.id.bt_edit_sms);
         cfg = follow(pos, ConfigureActivity.class);
         configure(cfg.get(), "{\"key-contacts-to-show\":\"Bob\",\"key-content\":\"Late\"}");

@@ -18,6 +18,7 @@ import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.provider.Browser;
@@ -53,6 +54,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -105,6 +108,7 @@ public class SceneWidgetTest {
     private void await(Callable<Boolean> done, long millis) throws Exception {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
+            workerDone();
             WidgetHost.deliverStartedServices(mApp);
             if (done.call()) {
                 return;
@@ -112,6 +116,23 @@ public class SceneWidgetTest {
             Thread.sleep(25);
         }
         throw new AssertionError("timed out");
+    }
+
+    /**
+     * Waits until the widget's worker has finished its current pass. Robolectric hands a
+     * ResultReceiver's result over at once on the sender's thread, where Android posts it to the
+     * receiver's handler, the worker: so a location request is answered only after its pass.
+     */
+    private static void workerDone() throws Exception {
+        Field instance = AwareSceneWidgetUpdater.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            Field thread = AwareSceneWidgetUpdater.class.getDeclaredField("mWorker");
+            thread.setAccessible(true);
+            CountDownLatch passed = new CountDownLatch(1);
+            new Handler(((HandlerThread) thread.get(instance.get(null))).getLooper()).post(passed::countDown);
+            passed.await(10, TimeUnit.SECONDS);
+        }
     }
 
     private int addWidget() {
@@ -263,9 +284,9 @@ public class SceneWidgetTest {
         await(() -> R.drawable.ic_weather_partly_cloudy == imageRes(id, R.id.weather_icon)
                 && "Partly Cloudy Paris".equals(text(id, R.id.weather_description))
                 && "Partly Cloudy Paris".equals(text(ids[1], R.id.weather_description)));
-        // one location request served both widgets (another follows only when the service happens
-        // to answer twice); rounds without end would ask again after each weather pass
-        assertTrue(locationStarts() < 5);
+        // one location request served both widgets; rounds without end would ask again after each
+        // weather pass
+        assertEquals(1, locationStarts());
         View view = shadowOf(mManager).getViewFor(id);
         assertEquals("12°C", text(id, R.id.degree));
         assertEquals(new java.text.SimpleDateFormat("MMM dd, yyyy E").format(new java.util.Date()),

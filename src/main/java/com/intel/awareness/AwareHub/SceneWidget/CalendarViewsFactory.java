@@ -77,7 +77,7 @@ class CalendarViewsFactory implements RemoteViewsService.RemoteViewsFactory {
         Intent fillInIntent = new Intent();
         // Every row opens the same calendar activity. Rows differ only by the event data in the
         // extras.
-        ComponentName mComponent = new ComponentName("com.android.calendar", ".AllInOneActivity");
+        ComponentName mComponent = new ComponentName("com.android.calendar", "com.android.calendar.AllInOneActivity");
         fillInIntent.setComponent(mComponent);
 
         Bundle extras = new Bundle();

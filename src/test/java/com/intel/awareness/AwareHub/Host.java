@@ -58,6 +58,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
@@ -261,7 +263,7 @@ public final class Host {
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
         Application app = RuntimeEnvironment.getApplication();
-        for (Intent i : new ArrayList<Intent>(shadowOf(app).getAllStartedServices())) {
+        for (Intent i : startedServices(app)) {
             boolean forHub = HUB_ACTION.equals(i.getAction()) || (i.getComponent() != null
                     && AwareHubService.class.getName().equals(i.getComponent().getClassName()));
             if (forHub && sHub != null && sDelivered.add(i)) {
@@ -270,6 +272,24 @@ public final class Host {
             }
         }
         WidgetHost.deliverStartedServices(app);
+    }
+
+    /**
+     * The services started so far. Robolectric keeps them in a synchronized list but copies it
+     * without its lock, so a start or bind on another thread could break the copy: it is taken
+     * here under that list's lock.
+     */
+    public static List<Intent> startedServices(Application app) {
+        try {
+            Field f = ShadowInstrumentation.class.getDeclaredField("startedServices");
+            f.setAccessible(true);
+            Object list = f.get(Shadow.extract(ShadowInstrumentation.getInstrumentation()));
+            synchronized (list) {
+                return shadowOf(app).getAllStartedServices();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Waits (idling) until the hub and the plug-ins have had time to handle what is queued. */

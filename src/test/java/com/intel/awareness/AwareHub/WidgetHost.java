@@ -1,7 +1,5 @@
 package com.intel.awareness.AwareHub;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
 import android.content.Intent;
 
@@ -13,7 +11,6 @@ import com.intel.awareness.AwareHub.SceneWidget.worldweatheronline.WorldWeatherO
 import com.worldweatheronline.WeatherFeedServer;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Set;
@@ -64,7 +61,7 @@ public final class WidgetHost {
      * and that was not yet delivered (Robolectric only records startService).
      */
     public static void deliverStartedServices(Application app) {
-        for (Intent intent : new ArrayList<Intent>(shadowOf(app).getAllStartedServices())) {
+        for (Intent intent : Host.startedServices(app)) {
             if (intent.getComponent() != null && LocationIntentService.class.getName().equals(
                     intent.getComponent().getClassName()) && sDelivered.add(intent)) {
                 Robolectric.buildService(LocationIntentService.class, intent).create()

@@ -38,6 +38,7 @@ import com.intel.awareness.AwareHub.SceneWidget.usage.BrowserUsage;
 import com.intel.awareness.AwareHub.SceneWidget.usage.CalendarUsage;
 import com.intel.awareness.AwareHub.SceneWidget.worldweatheronline.WorldWeatherOnLine;
 import com.intel.awareness.AwareHub.SceneWidget.worldweatheronline.WorldWeatherOnLineHandler;
+import com.intel.awareness.AwareHub.Host;
 import com.intel.awareness.AwareHub.WidgetHost;
 import com.intel.context.service.Accessor;
 import com.intel.context.service.DataStoreTuple;
@@ -300,7 +301,7 @@ public class SceneWidgetTest {
 
     private int locationStarts() {
         int n = 0;
-        for (Intent i : shadowOf(mApp).getAllStartedServices()) {
+        for (Intent i : Host.startedServices(mApp)) {
             if (i.getComponent() != null && LocationIntentService.class.getName().equals(i.getComponent().getClassName())) {
                 n++;
             }

@@ -19,7 +19,7 @@ import java.util.Locale;
  */
 public abstract class SituationHistorySorter extends AsyncTask<SituationHistorySorter.SituationHistorySorterInput, Void, ArrayList<SituationHistory>>
 {
-	public static final int SORT_BY_TIME_ASEC = 1;
+	public static final int SORT_BY_TIME_ASC = 1;
 	public static final int SORT_BY_TIME_DESC = 2;
 	
 	/**
@@ -32,11 +32,11 @@ public abstract class SituationHistorySorter extends AsyncTask<SituationHistoryS
 		/**
 		 * SimpleDateFormat keeps parse state, so each comparator owns its own instance.
 		 */
-		private SimpleDateFormat mFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+		private SimpleDateFormat mFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		
-		public SituationHistoryComparator(int sm)
+		public SituationHistoryComparator(int sortMethod)
 		{
-			mSortMethod = sm;
+			mSortMethod = sortMethod;
 		}
 		
 		/**
@@ -48,7 +48,7 @@ public abstract class SituationHistorySorter extends AsyncTask<SituationHistoryS
 			int result = -1;
 			switch (mSortMethod)
 			{
-				case SORT_BY_TIME_ASEC:
+				case SORT_BY_TIME_ASC:
 					String timeL = lhs.mOnTime != null ? lhs.mOnTime : lhs.mOffTime;
 					String timeR = rhs.mOnTime != null ? rhs.mOnTime : rhs.mOffTime;
 					
@@ -56,12 +56,12 @@ public abstract class SituationHistorySorter extends AsyncTask<SituationHistoryS
 					Date dr = null;
 					// Each time is parsed on its own; one that fails to parse stays null.
 					try {
-						dl = mFormater.parse(timeL);
+						dl = mFormatter.parse(timeL);
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
 					try {
-						dr = mFormater.parse(timeR);
+						dr = mFormatter.parse(timeR);
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
@@ -103,12 +103,12 @@ public abstract class SituationHistorySorter extends AsyncTask<SituationHistoryS
 					Date dl1 = null;
 					Date dr1 = null;
 					try {
-						dl1 = mFormater.parse(timeL1);
+						dl1 = mFormatter.parse(timeL1);
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
 					try {
-						dr1 = mFormater.parse(timeR1);
+						dr1 = mFormatter.parse(timeR1);
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
@@ -166,11 +166,11 @@ public abstract class SituationHistorySorter extends AsyncTask<SituationHistoryS
 		private int mSortMethod;
 		private String mLock;
 		
-		public SituationHistorySorterInput(HashMap<Integer, SituationHistory> history, int sortMethod, String sl)
+		public SituationHistorySorterInput(HashMap<Integer, SituationHistory> history, int sortMethod, String lock)
 		{
 			this.mSortMethod = sortMethod;
 			this.mHistory = history;
-			this.mLock = sl;
+			this.mLock = lock;
 		}
 	}
 	public SituationHistorySorter()

@@ -87,7 +87,7 @@ public class ActivityAwareHubSituations extends ActivitySituationBase {
      */
     private boolean mHistoryRefreshInProgress = false;
 
-    private int mSortSituationHistoryMethod = 2;
+    private int mSortSituationHistoryMethod = SituationHistorySorter.SORT_BY_TIME_DESC;
 
     /**
      * Static, so the flag outlives this activity instance. The options menu, back key and outside
@@ -214,7 +214,7 @@ public class ActivityAwareHubSituations extends ActivitySituationBase {
         int type = ExpandableListView.getPackedPositionType(info.packedPosition);
         boolean handled = true;
 
-        if (type == 1) {
+        if (type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
             int posGroup = ExpandableListView
                     .getPackedPositionGroup(info.packedPosition);
             int posChild = ExpandableListView
@@ -235,7 +235,7 @@ public class ActivityAwareHubSituations extends ActivitySituationBase {
                 break;
             }
 
-        } else if (type == 0) {
+        } else if (type == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
             int posGroup = ExpandableListView
                     .getPackedPositionGroup(info.packedPosition);
             switch (item.getItemId()) {
@@ -909,12 +909,12 @@ public class ActivityAwareHubSituations extends ActivitySituationBase {
          * Parses mOnTime in this layout and reformats it with mTo. HH is the 24-hour field, so
          * 09:30:00 shows as "09:30 AM" and 21:30:00 as "21:30 PM".
          */
-        SimpleDateFormat mFormater = new SimpleDateFormat(
+        SimpleDateFormat mFormatter = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss", Locale.US);
 
         String mTo = "HH:mm a MMM dd, yyyy";
 
-        SimpleDateFormat mToFormater = new SimpleDateFormat(mTo, Locale.US);
+        SimpleDateFormat mToFormatter = new SimpleDateFormat(mTo, Locale.US);
 
         String mActived;
 
@@ -966,9 +966,7 @@ public class ActivityAwareHubSituations extends ActivitySituationBase {
                 holder = (SituationHistoryViewHolder) convertView.getTag();
             }
 
-            int pos = position;
-
-            SituationHistory sh = mSortedOnHistory.get(pos);
+            SituationHistory sh = mSortedOnHistory.get(position);
 
             SituationDescriptor sd = mNormalSituations.get(sh.mSituationId);
 
@@ -977,8 +975,8 @@ public class ActivityAwareHubSituations extends ActivitySituationBase {
             // previous text in place.
             if (InfoHolder.isOnHistory(sh)) {
                 try {
-                    Date time = mFormater.parse(sh.mOnTime);
-                    String toDisplay = mToFormater.format(time);
+                    Date time = mFormatter.parse(sh.mOnTime);
+                    String toDisplay = mToFormatter.format(time);
                     holder.mHistoryTime.setText(toDisplay);
                 } catch (ParseException e) {
                     Log.e(TAG, "Parse mOnTime Failed");

@@ -121,7 +121,7 @@ public class ActivityAwareHubSituationsTemplate extends ActivitySituationBase {
     /**
      * Cached in each row's tag so recycled rows skip the findViewById lookups.
      */
-    private static final class HistoryViewHolder {
+    private static final class SituationViewHolder {
         ImageView mDelete;
         LinearLayout mLayout;
         TextView mDescription;
@@ -139,35 +139,33 @@ public class ActivityAwareHubSituationsTemplate extends ActivitySituationBase {
          * are not used for selection.
          */
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            HistoryViewHolder holder;
+            SituationViewHolder holder;
             // Inflation and lookups happen only for new rows. A recycled row reuses its tagged
             // holder.
             if (convertView == null) {
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.list_item_situation_template, parent, false);
 
-                holder = new HistoryViewHolder();
+                holder = new SituationViewHolder();
                 holder.mDelete = (ImageView) convertView.findViewById(R.id.img_situation_list_item_delete);
                 holder.mLayout = (LinearLayout) convertView.findViewById(R.id.situation_icons);
                 holder.mDescription = (TextView) convertView.findViewById(R.id.situation_description);
                 convertView.setTag(holder);
             } else {
-                holder = (HistoryViewHolder) convertView.getTag();
+                holder = (SituationViewHolder) convertView.getTag();
             }
 
-            int pos = position;
-
-            SituationDescriptor sd = mSortedTemplateSituations.get(pos);
+            SituationDescriptor sd = mSortedTemplateSituations.get(position);
 
             // Icon row: conditions joined by "+", then an arrow, then actions joined by "+"
             holder.mLayout.removeAllViews();

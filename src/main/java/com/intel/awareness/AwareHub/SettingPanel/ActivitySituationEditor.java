@@ -316,7 +316,7 @@ public class ActivitySituationEditor extends ActivitySituationBase {
 			mConditionListView.setAdapter(mConditionArrayAdapter);
 			mConditionListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// Remembered so handleEditInstance can tell which entry a configurator result
 					// belongs to. For conditions this is a row position, not a state index.
 					mCurrentEditIndex = position;
@@ -384,7 +384,7 @@ public class ActivitySituationEditor extends ActivitySituationBase {
 			mActionListView.setAdapter(mActionArrayAdapter);
 			mActionListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					mCurrentEditIndex = position;
 					startConfigureActivity(mSituation.getActions().get(position).mPluginId, mSituation.getActions()
 							.get(position).mParam);
@@ -991,7 +991,7 @@ public class ActivitySituationEditor extends ActivitySituationBase {
 			if (descriptor != null) {
 				if (PluginDescriptor.TYPE.CONDITION.checkType(descriptor.mType)) {
 					// skip hidden plugins
-					if (descriptor.mHidden != 1) {
+					if (descriptor.mHidden != PluginDescriptor.HIDDEN) {
 						resList.add(descriptor);
 					}
 				}
@@ -1008,7 +1008,7 @@ public class ActivitySituationEditor extends ActivitySituationBase {
 			if (descriptor != null) {
 				if (PluginDescriptor.TYPE.ACTION.checkType(descriptor.mType)) {
 					// skip hidden plugins
-					if (descriptor.mHidden != 1) {
+					if (descriptor.mHidden != PluginDescriptor.HIDDEN) {
 						resList.add(descriptor);
 					}
 				}
@@ -1250,7 +1250,7 @@ public class ActivitySituationEditor extends ActivitySituationBase {
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 		}
 	}
 }

@@ -207,10 +207,10 @@ public abstract class ActivitySituationBase extends Activity implements AwareHub
      * Same lookup over a map the caller already holds, with no binder call. A null map or no match
      * gives -1.
      */
-    protected int getPluginId(String pluginName, HashMap<Integer, PluginDescriptor>result) {
+    protected int getPluginId(String pluginName, HashMap<Integer, PluginDescriptor> plugins) {
         int pluginId = -1;
-        if(result!=null){
-            for (PluginDescriptor pd : result.values()){
+        if(plugins!=null){
+            for (PluginDescriptor pd : plugins.values()){
                 if (pd.mPluginName.equals(pluginName)) {
                     pluginId = pd.mDBId;
                     break;
@@ -241,7 +241,7 @@ public abstract class ActivitySituationBase extends Activity implements AwareHub
                 return INVALID_KEY;
             }
             // The key used is the one stored under the map's size.
-            AwareHubKey theKey = (AwareHubKey)allAwareHubKeyMap.get(Integer.valueOf(allAwareHubKeyMap.size()));
+            AwareHubKey theKey = allAwareHubKeyMap.get(Integer.valueOf(allAwareHubKeyMap.size()));
             if (theKey != null) {
                 key = theKey.mKey;
             } else {

@@ -534,9 +534,7 @@ public final class InfoHolder {
 	public SituationDescriptor getNormalSituationOfId(int id)
 	{
 		synchronized (mSituationLock) {
-			SituationDescriptor ret = null;
-			ret = mSituationsNormal.get(id);
-			return ret;
+			return mSituationsNormal.get(id);
 		}
 	}
 	

@@ -98,12 +98,12 @@ public class ActivityAwareHubHelper extends FragmentActivity {
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             // The section number is the position plus one, so it lines up with PAGE1..PAGE5. For
             // example, position 0 gives section 1 and background index 0.
             Fragment fragment = new ActivityAnimationFragment();
             Bundle args = new Bundle();
-            args.putInt(ActivityAnimationFragment.ARG_SECTION_NUMBER, i + 1);
+            args.putInt(ActivityAnimationFragment.ARG_SECTION_NUMBER, position + 1);
             fragment.setArguments(args);
             return fragment;
         }
@@ -140,8 +140,8 @@ public class ActivityAwareHubHelper extends FragmentActivity {
 
         @SuppressWarnings("deprecation")
         @Override
-        public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState){
-            View fragmentAnimationView = inflator.inflate(R.layout.fragment_helper, null);
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+            View fragmentAnimationView = inflater.inflate(R.layout.fragment_helper, null);
             RelativeLayout background=(RelativeLayout)fragmentAnimationView.findViewById(R.id.page_background) ;
             TextView titleTextView = (TextView)fragmentAnimationView.findViewById(R.id.text_title);
             Typeface tfLight=Typeface.create("sans-serif-light", Typeface.NORMAL);
@@ -202,13 +202,13 @@ public class ActivityAwareHubHelper extends FragmentActivity {
     /**
      * Create indicator; the first one starts selected.
      */
-    private ImageView newIndicator(int i) {
+    private ImageView newIndicator(int pageNum) {
         ImageView imgView=new ImageView(this);
         LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         imgView.setLayoutParams(lp);
         imgView.setBackgroundResource(R.drawable.indicator);
-        // An i of 1 is the dot for pager position 0, so it starts at level 1.
-        if (i==1){
+        // A pageNum of 1 is the dot for pager position 0, so it starts at level 1.
+        if (pageNum==1){
             imgView.getBackground().setLevel(1);
         }
         return imgView;

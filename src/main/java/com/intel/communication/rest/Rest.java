@@ -47,7 +47,7 @@ public class Rest {
 	 * Shared by every send() on this instance. readContents always asks for 8096 bytes, so any
 	 * buffer passed to it must be at least that long.
 	 */
-	private byte[] buffer = new byte[8096];
+	private byte[] buffer = new byte[com.intel.common.Settings.BUFFER_SIZE];
 	private StringBuilder contents = new StringBuilder();
 
 	/**
@@ -141,8 +141,7 @@ public class Rest {
 
 			Logger.debug("Executing DELETE method over " + this.url);
 			// No body is attached for DELETE, so any bodyParams are encoded and then dropped.
-			HttpDelete delete = new HttpDelete(this.url);
-			method = delete;
+			method = new HttpDelete(this.url);
 			break;
 		default:
 			throw new IllegalArgumentException("The given HTTP method is not supported.");
@@ -159,8 +158,7 @@ public class Rest {
 			// The body is read inside the try so that it is fully consumed before the finally
 			// block shuts the connection manager down.
 			String responseStr = processHttpResponse(response);
-			RestResponse restResponse = new RestResponse(statusCode, responseStr);
-			return restResponse;
+			return new RestResponse(statusCode, responseStr);
 		} catch (IOException e) {
 
 			e.printStackTrace();
@@ -287,7 +285,7 @@ public class Rest {
 		int readBytes;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		for (;;) {
-			readBytes = is.read(buffer, 0, 8096);
+			readBytes = is.read(buffer, 0, com.intel.common.Settings.BUFFER_SIZE);
 			// Stops when read() returns -1 at end of stream. The whole body is then decoded at once
 			// with the platform default charset, so no character is split between chunks.
 			if (readBytes <= 0) {

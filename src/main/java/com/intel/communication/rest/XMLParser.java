@@ -182,13 +182,13 @@ public class XMLParser {
 
                 // For "a.b.c" this leaves "b.c". The nested parser searches the content of the first
                 // <a> only, so "a.b" returns the first <b> inside <a>.
-                String remaindingTags = tagName.substring(tagsSplitted[0].length() + 1);
+                String remainingTags = tagName.substring(tagsSplitted[0].length() + 1);
                 XMLParser xmlParser = null;
                 try {
                     xmlParser = new XMLParser(getTagValue(tagsSplitted[0]));
                 } catch (Exception e) {
                 }
-                return xmlParser.getTagValue(remaindingTags);
+                return xmlParser.getTagValue(remainingTags);
             }
         }
         return "";

@@ -127,12 +127,12 @@ public class JsonData {
 			String arr[] = newKey.split("\\.");
 
 			if (arr.length == 1) {
-				if (map.containsKey(newKey)) return ((Variant)map.get(newKey)).get();
+				if (map.containsKey(newKey)) return map.get(newKey).get();
 			} else {
 				// Rest of the path after the first segment and its dot: "a.b.c" gives "b.c".
 				keyPart = newKey.substring(arr[0].length() + 1);
 				if (map.containsKey(arr[0])) {
-					JsonData nextMap = (JsonData)((Variant)map.get(arr[0])).get();
+					JsonData nextMap = (JsonData)map.get(arr[0]).get();
 					if (nextMap != null) return nextMap.get(keyPart);
 				} 
 			}
@@ -157,7 +157,7 @@ public class JsonData {
 				keyPart = key.substring(arr[0].length() + 1);
 				if (map.containsKey(arr[0])) {
 					if (map.get(arr[0]).IsValid() == true) {
-						JsonData nextMap = (JsonData) ((Variant)map.get(arr[0])).get();
+						JsonData nextMap = (JsonData) map.get(arr[0]).get();
 						nextMap.set(keyPart, value);
 					}
 				} else {							

@@ -244,7 +244,6 @@ public class Storage {
 		/** Get by KEY */
 		String whereClause = "key=?";
 		String[] whereArgs = {key};
-		Cursor cursor = database.query("ITEMS", null, whereClause, whereArgs, null, null, null);
-		return cursor;
+		return database.query("ITEMS", null, whereClause, whereArgs, null, null, null);
 	}
 }

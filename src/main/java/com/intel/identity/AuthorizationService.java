@@ -37,8 +37,7 @@ public class AuthorizationService{
 	 */
 	public static OAuth20 getOauth(String client_id, String client_secret, String scope) throws RestException{
 		String url=Settings.CLOUD_SERVICES_ENDPOINT+"/oauth20/token";
-		Bundle header;
-		header= null;
+		Bundle header = null;
 		Bundle body = new Bundle();
 		body.putString("client_id", client_id);
 		body.putString("client_secret", client_secret);

@@ -13,10 +13,9 @@ public class Utils {
 	public static String getAuthorizationRequestUrl(String client_id, String client_secret, String redirect_uri, String state, String scope){
 		// Only redirect_uri is URL-encoded. client_id, state and scope are appended as they are,
 		// so they must already be URL-safe.
-		String authorizationRequestUrl = Settings.CLOUD_SERVICES_ENDPOINT + "/identityui/v2/auth?client_id=" + client_id +
+		return Settings.CLOUD_SERVICES_ENDPOINT + "/identityui/v2/auth?client_id=" + client_id +
 				"&redirect_uri=" + getEncodedUrl(redirect_uri) + "&state=" + state + "&scope="
 				+ scope + "&response_type=code&auto_register=true";			
-		return authorizationRequestUrl;
 	}
 	
 	/**

@@ -45,18 +45,18 @@ public class ProfileService {
 		// The token is passed without its scheme, and "Bearer " is prepended here.
 		header.putString("authorization", "Bearer " + authorization);
 
-		FullProfile retType = new FullProfile();
+		FullProfile profile = new FullProfile();
 		// Send and parse failures are printed and thrown as a RestException, so the caller never
 		// takes an empty or partly filled profile for the stored one.
 		try {
 			Rest rest = new Rest(url, Rest.HttpMethod.PUT, header, new StringEntity(fullProfile.serialize()));
-			retType.fromXML(rest.send().getResponse());
+			profile.fromXML(rest.send().getResponse());
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RestException(-1, e.getMessage());
 		}
 
-		return retType;
+		return profile;
 	}
 	
 	
@@ -89,16 +89,16 @@ public class ProfileService {
 		Bundle body = null;
 		Rest  rest = new Rest(url, Rest.HttpMethod.GET,header, body);
 
-		FullProfile retType = new FullProfile();
+		FullProfile profile = new FullProfile();
 
 		try {
-			retType.fromXML(rest.send().getResponse());
+			profile.fromXML(rest.send().getResponse());
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RestException(-1, e.getMessage());
 		}
 
-		return retType;
+		return profile;
 	}
 	
 	/**
@@ -120,18 +120,18 @@ public class ProfileService {
 		Bundle body = null;
 		Rest  rest = new Rest(url, Rest.HttpMethod.GET,header, body);
 
-		FullProfile retType = new FullProfile();
+		FullProfile profile = new FullProfile();
 		
 		// Any failure is thrown as a RestException instead of returning empty defaults or a
 		// partial tree.
 		try {
-			retType.fromXML(rest.send().getResponse());
+			profile.fromXML(rest.send().getResponse());
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RestException(-1, e.getMessage());
 		}
 
-		return retType;
+		return profile;
 	}
 	
 	
@@ -163,16 +163,16 @@ public class ProfileService {
 		Bundle body = null;
 		Rest  rest = new Rest(url, Rest.HttpMethod.GET,header, body);
 
-		BasicProfile retType = new BasicProfile();
+		BasicProfile profile = new BasicProfile();
 		// Failures are printed and thrown, so callers can tell an empty name from a failed call.
 		try {
-			retType.fromXML(rest.send().getResponse());
+			profile.fromXML(rest.send().getResponse());
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RestException(-1, e.getMessage());
 		}
 
-		return retType;
+		return profile;
 	}
 	
 
@@ -194,15 +194,15 @@ public class ProfileService {
 		Bundle body = null;
 		Rest  rest = new Rest(url, Rest.HttpMethod.GET,header, body);
 
-		BasicProfile retType = new BasicProfile();
+		BasicProfile profile = new BasicProfile();
 		try {
-			retType.fromXML(rest.send().getResponse());
+			profile.fromXML(rest.send().getResponse());
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RestException(-1, e.getMessage());
 		}
 
-		return retType;
+		return profile;
 	}
 	
 

@@ -29,16 +29,16 @@ public class UserService {
 		Bundle body = null;
 		Rest  rest = new Rest(url, Rest.HttpMethod.GET,header, body);
 
-		ScopesResult retType = new ScopesResult();
+		ScopesResult scopes = new ScopesResult();
 		// Errors are printed and swallowed, so callers get a ScopesResult rather than an
 		// exception.
 		try {
-			retType.fromXML(rest.send().getResponse());
+			scopes.fromXML(rest.send().getResponse());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return retType;
+		return scopes;
 	}	
 	
 	
@@ -54,15 +54,15 @@ public class UserService {
 		Bundle body = null;
 		Rest  rest = new Rest(url, Rest.HttpMethod.GET,header, body);
 
-		UserDetails retType = new UserDetails();
+		UserDetails userDetails = new UserDetails();
 		try {
 			// On failure the returned details keep their defaults, or a cleared or partial tree if
 			// parsing had started.
-			retType.fromXML(rest.send().getResponse());
+			userDetails.fromXML(rest.send().getResponse());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return retType;
+		return userDetails;
 	}	
 	
 	
@@ -77,15 +77,15 @@ public class UserService {
 		Bundle body = null;
 		Rest  rest = new Rest(url, Rest.HttpMethod.GET, header, body);
 
-		UserDetailsExtended retType = new UserDetailsExtended();
+		UserDetailsExtended userDetails = new UserDetailsExtended();
 		try {
 			// Failures are printed and swallowed, so an empty userId may mean either no data or a
 			// failed call.
-			retType.fromXML(rest.send().getResponse());
+			userDetails.fromXML(rest.send().getResponse());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return retType;
+		return userDetails;
 	}
 
 

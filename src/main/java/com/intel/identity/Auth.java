@@ -290,20 +290,20 @@ public final class Auth {
                         final String activity = "com.intel.identity.LoginActivity";
 
                         try {
-                            // GET_ACTIVITIES is needed for pI.activities to be filled in. The loop
+                            // GET_ACTIVITIES is needed for packageInfo.activities to be filled in. The loop
                             // then looks for LoginActivity declared in this app's own package.
-                            PackageInfo pI = this.appContext.getPackageManager().getPackageInfo(appPackage,
+                            PackageInfo packageInfo = this.appContext.getPackageManager().getPackageInfo(appPackage,
                                     PackageManager.GET_ACTIVITIES);
 
                             // If the app declares no activities, activities is null and the loop
                             // throws. That is then reported as a package read error below.
-                            for (int i = 0; i < pI.activities.length; i++) {
+                            for (int i = 0; i < packageInfo.activities.length; i++) {
                                 try {
                                     // Throws NoSuchFieldException when there is no name field,
                                     // which skips that entry.
-                                    pI.activities[i].getClass().getField("name");
+                                    packageInfo.activities[i].getClass().getField("name");
                                     String activityName = "(none)";
-                                    activityName = pI.activities[i].name;
+                                    activityName = packageInfo.activities[i].name;
                                     if (activityName.equals(activity)) {
                                         Logger.debug("LoginActivity found on AndroidManifest.xml");
                                         manifest = true;
@@ -325,24 +325,24 @@ public final class Auth {
                         if (manifest) {
 
                             try {
-                                Intent in = new Intent();
+                                Intent intent = new Intent();
 
-                                in.setClassName(appPackage, activity);
+                                intent.setClassName(appPackage, activity);
                                 // Needed when appContext is not an Activity, since startActivity
                                 // then requires a new task.
-                                in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 // LoginActivity receives the credentials, the provider name and
                                 // the redirect URI as extras. The provider is passed by name, not
                                 // as the parcelable enum.
-                                in.putExtra("client_id", this.client_id);
-                                in.putExtra("client_secret", this.client_secret);
-                                in.putExtra("scope", this.scope);
-                                in.putExtra("provider", this.provider.toString());
-                                in.putExtra("redirect_uri", this.redirect_uri);
+                                intent.putExtra("client_id", this.client_id);
+                                intent.putExtra("client_secret", this.client_secret);
+                                intent.putExtra("scope", this.scope);
+                                intent.putExtra("provider", this.provider.toString());
+                                intent.putExtra("redirect_uri", this.redirect_uri);
 
                                 // This task never calls onSuccess; loginCallback is left set after
                                 // the activity starts.
-                                this.appContext.startActivity(in);
+                                this.appContext.startActivity(intent);
                             } catch (Exception e) {
                                 loginCallback.onFail(new Error("Error trying to open login popup"));
                             }
@@ -455,8 +455,6 @@ public final class Auth {
      * again through init using the stored credentials.
      */
     public synchronized static void refreshToken(final RefreshTokenCallback callback) {
-        final RefreshTokenCallback originalCallback = callback;
-
         new AsyncTask<Void, Void, Void>() {
 
             @Override
@@ -503,12 +501,12 @@ public final class Auth {
                         init(applicationContext, client_id, client_secret, scope, new InitCallback() {
                             @Override
                             public void onSuccess(AccessToken response) {
-                                originalCallback.onSuccess(response);
+                                callback.onSuccess(response);
                             }
 
                             @Override
                             public void onFail(Error error) {
-                                originalCallback.onFail(error);
+                                callback.onFail(error);
                             }
 
                         });

@@ -131,10 +131,10 @@ public class LoginActivity extends Activity {
         protected Void doInBackground(Void... args) {
             Logger.debug("Human Login Finished");
             try {
-                AuthCode ac = AuthorizationService.postAuthorizationCode(_client_id, _state);
+                AuthCode authCode = AuthorizationService.postAuthorizationCode(_client_id, _state);
                 Logger.debug("AUTH CODE obtained");
 
-                AccessToken aToken = AuthorizationService.postAccessToken(ac.getCode(), _redirect_uri, _client_id, _client_secret);
+                AccessToken aToken = AuthorizationService.postAccessToken(authCode.getCode(), _redirect_uri, _client_id, _client_secret);
                 Logger.debug("ACCESS TOKEN obtained");
 
                 // Saving tokens

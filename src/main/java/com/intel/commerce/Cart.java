@@ -27,11 +27,11 @@ public class Cart {
         return item.getId();
     }
 
-    public Cart(String Country, String currencyType){
-        setBillingCountry(Country);
+    public Cart(String country, String currencyType){
+        setBillingCountry(country);
         setCurrencyType(currencyType);
     }
 
-    public void save(DeleteItemsCallback objDeleteItemCallback) {
+    public void save(DeleteItemsCallback callback) {
     }
 }

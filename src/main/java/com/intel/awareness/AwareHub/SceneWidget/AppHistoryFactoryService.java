@@ -94,8 +94,8 @@ public class AppHistoryFactoryService extends RemoteViewsService{
                             mApps.get(position).mBitmap);
                     Intent fillInIntent = new Intent();
                     Bundle extras = new Bundle();
-                    extras.putInt("key_position", position);
-                    extras.putString("key_package_name",
+                    extras.putInt(Constants.KEY_POSITION, position);
+                    extras.putString(Constants.KEY_PACKAGE_NAME,
                             mApps.get(position).mAppPkgName);
                     fillInIntent.putExtras(extras);
                     rv.setOnClickFillInIntent(R.id.app_browser_item, fillInIntent);

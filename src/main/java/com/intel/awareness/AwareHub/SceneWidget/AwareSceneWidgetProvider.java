@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 public class AwareSceneWidgetProvider extends AppWidgetProvider {
-    private static final int MAGIC_FOUR = 4;
+    private static final int VIEW_SIZE_ONE_ROW = 4;
     private static final String TAG = "AwareSceneWidgetProvider";
     private AwareSceneWidgetUpdater mWorker;
     private StatusHolder mStatusHolder = StatusHolder.getInstance();
@@ -63,22 +63,22 @@ public class AwareSceneWidgetProvider extends AppWidgetProvider {
             Log.i(TAG, "action.equals(Constants.ACTION_PLACE_CONTEXT_CHANGED)");
             String place = intent.getStringExtra("key_place");
             if("home".equals(place)) {
-                mStatusHolder.setPlace(2);
+                mStatusHolder.setPlace(StatusHolder.PLACE_HOME);
             } else if ("office".equals(place)) {
-                mStatusHolder.setPlace(1);
+                mStatusHolder.setPlace(StatusHolder.PLACE_OFFICE);
             } else {
-                mStatusHolder.setPlace(3);
+                mStatusHolder.setPlace(StatusHolder.PLACE_OUTSIDE);
             }
             Log.i(TAG, "start mWorker.updateAll()");
             mWorker.updateAll();
             Log.i(TAG, "finish mWorker.updateAll()");
-        } else if (action != null && action.equals("com.intel.aware.awareness.REFRESH")) {
+        } else if (action != null && action.equals(Constants.ACTION_REFRESH)) {
             //refresh all
             mWorker.updateAll();
-        } else if (action != null && action.equals("com.intel.aware.awareness.CLICK_APP")) {
+        } else if (action != null && action.equals(Constants.ACTION_CLICK_APP)) {
             Bundle b = intent.getExtras();
-            if (b!=null && b.getInt("key_position") < MAGIC_FOUR){
-                String packageName = b.getString("key_package_name");
+            if (b!=null && b.getInt(Constants.KEY_POSITION) < VIEW_SIZE_ONE_ROW){
+                String packageName = b.getString(Constants.KEY_PACKAGE_NAME);
                 //start app
                 PackageManager pm = context.getPackageManager();
                 Intent i = pm.getLaunchIntentForPackage(packageName);
@@ -90,20 +90,20 @@ public class AwareSceneWidgetProvider extends AppWidgetProvider {
                 }
             }
         } else if (action != null && action.equals(
-                "com.intel.aware.awareness.CLICK_BROWSER")){
+                Constants.ACTION_CLICK_BROWSER)){
             Bundle b = intent.getExtras();
-            if (b!=null && b.getInt("key_position") < MAGIC_FOUR){
-                String url = b.getString("key_url");
+            if (b!=null && b.getInt(Constants.KEY_POSITION) < VIEW_SIZE_ONE_ROW){
+                String url = b.getString(Constants.KEY_URL);
                 Intent viewIntent = new Intent(
                         Intent.ACTION_VIEW, Uri.parse(url));
                 viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(viewIntent);
             }
         } else if (action != null && action.equals(
-                "com.intel.aware.awareness.CLICK_CALENDAR")) {
+                Constants.ACTION_CLICK_CALENDAR)) {
             Bundle b = intent.getExtras();
             if (b != null) {
-                String calendarDate = b.getString("key_calendar_data");
+                String calendarDate = b.getString(Constants.KEY_CALENDAR_DATA);
                 Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                 viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 viewIntent.setDataAndType(Uri.parse(calendarDate), "vnd.android.cursor.item/event");

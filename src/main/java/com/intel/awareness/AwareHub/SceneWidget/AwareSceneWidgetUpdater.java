@@ -325,7 +325,7 @@ public final class AwareSceneWidgetUpdater implements Handler.Callback {
                 rv.setTextViewText(R.id.date, mBlank);
                 rv.setTextViewText(R.id.weather_description, mFailedToGetWeather);
                 Intent refreshIntent = new Intent(mContext, AwareSceneWidgetProvider.class);
-                refreshIntent.setAction("com.intel.aware.awareness.REFRESH");
+                refreshIntent.setAction(Constants.ACTION_REFRESH);
                 PendingIntent refreshPendingIntent = PendingIntent.getBroadcast(
                         mContext, 0, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 rv.setOnClickPendingIntent(R.id.weather_icon, refreshPendingIntent);
@@ -358,7 +358,7 @@ public final class AwareSceneWidgetUpdater implements Handler.Callback {
         String calendarDate = outputFormat.format(mDate);
         widget.setTextViewText(R.id.calendar_date, calendarDate);
         Intent onClickIntent = new Intent(context, AwareSceneWidgetProvider.class);
-        onClickIntent.setAction("com.intel.aware.awareness.CLICK_CALENDAR");
+        onClickIntent.setAction(Constants.ACTION_CLICK_CALENDAR);
         // The data URI keeps this template distinct from the other templates built with request
         // code 0 and FLAG_UPDATE_CURRENT.
         onClickIntent.setData(Uri.parse(onClickIntent.toUri(Intent.URI_INTENT_SCHEME)));
@@ -379,7 +379,7 @@ public final class AwareSceneWidgetUpdater implements Handler.Callback {
         intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
         widget.setRemoteAdapter(R.id.app_browser_app, intent);
         Intent onClickIntent = new Intent(context, AwareSceneWidgetProvider.class);
-        onClickIntent.setAction("com.intel.aware.awareness.CLICK_APP");
+        onClickIntent.setAction(Constants.ACTION_CLICK_APP);
         onClickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         onClickIntent.setData(Uri.parse(onClickIntent.toUri(Intent.URI_INTENT_SCHEME)));
         PendingIntent onClickPendingIntent = PendingIntent.getBroadcast(context,
@@ -398,7 +398,7 @@ public final class AwareSceneWidgetUpdater implements Handler.Callback {
         intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
         widget.setRemoteAdapter(R.id.app_browser_browser, intent);
         Intent onClickIntent = new Intent(context, AwareSceneWidgetProvider.class);
-        onClickIntent.setAction("com.intel.aware.awareness.CLICK_BROWSER");
+        onClickIntent.setAction(Constants.ACTION_CLICK_BROWSER);
         onClickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         onClickIntent.setData(Uri.parse(onClickIntent.toUri(Intent.URI_INTENT_SCHEME)));
         PendingIntent onClickPendingIntent = PendingIntent.getBroadcast(context,

@@ -129,8 +129,8 @@ public class BrowserHistoryFactoryService extends RemoteViewsService {
                     // AwareSceneWidgetUpdater sets on the list.
                     Intent fillInIntent = new Intent();
                     Bundle extras = new Bundle();
-                    extras.putInt("key_position", position);
-                    extras.putString("key_url",
+                    extras.putInt(Constants.KEY_POSITION, position);
+                    extras.putString(Constants.KEY_URL,
                             mBrowserHistory.get(position).mUrl);
                     fillInIntent.putExtras(extras);
                     rv.setOnClickFillInIntent(R.id.app_browser_item, fillInIntent);

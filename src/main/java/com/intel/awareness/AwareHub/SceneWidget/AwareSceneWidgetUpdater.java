@@ -58,7 +58,7 @@ public final class AwareSceneWidgetUpdater implements Handler.Callback {
 
     private Intent mIntentForLocation = null;
 
-    private static final int MAGIC_THREE = 3;
+    private static final int TIME_FIELD_INDEX = 3;
 
     public static final String PARCELABLE_FOR_LOCATION = "Parcelableforlocation";
 
@@ -92,9 +92,9 @@ public final class AwareSceneWidgetUpdater implements Handler.Callback {
         // constructor body even though it is declared at the end of the class. getLooper() waits
         // until the thread's looper exists. If it returns null, mWorkerHandler stays null.
         mWorker.start();
-        Looper lop = mWorker.getLooper();
-        if (lop != null) {
-            mWorkerHandler = new Handler(lop, this);
+        Looper looper = mWorker.getLooper();
+        if (looper != null) {
+            mWorkerHandler = new Handler(looper, this);
         }
         mContext = context;
         mComponent = new ComponentName(mContext, AwareSceneWidgetProvider.class);
@@ -188,20 +188,20 @@ public final class AwareSceneWidgetUpdater implements Handler.Callback {
     private void updateEvent(RemoteViews rv) {
         int place = mStatusHolder.getPlace();
         Calendar nowC = Calendar.getInstance();
-        String mNow = nowC.getTime().toString();
+        String now = nowC.getTime().toString();
         // Date.toString() has the form "EEE MMM dd HH:mm:ss zzz yyyy". Field 3 is therefore the
         // "HH:mm:ss" time of this refresh, not the time the place changed.
-        String[] r = mNow.split(" ");
-        if (2 == place) {
-            rv.setTextViewText(R.id.trigger_time, "Since " + r[MAGIC_THREE]);
+        String[] nowFields = now.split(" ");
+        if (StatusHolder.PLACE_HOME == place) {
+            rv.setTextViewText(R.id.trigger_time, "Since " + nowFields[TIME_FIELD_INDEX]);
             rv.setTextViewText(R.id.places_description, "Home");
             rv.setImageViewResource(R.id.places_img, R.drawable.ic_scene_home);
-        } else if (1 == place) {
-            rv.setTextViewText(R.id.trigger_time, "Since " + r[MAGIC_THREE]);
+        } else if (StatusHolder.PLACE_OFFICE == place) {
+            rv.setTextViewText(R.id.trigger_time, "Since " + nowFields[TIME_FIELD_INDEX]);
             rv.setTextViewText(R.id.places_description, "Office");
             rv.setImageViewResource(R.id.places_img, R.drawable.ic_scene_office);
-        } else if (3 == place) {
-            rv.setTextViewText(R.id.trigger_time, "Since " + r[MAGIC_THREE]);
+        } else if (StatusHolder.PLACE_OUTSIDE == place) {
+            rv.setTextViewText(R.id.trigger_time, "Since " + nowFields[TIME_FIELD_INDEX]);
             rv.setTextViewText(R.id.places_description, "OutSide");
             rv.setImageViewResource(R.id.places_img, R.drawable.ic_scene_outside);
         }
@@ -210,7 +210,7 @@ public final class AwareSceneWidgetUpdater implements Handler.Callback {
     /**
      * Works in two passes, switched by mUpdateWeather. The first pass only starts
      * LocationIntentService and returns with rv untouched. When the service reports back,
-     * ResulTreceiver sets the flag and posts MSG_UPDATE_WEATHER. The rebuild that follows takes
+     * LocationResultReceiver sets the flag and posts MSG_UPDATE_WEATHER. The rebuild that follows takes
      * the else branch and fetches weather.
      */
     private void updateWeather(RemoteViews rv) {
@@ -222,7 +222,7 @@ public final class AwareSceneWidgetUpdater implements Handler.Callback {
             // Handler() binds to the current thread's looper. This method runs from handleMessage,
             // so onReceiveResult is delivered on the worker thread.
             Handler handler = new Handler();
-            bundle.putParcelable(PARCELABLE_FOR_LOCATION, new ResulTreceiver(handler));
+            bundle.putParcelable(PARCELABLE_FOR_LOCATION, new LocationResultReceiver(handler));
             mIntentForLocation.putExtras(bundle);
             mContext.startService(mIntentForLocation);
             Log.i(TAG, "update weather , start location service");
@@ -252,7 +252,7 @@ public final class AwareSceneWidgetUpdater implements Handler.Callback {
                     // Every other value shows current conditions. updateCalendar moves its date
                     // forward by one day on the same value.
                     switch (timeOfDay) {
-                        case 10:
+                        case StatusHolder.TIME_OF_DAY_PREPARE_FOR_BED:
                             ConditionForecast conditionF = weather.getNextDayCondition();
                             if (conditionF != null) {
                                 tempCelsius = conditionF.getMaxTempCelsius();
@@ -266,9 +266,9 @@ public final class AwareSceneWidgetUpdater implements Handler.Callback {
                                 }
                                 Log.i(TAG, "condition "  + condition + "end");
                                 if (mWeatherImageMap.containsKey(condition)) {
-                                    Integer intTempt = mWeatherImageMap.get(condition);
-                                    if (intTempt != null) {
-                                        imageId = intTempt;
+                                    Integer mappedImageId = mWeatherImageMap.get(condition);
+                                    if (mappedImageId != null) {
+                                        imageId = mappedImageId;
                                     }
                                 } else {
                                     // A condition with no mapping gets the generic icon rather
@@ -289,9 +289,9 @@ public final class AwareSceneWidgetUpdater implements Handler.Callback {
                             }
                             Log.i(TAG, "condition " + condition + "end");
                             if (mWeatherImageMap.containsKey(condition)) {
-                                Integer intTempt = mWeatherImageMap.get(condition);
-                                if (intTempt != null) {
-                                    imageId = intTempt;
+                                Integer mappedImageId = mWeatherImageMap.get(condition);
+                                if (mappedImageId != null) {
+                                    imageId = mappedImageId;
                                 }
                             } else {
                                 imageId = R.drawable.ic_weather;
@@ -347,15 +347,15 @@ public final class AwareSceneWidgetUpdater implements Handler.Callback {
         intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
         widget.setRemoteAdapter(R.id.calendar_list, intent);
         Calendar currentCal = Calendar.getInstance();
-        if (timeOfDay == 10) {
+        if (timeOfDay == StatusHolder.TIME_OF_DAY_PREPARE_FOR_BED) {
             currentCal.add(Calendar.DATE, 1);
         }
         // This is java.sql.Date, a subclass of java.util.Date, so SimpleDateFormat accepts it. The
         // pattern gives text like "Jan.05 Mon".
-        Date mDate = new Date(currentCal.getTimeInMillis());
+        Date date = new Date(currentCal.getTimeInMillis());
         SimpleDateFormat outputFormat = new SimpleDateFormat(
                 "MMM.dd EEE");
-        String calendarDate = outputFormat.format(mDate);
+        String calendarDate = outputFormat.format(date);
         widget.setTextViewText(R.id.calendar_date, calendarDate);
         Intent onClickIntent = new Intent(context, AwareSceneWidgetProvider.class);
         onClickIntent.setAction(Constants.ACTION_CLICK_CALENDAR);
@@ -409,17 +409,17 @@ public final class AwareSceneWidgetUpdater implements Handler.Callback {
         mWidgetManager.notifyAppWidgetViewDataChanged(widgetId, R.id.app_browser_browser);
     }
 
-    private void notifiyCalendar() {
+    private void notifyCalendar() {
         int[] ids = mWidgetManager.getAppWidgetIds(mComponent);
         mWidgetManager.notifyAppWidgetViewDataChanged(ids, R.id.calendar_list);
     }
 
-    private void notifiyBrowser() {
+    private void notifyBrowser() {
         int[] ids = mWidgetManager.getAppWidgetIds(mComponent);
         mWidgetManager.notifyAppWidgetViewDataChanged(ids, R.id.app_browser_browser);
     }
 
-    private void notifiyApp() {
+    private void notifyApp() {
         int[] ids = mWidgetManager.getAppWidgetIds(mComponent);
         mWidgetManager.notifyAppWidgetViewDataChanged(ids, R.id.app_browser_app);
     }
@@ -459,11 +459,11 @@ public final class AwareSceneWidgetUpdater implements Handler.Callback {
                 updateAllRemoteViews();
                 break;
             case MSG_UPDATE_CALENDAR:
-                notifiyCalendar();
+                notifyCalendar();
                 break;
             case MSG_UPDATE_APP_BROWSER:
-                notifiyApp();
-                notifiyBrowser();
+                notifyApp();
+                notifyBrowser();
                 break;
             case MSG_UPDATE_WEATHER:
                 updateAllRemoteViews();
@@ -479,8 +479,8 @@ public final class AwareSceneWidgetUpdater implements Handler.Callback {
     /**
      * The receiver for receive result from location service
      */
-    private final class ResulTreceiver extends ResultReceiver {
-        public ResulTreceiver(Handler handler) {
+    private final class LocationResultReceiver extends ResultReceiver {
+        public LocationResultReceiver(Handler handler) {
             super(handler);
             Log.i(TAG, "resultreceiver");
         }

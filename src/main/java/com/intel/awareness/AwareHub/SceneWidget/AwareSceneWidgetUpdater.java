@@ -280,7 +280,7 @@ public final class AwareSceneWidgetUpdater implements Handler.Callback {
                             break;
                         default:
                             ConditionCurrent conditionC = weather.getCurrentCondition();
-                            tempCelsius = conditionC.getTempCelcius();
+                            tempCelsius = conditionC.getTempCelsius();
                             degree = tempCelsius;
                             date = weather.getTodayDisplayString();
                             condition = conditionC.getCondition();

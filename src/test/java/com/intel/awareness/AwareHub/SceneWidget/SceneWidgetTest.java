@@ -327,7 +327,7 @@ public class SceneWidgetTest {
         com.intel.awareness.AwareHub.SceneWidget.worldweatheronline.Weather w =
                 WorldWeatherOnLine.getWeather("oslo");
         assertEquals("Oslo", w.getCity());
-        assertEquals(-3, w.getCurrentCondition().getTempCelcius());
+        assertEquals(-3, w.getCurrentCondition().getTempCelsius());
         assertEquals(27, w.getCurrentCondition().getTempFahrenheit());
         assertEquals("Light drizzle ", w.getCurrentCondition().getCondition());
         assertEquals(2, w.getForecastConditions().size());
@@ -351,7 +351,7 @@ public class SceneWidgetTest {
         reader.parse(new InputSource(new StringReader(feed)));
         w = handler.getWeather();
         assertEquals("Oslo", w.getCity());
-        assertEquals(-3, w.getCurrentCondition().getTempCelcius());
+        assertEquals(-3, w.getCurrentCondition().getTempCelsius());
         assertEquals("Mist ", w.getCurrentCondition().getCondition());
         assertEquals(2, w.getLastForecastCondition().getMaxTempCelsius());
     }

@@ -13,7 +13,7 @@ public class ConditionCurrent {
     private String mIconURL;
     private String mHumidity;
     private int mTempFahrenheit;
-    private int mTempCelcius;
+    private int mTempCelsius;
     private String mWindCondition;
 
     /**
@@ -22,7 +22,7 @@ public class ConditionCurrent {
     public void dump() {
         Log.i(TAG, "Current: Condition is " + mCondition);
         Log.i(TAG, "Current: Fahrenheit is " + mTempFahrenheit);
-        Log.i(TAG, "Current: Celcius is " + mTempCelcius);
+        Log.i(TAG, "Current: Celcius is " + mTempCelsius);
         Log.i(TAG, "Current: Humidity is " + mHumidity);
         Log.i(TAG, "Current: Icon Url is " + mIconURL);
         Log.i(TAG, "Current: Wind Condition is " + mWindCondition);
@@ -52,12 +52,12 @@ public class ConditionCurrent {
         mTempFahrenheit = temp;
     }
 
-    public int getTempCelcius() {
-        return mTempCelcius;
+    public int getTempCelsius() {
+        return mTempCelsius;
     }
 
-    public void setTempCelcius(int temp) {
-        mTempCelcius = temp;
+    public void setTempCelsius(int temp) {
+        mTempCelsius = temp;
     }
 
     public String getHumidity() {

@@ -61,7 +61,7 @@ public class WorldWeatherOnLineHandler extends DefaultHandler {
         mWeather.getCurrentCondition().setCondition(mCdata);
       } else if (mLocalName.equals("temp_C")) {
         // Integer.parseInt throws NumberFormatException when the text is not a plain integer.
-        mWeather.getCurrentCondition().setTempCelcius(Integer.parseInt(mCdata));
+        mWeather.getCurrentCondition().setTempCelsius(Integer.parseInt(mCdata));
       } else if (mLocalName.equals("temp_F")) {
         mWeather.getCurrentCondition().setTempFahrenheit(Integer.parseInt(mCdata));
       } else if (mLocalName.equals("humidity")) {

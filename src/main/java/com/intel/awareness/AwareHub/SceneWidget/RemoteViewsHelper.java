@@ -8,7 +8,6 @@ public class RemoteViewsHelper {
      * Returns null in every case. No RemoteViews is built here.
      */
     public static RemoteViews createWeatherRemoteView() {
-        RemoteViews reViews = null;
-        return reViews;
+        return null;
     }
 }

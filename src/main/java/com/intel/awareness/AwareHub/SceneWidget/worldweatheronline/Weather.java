@@ -33,7 +33,7 @@ public class Weather {
     public final static String RAIN = "Light drizzle";
 
     private final static String COMMA = ",";
-    private final static int MAGIC_FOUR = 4;
+    private final static int FORECAST_INITIAL_CAPACITY = 4;
 
     public final static String PATCHY_RAIN_NEARBY = "Patchy rain nearby";
     public final static String PATCHY_LIGHT_DRIZZLE = "Patchy light drizzle";
@@ -59,7 +59,7 @@ public class Weather {
      * Four is only the initial capacity. The list starts empty and grows as entries are added.
      */
     private ArrayList<ConditionForecast> mConditionsForecast = new ArrayList<ConditionForecast>(
-            MAGIC_FOUR);
+            FORECAST_INITIAL_CAPACITY);
 
     // For enlist time , e.g. 2012-12-06
     private String mFormatStringForecastDate = "yyyy-MM-dd";
@@ -117,7 +117,7 @@ public class Weather {
 
         // The list must have at least two entries when both dates fall on the same day, and at
         // least one otherwise. Otherwise get throws IndexOutOfBoundsException.
-        ConditionForecast  mNextDayCondition = null;
+        ConditionForecast  nextDayCondition = null;
 
         if ((mCurrentDate == null) || (mForecastDate == null)) {
             return null;
@@ -131,25 +131,22 @@ public class Weather {
         // When the first forecast is for today, index 1 is tomorrow. Only the day of the year is
         // compared, so the same day in different years counts as equal.
         if (tCurDate.get(Calendar.DAY_OF_YEAR) == tForecastDate.get(Calendar.DAY_OF_YEAR)) {
-            mNextDayCondition = mConditionsForecast.get(1);
+            nextDayCondition = mConditionsForecast.get(1);
         } else {
-            mNextDayCondition = mConditionsForecast.get(0);
+            nextDayCondition = mConditionsForecast.get(0);
         }
-        return mNextDayCondition;
+        return nextDayCondition;
     }
 
     public String getNextDayDisplayString() {
         if (mCurrentDate == null) {
             return null;
         }
-        String tDateDisplay = null;
         Calendar tCurDate = Calendar.getInstance();
         tCurDate.setTime(mRealDate);
         // Adding to DAY_OF_YEAR rolls over into the next year when needed.
         tCurDate.add(Calendar.DAY_OF_YEAR, 1);
-        tDateDisplay = mDisplayFormater.format(tCurDate.getTime());
-
-        return tDateDisplay;
+        return mDisplayFormater.format(tCurDate.getTime());
     }
 
     public ConditionCurrent getTodayCondition() {
@@ -160,12 +157,9 @@ public class Weather {
         if (mCurrentDate == null) {
             return null;
         }
-        String tDateDisplay = null;
         Calendar tCurDate = Calendar.getInstance();
         tCurDate.setTime(mRealDate);
-        tDateDisplay = mDisplayFormater.format(tCurDate.getTime());
-
-        return tDateDisplay;
+        return mDisplayFormater.format(tCurDate.getTime());
     }
 
     public ConditionForecast getLastForecastCondition() {

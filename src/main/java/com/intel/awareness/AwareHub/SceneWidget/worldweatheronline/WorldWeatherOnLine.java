@@ -92,8 +92,8 @@ public final class WorldWeatherOnLine {
             Log.i(TAG, "External entity features not supported " + e.getMessage());
         }
         // Create a new ContentHandler and apply it to the XML-Reader
-        WorldWeatherOnLineHandler wwoSax2Handler = new WorldWeatherOnLineHandler();
-        xr.setContentHandler(wwoSax2Handler);
+        WorldWeatherOnLineHandler handler = new WorldWeatherOnLineHandler();
+        xr.setContentHandler(handler);
 
         InputStream is = null;
         // Parse the xml-data from our URL
@@ -109,6 +109,6 @@ public final class WorldWeatherOnLine {
                 is.close();
             }
         }
-        return wwoSax2Handler.getWeather();
+        return handler.getWeather();
     }
 }

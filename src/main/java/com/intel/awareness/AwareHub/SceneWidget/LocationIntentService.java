@@ -39,10 +39,10 @@ public class LocationIntentService extends IntentService {
     public static String QUERYSTRING = "https://maps.googleapis.com/maps/api/geocode/json?";
     private static final int GPS_UPDATE_TIME = 20;
     /**
-     * 60 * MAGIC_SIXTY = 3600 s. Cached fixes older than that are ignored.
+     * 60 * SECONDS_PER_MINUTE = 3600 s. Cached fixes older than that are ignored.
      */
     private static final int LOCATION_TIME_OUT = 60; // 60 minutes
-    private static final int MAGIC_SIXTY = 60;
+    private static final int SECONDS_PER_MINUTE = 60;
     private static final int LOCATION_QUERY_TIMES = 3;
     private static final int ARRAY_INIT_LENGTH = 4096;
     private static final int GPS_UPDATE_TIME_CONVERT = 1000; // from second to ms
@@ -52,10 +52,10 @@ public class LocationIntentService extends IntentService {
      * threads call onHandleIntent themselves.
      */
     private static boolean sCanCallBack = false;
-    private ResultReceiver mResultResv = null;
+    private ResultReceiver mResultReceiver = null;
     private Context mContext = null;
-    private LocationManager mLM;
-    private Location mCL;
+    private LocationManager mLocationManager;
+    private Location mLocation;
     private String mCurrentCity = null;
     private MyListener mMylistener;
 
@@ -75,7 +75,7 @@ public class LocationIntentService extends IntentService {
         if (bundle != null) {
             // Callers must put a ResultReceiver here. onHandleIntent sends to it without a null
             // check.
-            mResultResv = (ResultReceiver) bundle.getParcelable(PARCELABLE_FOR_LOCATION);
+            mResultReceiver = bundle.getParcelable(PARCELABLE_FOR_LOCATION);
         }
         // A new HandlerThread per start keeps the location calls off the main thread. Its looper
         // quits once the location it waits for is in hand or the wait is over.
@@ -97,7 +97,7 @@ public class LocationIntentService extends IntentService {
                 bundle.putString(PARCELABLE_FOR_LOCATION, null);
             }
             // Result code is always 0. A null city means no name was resolved.
-            mResultResv.send(0, bundle);
+            mResultReceiver.send(0, bundle);
             Log.i(TAG, "onHandleIntent");
         }
     }
@@ -120,41 +120,41 @@ public class LocationIntentService extends IntentService {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mLM = (LocationManager) getSystemService(LOCATION_SERVICE);
+                        mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
                         Calendar timeThres = Calendar.getInstance();
                         // 1 hour time threshold
-                        timeThres.add(Calendar.SECOND, 0 - LOCATION_TIME_OUT * MAGIC_SIXTY);
-                        mCL = mLM.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                        timeThres.add(Calendar.SECOND, 0 - LOCATION_TIME_OUT * SECONDS_PER_MINUTE);
+                        mLocation = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                         // get location from previous cache first
-                        if (mCL != null && mCL.getTime() > timeThres.getTimeInMillis()) {
+                        if (mLocation != null && mLocation.getTime() > timeThres.getTimeInMillis()) {
                             Log.i(TAG,
-                                    "get catched location from network Latitude " + mCL.getLatitude()
-                                            + " Longitude " + mCL.getLongitude());
+                                    "get catched location from network Latitude " + mLocation.getLatitude()
+                                            + " Longitude " + mLocation.getLongitude());
                             processCityNameByLocation();
                             Looper.myLooper().quit();
                         } else {
                             Log.i(TAG, "can not get catched location from network or time out");
-                            mCL = mLM.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                            if (mCL != null && mCL.getTime() > timeThres.getTimeInMillis()) {
+                            mLocation = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                            if (mLocation != null && mLocation.getTime() > timeThres.getTimeInMillis()) {
                                 Log.i(TAG,
                                         "get catched location from gps Latitude "
-                                                + mCL.getLatitude() + " Longitude "
-                                                + mCL.getLongitude());
+                                                + mLocation.getLatitude() + " Longitude "
+                                                + mLocation.getLongitude());
                                 processCityNameByLocation();
                                 Looper.myLooper().quit();
                             } else {
                                 Log.i(TAG, "can not get catched location from gps or time out");
                                 mMylistener = new MyListener();
                                 // Falls back to GPS whenever the network provider is disabled.
-                                if (mLM.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                                if (mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                                     Log.i(TAG, "get location from network");
                                     // A null looper delivers the callback on this HandlerThread's
                                     // looper.
-                                    mLM.requestSingleUpdate(LocationManager.NETWORK_PROVIDER,
+                                    mLocationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER,
                                             mMylistener, null);
                                 } else {
                                     Log.i(TAG, "get location from gps");
-                                    mLM.requestSingleUpdate(LocationManager.GPS_PROVIDER,
+                                    mLocationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER,
                                             mMylistener, null);
                                 }
                                 // The timer runs independently of the fix. After 20 s it reports
@@ -178,10 +178,10 @@ public class LocationIntentService extends IntentService {
         @Override
         public void onLocationChanged(Location location) {
             Log.i(TAG, "get new location");
-            mCL = location;
+            mLocation = location;
             processCityNameByLocation();
             // Only the first fix is used.
-            mLM.removeUpdates(this);
+            mLocationManager.removeUpdates(this);
             mLooper.quit();
         }
 
@@ -232,8 +232,8 @@ public class LocationIntentService extends IntentService {
             while (maxTimes-- > 0 && gc != null) {
                 try {
                     // Asking for 1 result means the loop below sees at most one address.
-                    address = gc.getFromLocation(mCL.getLatitude(), // 纬度
-                            mCL.getLongitude(), // 经度
+                    address = gc.getFromLocation(mLocation.getLatitude(), // 纬度
+                            mLocation.getLongitude(), // 经度
                             1); // 获取的结果个数
                     if (null != address) {
                         Log.i(TAG, address.toString() + "address size" + address.size());
@@ -270,21 +270,21 @@ public class LocationIntentService extends IntentService {
                 // use google location api to get city name
                 Log.i(TAG, "get city from googleapis");
                 // For a fix at 37.42, -122.08 this is ...json?latlng=37.42,-122.08&sensor=true.
-                String QueryString = QUERYSTRING + "latlng=" + mCL.getLatitude() + ","
-                        + mCL.getLongitude() + "&sensor=true";
-                Log.i(TAG, "queryString " + QueryString);
-                URL u = null;
+                String queryString = QUERYSTRING + "latlng=" + mLocation.getLatitude() + ","
+                        + mLocation.getLongitude() + "&sensor=true";
+                Log.i(TAG, "queryString " + queryString);
+                URL url = null;
                 try {
-                    QueryString = QueryString.replace(" ", "%20");
-                    u = new URL(QueryString);
+                    queryString = queryString.replace(" ", "%20");
+                    url = new URL(queryString);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                     mAddressGotSuccess = false;
                 }
-                if (u != null) {
+                if (url != null) {
                     InputStream is = null;
                     try {
-                        is = u.openStream();
+                        is = url.openStream();
 
                         byte[] byt = new byte[ARRAY_INIT_LENGTH];
                         int n = 0;
@@ -360,7 +360,7 @@ public class LocationIntentService extends IntentService {
             try {
                 // 20 * 1000 = 20000 ms.
                 Thread.sleep(GPS_UPDATE_TIME * GPS_UPDATE_TIME_CONVERT);
-                mLM.removeUpdates(mMylistener);
+                mLocationManager.removeUpdates(mMylistener);
                 mLooper.quit();
                 Log.i(TAG, "anyway, call back with null city name");
                 // mCurrentCity is still null unless a lookup has completed by now.

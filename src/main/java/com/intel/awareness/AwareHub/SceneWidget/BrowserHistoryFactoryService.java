@@ -76,7 +76,7 @@ public class BrowserHistoryFactoryService extends RemoteViewsService {
             // "other". The change only takes effect at the next onDataSetChanged.
             mReceiver = new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context c, Intent intent) {
+                public void onReceive(Context context, Intent intent) {
                     Log.i(TAG, "onRecevie");
                     String action = intent.getAction();
                     if ("com.intel.aware.awareness.PLACE_CONTEXT_CHANGED".equals(action)) {
@@ -165,8 +165,7 @@ public class BrowserHistoryFactoryService extends RemoteViewsService {
         @Override
         public void onDataSetChanged() {
             Log.i(TAG, "onDateSetChanged");
-            // The limit of 4 must stay equal to VIEW_SIZE_ONE_ROW, which bounds getCount().
-            mBrowserHistory = mBrowserUsage.getTopBrowserUsage(mPlace, 4, false);
+            mBrowserHistory = mBrowserUsage.getTopBrowserUsage(mPlace, VIEW_SIZE_ONE_ROW, false);
         }
 
         @Override

@@ -77,8 +77,8 @@ class CalendarViewsFactory implements RemoteViewsService.RemoteViewsFactory {
         Intent fillInIntent = new Intent();
         // Every row opens the same calendar activity. Rows differ only by the event data in the
         // extras.
-        ComponentName mComponent = new ComponentName("com.android.calendar", "com.android.calendar.AllInOneActivity");
-        fillInIntent.setComponent(mComponent);
+        ComponentName calendarComponent = new ComponentName("com.android.calendar", "com.android.calendar.AllInOneActivity");
+        fillInIntent.setComponent(calendarComponent);
 
         Bundle extras = new Bundle();
         // The event data travels as its string form under KEY_CALENDAR_DATA.

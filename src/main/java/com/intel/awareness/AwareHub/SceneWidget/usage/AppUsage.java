@@ -123,14 +123,14 @@ public final class AppUsage {
                     Log.i(TAG, "after sort with mUsageCount" + i + list.get(i).mPackageName + " " + list.get(i).mUsageCount);
                 }
                 
-                for (HistoricalHelperForScene.AppUsage ri : list) {
+                for (HistoricalHelperForScene.AppUsage usage : list) {
                     // count is raised before the check, so it reaches top + 1 only on a break.
                     // Every skipped entry lowers it again, so otherwise it equals the number of
                     // added blocks.
                     if (++count > top) {
                         break;
                     }
-                    String packageName = ri.mPackageName;
+                    String packageName = usage.mPackageName;
                     ApplicationInfo ai;
                     try {
                         ai = mPackageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);

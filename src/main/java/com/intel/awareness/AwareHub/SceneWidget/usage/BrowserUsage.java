@@ -84,7 +84,7 @@ public final class BrowserUsage {
                     Log.i(TAG, "after sort with mTotalTime" + i + list.get(i).mUri + " " + list.get(i).mTotalTime);
                 }
 
-                for (HistoricalHelperForScene.BrowserHistory ri : list) {
+                for (HistoricalHelperForScene.BrowserHistory history : list) {
                     // count reaches top + 1 only on a break, which is what skips the bookmark fill
                     // below.
                     if (++count > top) {
@@ -92,8 +92,8 @@ public final class BrowserUsage {
                     }
                     BrowserBlock bu = new BrowserBlock();
                     bu.mBitmap = null;
-                    bu.mTitle = ri.mTitle;
-                    bu.mUrl = ri.mUri;
+                    bu.mTitle = history.mTitle;
+                    bu.mUrl = history.mUri;
                     ret.add(bu);
                 }
             }

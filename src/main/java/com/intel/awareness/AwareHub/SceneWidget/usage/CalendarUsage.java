@@ -82,7 +82,7 @@ public final class CalendarUsage {
             currentCal.set(Calendar.MINUTE, 0);
             currentCal.set(Calendar.SECOND, 0);
             currentCal.set(Calendar.MILLISECOND, 0);
-            if (mStatusHolder.getTimeOfDay() == 10) {
+            if (mStatusHolder.getTimeOfDay() == StatusHolder.TIME_OF_DAY_PREPARE_FOR_BED) {
                 // for time-of-day state 10, show the next day's calendar events
                 currentCal.add(Calendar.DATE, 1);
                 long nextDateStart = currentCal.getTimeInMillis();
@@ -114,17 +114,17 @@ public final class CalendarUsage {
                             String eventTitle = cur.getString(PROJECTION_TITLE);
                             // BEGIN is epoch milliseconds. It is shown in the device's default
                             // time zone as 24-hour HH:mm.
-                            Date mDate = new Date(Long.valueOf(cur.getString(PROJECTION_DTSTART)));
+                            Date date = new Date(Long.valueOf(cur.getString(PROJECTION_DTSTART)));
                             SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
-                            String eventTime = formatter.format(mDate);
+                            String eventTime = formatter.format(date);
                             // The event URI is built from the event id so the block can open that
                             // event.
                             String eventDataString = "content://com.android.calendar/events/" + cur.getString(PROJECTION_ID);
-                            CalendarBlock mBlock = new CalendarBlock();
-                            mBlock.mCalendarEventItem = eventTitle;
-                            mBlock.mCalendarEventTime = eventTime;
-                            mBlock.mCalendarEventData = Uri.parse(eventDataString);
-                            ret.add(mBlock);
+                            CalendarBlock block = new CalendarBlock();
+                            block.mCalendarEventItem = eventTitle;
+                            block.mCalendarEventTime = eventTime;
+                            block.mCalendarEventData = Uri.parse(eventDataString);
+                            ret.add(block);
                             cur.moveToNext();
                         }
                     } catch (NumberFormatException e) {

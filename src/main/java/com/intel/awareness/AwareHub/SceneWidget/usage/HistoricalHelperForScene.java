@@ -77,7 +77,7 @@ final public class HistoricalHelperForScene {
             String timeScene) {
         ArrayList<BrowserHistory> browserhistorylist = new ArrayList<BrowserHistory>();
         // The existence check calls getDataSet once here, and queryByCondition calls it again.
-        if (isTableExit(historical, BROWSERHISTORYRULE)) {
+        if (isTableExist(historical, BROWSERHISTORYRULE)) {
             ItemList ret = queryByCondition(historical, timeScene, BROWSERHISTORYRULE);
             if (ret != null) {
                 for (int i = 0; i != ret.count(); ++i) {
@@ -119,7 +119,7 @@ final public class HistoricalHelperForScene {
      */
     public static ArrayList<AppUsage> getAppUsageForScene(Historical historical, String timeScene) {
         ArrayList<AppUsage> appusagelist = new ArrayList<AppUsage>();
-        if (isTableExit(historical, APPUSAGERULE)) {
+        if (isTableExist(historical, APPUSAGERULE)) {
             appusagelist.clear();
             ItemList ret = queryByCondition(historical, timeScene, APPUSAGERULE);
             if (ret != null) {
@@ -128,9 +128,9 @@ final public class HistoricalHelperForScene {
                     Item it = ret.at(i);
                     Log.e(TAG, "the " + i + "th, is " + it.getValue());
                     try {
-                        JSONObject jsonObjectBrowser = new JSONObject(it.getValue());
+                        JSONObject jsonObjectUsage = new JSONObject(it.getValue());
                         JSONArray usagejarray = new JSONArray(
-                                jsonObjectBrowser.getString(ARRAY_USAGE_STRING));
+                                jsonObjectUsage.getString(ARRAY_USAGE_STRING));
                         for (int j = 0; j < usagejarray.length(); j++) {
                             JSONObject tmpobj = (JSONObject) usagejarray.get(j);
                             AppUsage appusage = new AppUsage();
@@ -163,7 +163,7 @@ final public class HistoricalHelperForScene {
      */
     public static ArrayList<AppUsage> getAppUsageForTimeSlot(Historical historical, String timeSlot) {
         ArrayList<AppUsage> appusagelist = new ArrayList<AppUsage>();
-        if (isTableExit(historical, APPUSAGERULE)) {
+        if (isTableExist(historical, APPUSAGERULE)) {
             ItemList ret = queryByCondition(historical, timeSlot, APPUSAGERULE);
             if (ret != null) {
                 Log.e(TAG, "the count size is " + ret.count());
@@ -171,9 +171,9 @@ final public class HistoricalHelperForScene {
                     Item it = ret.at(i);
                     Log.e(TAG, "the " + i + "th, is " + it.getValue());
                     try {
-                        JSONObject jsonObjectBrowser = new JSONObject(it.getValue());
+                        JSONObject jsonObjectUsage = new JSONObject(it.getValue());
                         JSONArray usagejarray = new JSONArray(
-                                jsonObjectBrowser.getString(ARRAY_USAGE_STRING));
+                                jsonObjectUsage.getString(ARRAY_USAGE_STRING));
                         for (int j = 0; j < usagejarray.length(); j++) {
                             JSONObject tmpobj = (JSONObject) usagejarray.get(j);
                             AppUsage appusage = new AppUsage();
@@ -212,10 +212,10 @@ final public class HistoricalHelperForScene {
             return ret;
         }
         // get the dataSet name
-        JSONObject jobj1;
+        JSONObject dataSetJson;
         try {
-            jobj1 = new JSONObject(dataSetPackage);
-            JSONArray jarray = jobj1.getJSONArray(DATASET_STRING);
+            dataSetJson = new JSONObject(dataSetPackage);
+            JSONArray jarray = dataSetJson.getJSONArray(DATASET_STRING);
             // When several data sets match the rule, the first one is used. When there are none,
             // dataSet stays null.
             if (jarray.length() == 1) {
@@ -233,9 +233,9 @@ final public class HistoricalHelperForScene {
 
         // Example with scene "home":
         // {"dataSet":D,"where":{"value_active":{"=":true},"value_scene":{"=":"home"}},"latestOf":{"itemIdentifiers":["value_scene"]}}
-        JSONObject jobj2 = new JSONObject();
+        JSONObject queryJson = new JSONObject();
         try {
-            jobj2.put(DATASET_STRING, dataSet);
+            queryJson.put(DATASET_STRING, dataSet);
             JSONObject jwhereValue = new JSONObject();
             JSONObject jactOperator = new JSONObject();
             jactOperator.put(EQUAL_STRING, true);
@@ -253,13 +253,13 @@ final public class HistoricalHelperForScene {
 
             }
 
-            jobj2.put(WHERE_STRING, jwhereValue);
-            jobj2.put(LATESTOF_STRING, jlast);
-            Log.i(TAG, "Start to get Stored Data........." + jobj2.toString());
+            queryJson.put(WHERE_STRING, jwhereValue);
+            queryJson.put(LATESTOF_STRING, jlast);
+            Log.i(TAG, "Start to get Stored Data........." + queryJson.toString());
 
             try {
                 // A CFException is only logged here, so ret stays null.
-                ret = historical.getStoredData(jobj2.toString());
+                ret = historical.getStoredData(queryJson.toString());
             } catch (CFException e) {
                 e.printStackTrace();
                 Log.e(TAG, "" + e.message);
@@ -276,12 +276,12 @@ final public class HistoricalHelperForScene {
      * Returns true only when getDataSet returned a non-empty string. Any CFException other than
      * NOT_FOUND returns false at once.
      */
-    private static boolean isTableExit(Historical historical, String rule) {
+    private static boolean isTableExist(Historical historical, String rule) {
         RecordTuple tuple = new RecordTuple();
         tuple.setIdentifier(rule);
         String filter = "";
         String dataSet = "";
-        boolean isexit = false;
+        boolean exists = false;
         try {
             dataSet = historical.getDataSet(tuple, filter);
             Log.i(TAG, "dataSet is " + dataSet);
@@ -290,14 +290,14 @@ final public class HistoricalHelperForScene {
             if (e.getErrCode() != CFException.ErrorCode.CFERROR_NOT_FOUND) {
                 e.printStackTrace();
                 Log.e(TAG, "get list ERROR: " + e.message);
-                return isexit;
+                return exists;
             }
         }
         if (!dataSet.isEmpty()) {
-            isexit = true;
+            exists = true;
         } else {
             Log.i(TAG, "There is no table");
         }
-        return isexit;
+        return exists;
     }
 }

@@ -5,14 +5,14 @@ import android.os.Bundle;
 import java.util.ArrayList;
 
 /**
- * postData targets a situation id; every other method here takes an instance id.
+ * handleState and handleTrigger take an instance id; every other method here takes a situation id.
  */
 public interface IConditionHandler {
-    void handleState(int instance_id, boolean state);
-    void handleTrigger(int instance_id);
-    void postData(Bundle data, int from_instance_id, int to_situation_id);
-    ArrayList<Bundle> getData(int instance_id, ArrayList<String> mime_types);
-    void registerRestart(int instance_id);
-    void unRegisterRestart(int instance_id);
-    void restartSituation(int instance_id);
+    void handleState(int instanceId, boolean state);
+    void handleTrigger(int instanceId);
+    void postData(Bundle data, int situationId, int instanceId);
+    ArrayList<Bundle> getData(int situationId, ArrayList<String> mimeTypes);
+    void registerRestart(int situationId);
+    void unRegisterRestart(int situationId);
+    void restartSituation(int situationId);
 }

@@ -21,8 +21,8 @@ public class AppBroadcastReceiver extends BroadcastReceiver {
         // This is the data URI form, e.g. "package:com.example.app", not the bare package name.
         String packageName = intent.getDataString();
         Bundle data = new Bundle();
-        data.putInt("command", 110);
-        data.putString("package", packageName);
+        data.putInt(AwareHubService.KEY_COMMAND, AwareHubService.COMMAND_START_BY_PKG_CHANGE);
+        data.putString(AwareHubService.KEY_PACKAGE, packageName);
 
         // The service is started only when one of the three actions matches.
         Intent i = new Intent(context, AwareHubService.class);
@@ -34,19 +34,19 @@ public class AppBroadcastReceiver extends BroadcastReceiver {
             // makes an update reach the service once, as type 2.
             if (action.equals(ADD) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING,false)) {
                 Log.d(TAG, "Package " + packageName + " Added");
-                data.putInt("type", 0);
+                data.putInt(AwareHubService.KEY_PKGTYPE, AwareHubService.TYPE_ADD);
                 Log.d(TAG, "Starting AwareHubService");
                 i.putExtras(data);
                 context.startService(i);
             } else if (action.equals(REMOVE) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING,false)) {
                 Log.d(TAG, "Package " + packageName + " Removed");
-                data.putInt("type", 1);
+                data.putInt(AwareHubService.KEY_PKGTYPE, AwareHubService.TYPE_REMOVE);
                 Log.d(TAG, "Starting AwareHubService");
                 i.putExtras(data);
                 context.startService(i);
             } else if (action.equals(REPLACE)) {
                 Log.d(TAG, "Package " + packageName + " Replaced");
-                data.putInt("type", 2);
+                data.putInt(AwareHubService.KEY_PKGTYPE, AwareHubService.TYPE_REPLACE);
                 Log.d(TAG, "Starting AwareHubService");
                 i.putExtras(data);
                 context.startService(i);

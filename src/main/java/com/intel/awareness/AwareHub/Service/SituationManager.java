@@ -332,7 +332,7 @@ public final class SituationManager {
                                         //Only when successed
                                         mSituations.remove(st.mDBId);
                                         mSituations.put(st.mDBId, st);
-                                        if (state == 1 && st.mExpired != 1) {
+                                        if (state == Situation.ON && st.mExpired != 1) {
                                             activateSituation(st.mDBId, true);
                                         }
                                     }
@@ -1407,7 +1407,7 @@ public final class SituationManager {
             mOn = sd.mOn;
             // Always starts stopped, even when the descriptor is on; activate() has to run the
             // plugins.
-            mCurrentState = 0;
+            mCurrentState = OFF;
             mRevertAction   = sd.mRevertAction;
             mExpired        = sd.mExpired;
             ((ThreadPoolExecutor) mExecutorService).setKeepAliveTime(DEFAULT_TIMEOUT, TimeUnit.SECONDS);
@@ -1760,48 +1760,48 @@ public final class SituationManager {
 
                 // Only state 1 counts as running. State 2 (unknown) goes through full activation
                 // again.
-                if (mCurrentState == 1) {
+                if (mCurrentState == ON) {
                     //Already activated
                     result = true;
                 } else if (!activeActions()) {
                     //Take action first
                     L.e(TAG, "activate actions failed");
-                    mCurrentState = 0;
+                    mCurrentState = OFF;
                     if (!deActiveActions()) {
                         //I'm in a hell
-                        mCurrentState = 2;
+                        mCurrentState = UNKNOWN;
                     }
                 } else if (!activeStates()) {
                     L.e(TAG, "activate states failed");
-                    mCurrentState = 0;
+                    mCurrentState = OFF;
                     if (!deActiveStates()) {
                         //I'm in a hell
-                        mCurrentState = 2;
+                        mCurrentState = UNKNOWN;
                     }
 
                     if (!deActiveActions()) {
                         //I'm in a hell
-                        mCurrentState = 2;
+                        mCurrentState = UNKNOWN;
                     }
                 } else if (mTrigger != null && !activateIPlugin(mTrigger)) {
                     L.e(TAG, "activate trigger failed");
-                    mCurrentState = 0;
+                    mCurrentState = OFF;
                     if (!deActivateIPlugin(mTrigger)) {
                         //I'm in a hell
-                        mCurrentState = 2;
+                        mCurrentState = UNKNOWN;
                     }
 
                     if (!deActiveStates()) {
                         //I'm in a hell
-                        mCurrentState = 2;
+                        mCurrentState = UNKNOWN;
                     }
 
                     if (!deActiveActions()) {
                         //I'm in a hell
-                        mCurrentState = 2;
+                        mCurrentState = UNKNOWN;
                     }
                 } else {
-                    mCurrentState = 1;
+                    mCurrentState = ON;
                     result = true;
                 }
             }
@@ -1817,27 +1817,27 @@ public final class SituationManager {
             // calling any plugin.
             boolean result = true;
 
-            if (mCurrentState != 0) {
-                mCurrentState = 0;
+            if (mCurrentState != OFF) {
+                mCurrentState = OFF;
 
                 if (mTrigger != null) {
                     if (!deActivateIPlugin(mTrigger)) {
                         //I'm in a hell
-                        mCurrentState = 2;
+                        mCurrentState = UNKNOWN;
                     }
                 }
 
                 if (!deActiveStates()) {
                     //I'm in a hell
-                    mCurrentState = 2;
+                    mCurrentState = UNKNOWN;
                 }
 
                 if (!deActiveActions()) {
                     //I'm in a hell
-                    mCurrentState = 2;
+                    mCurrentState = UNKNOWN;
                 }
 
-                if (mCurrentState == 2) {
+                if (mCurrentState == UNKNOWN) {
                     result = false;
                 }
             }

@@ -826,8 +826,7 @@ public final class SituationManager {
      */
     private boolean situationActivatedLocked(int situationId) {
         SituationDescriptor targetSD = mSituationDescriptors.get(situationId);
-        boolean activated = targetSD != null && targetSD.mOn == 1;
-        return  activated;
+        return targetSD != null && targetSD.mOn == 1;
     }
 
     /**
@@ -1873,13 +1872,13 @@ public final class SituationManager {
             // Keeps at most one bundle per mime type. A bundle with a new mime type replaces the
             // old one. Bundles without a mime type are dropped.
             synchronized (this) {
-                String mimeType = data.getString("key_mime_type");
+                String mimeType = data.getString(IPlugin.KEY_MIME_TYPE);
                 if ((mimeType == null) || mimeType.isEmpty()) {
                     return;
                 }
 
                 for (Bundle b : mData) {
-                    String value = b.getString("key_mime_type");
+                    String value = b.getString(IPlugin.KEY_MIME_TYPE);
                     if (value != null) {
                         if (value.equals(mimeType)) {
                             mData.remove(b);
@@ -1903,7 +1902,7 @@ public final class SituationManager {
                 // twice.
                 for (String type : mimeTypes) {
                     for (Bundle b : mData) {
-                        String value = b.getString("key_mime_type");
+                        String value = b.getString(IPlugin.KEY_MIME_TYPE);
                         if (value != null) {
                             if (value.equals(type)) {
                                 ret.add(b);

@@ -1241,14 +1241,14 @@ public final class DescriptorManager {
                 }
             }
 
-            SituationDescriptor mCurrentSD = mSituationDescriptors.get(sd.mDBId);
-            if (mCurrentSD == null)
+            SituationDescriptor currentSD = mSituationDescriptors.get(sd.mDBId);
+            if (currentSD == null)
                 return result;
             // The single trigger is wrapped in one-element lists so the same diff logic applies.
             // Replacing a trigger with a new one (id -1) therefore adds the new row and deletes
             // the old one.
-            if (mCurrentSD.mTrigger != null)
-                triggersCompareTo.add(mCurrentSD.mTrigger);
+            if (currentSD.mTrigger != null)
+                triggersCompareTo.add(currentSD.mTrigger);
 
             if (sd.mTrigger != null)
                 triggersCompareFrom.add(sd.mTrigger);
@@ -1256,11 +1256,11 @@ public final class DescriptorManager {
             getAddModDelList(triggersAddList, triggersModList, triggersDelList, triggersCompareTo,
                     triggersCompareFrom);
 
-            getAddModDelList(statesAddList, statesModList, statesDelList, mCurrentSD.getStates(),
+            getAddModDelList(statesAddList, statesModList, statesDelList, currentSD.getStates(),
                     sd.getStates());
 
             getAddModDelList(actionsAddList, actionsModList, actionsDelList,
-                    mCurrentSD.getActions(), sd.getActions());
+                    currentSD.getActions(), sd.getActions());
 
             // Everything from here to setTransactionSuccessful is one transaction. Any early
             // return skips setTransactionSuccessful, so endTransaction in finally rolls back all

@@ -35,7 +35,7 @@ public final class DescriptorManager {
     private HashMap<Integer, AwareHubKey> mKeys = new HashMap<Integer, AwareHubKey>();
     // Shared by all history validation. SimpleDateFormat is not thread-safe, so calls that parse
     // with it must not run concurrently.
-    private SimpleDateFormat mFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private SimpleDateFormat mFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     private DBHelper mDBHelper;
     private Context mContext;
@@ -593,7 +593,7 @@ public final class DescriptorManager {
         // pattern, so this check only rejects strings whose start does not fit.
         if (onTime != null) {
             try {
-                mFormater.parse(onTime);
+                mFormatter.parse(onTime);
             } catch (ParseException e) {
                 Log.i(TAG, onTime + " does not fit format yyyy-MM-dd HH:mm:ss");
                 return 0;
@@ -602,7 +602,7 @@ public final class DescriptorManager {
 
         if (offTime != null) {
             try {
-                mFormater.parse(offTime);
+                mFormatter.parse(offTime);
             } catch (ParseException e) {
                 Log.e(TAG, offTime + " does not fit format yyyy-MM-dd HH:mm:ss");
                 return 0;

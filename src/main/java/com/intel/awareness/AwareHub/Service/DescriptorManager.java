@@ -1418,19 +1418,19 @@ public final class DescriptorManager {
         if (isd.mDBId == -1) {
             Log.e(TAG, "Trying to delete an instance descriptor that is not inside database!");
         } else {
-            String whereTrigger = null;
+            String where = null;
             if (tableName.compareTo(TABLE_TRIGGER_CONDITIONS) == 0) {
-                whereTrigger = String.format(Locale.US, TRIGGER_CONDITIONS_ID + "=%d",
+                where = String.format(Locale.US, TRIGGER_CONDITIONS_ID + "=%d",
                         isd.mDBId);
             } else if (tableName.compareTo(TABLE_STATE_CONDITIONS) == 0) {
-                whereTrigger = String.format(Locale.US, STATE_CONDITIONS_ID + "=%d",
+                where = String.format(Locale.US, STATE_CONDITIONS_ID + "=%d",
                         isd.mDBId);
             } else if (tableName.compareTo(TABLE_ACTIONS) == 0) {
-                whereTrigger = String.format(Locale.US, ACTIONS_ID + "=%d", isd.mDBId);
+                where = String.format(Locale.US, ACTIONS_ID + "=%d", isd.mDBId);
             }
 
-            if (whereTrigger != null) {
-                result = db.delete(tableName, whereTrigger, null);
+            if (where != null) {
+                result = db.delete(tableName, where, null);
             }
         }
         return result;
@@ -1446,21 +1446,21 @@ public final class DescriptorManager {
         if (isd.mDBId == -1) {
             Log.e(TAG, "Trying to update an instance descriptor that is not inside database!");
         } else {
-            String whereTrigger = null;
+            String where = null;
             if (tableName.compareTo(TABLE_TRIGGER_CONDITIONS) == 0) {
-                whereTrigger = String.format(Locale.US, TRIGGER_CONDITIONS_ID + "=%d",
+                where = String.format(Locale.US, TRIGGER_CONDITIONS_ID + "=%d",
                         isd.mDBId);
             } else if (tableName.compareTo(TABLE_STATE_CONDITIONS) == 0) {
-                whereTrigger = String.format(Locale.US, STATE_CONDITIONS_ID + "=%d",
+                where = String.format(Locale.US, STATE_CONDITIONS_ID + "=%d",
                         isd.mDBId);
             } else if (tableName.compareTo(TABLE_ACTIONS) == 0) {
-                whereTrigger = String.format(Locale.US, ACTIONS_ID + "=%d", isd.mDBId);
+                where = String.format(Locale.US, ACTIONS_ID + "=%d", isd.mDBId);
             }
 
-            if (whereTrigger != null) {
+            if (where != null) {
                 ContentValues values = new ContentValues();
                 fillContentWithInstanceDescriptor(values, isd);
-                result = db.update(tableName, values, whereTrigger, null);
+                result = db.update(tableName, values, where, null);
             }
         }
         return result;

@@ -367,8 +367,7 @@ public final class DescriptorManager {
         int situationId = c.getInt(c.getColumnIndex(HISTORY_SITUATION_ID));
         String onTime = c.getString(c.getColumnIndex(HISTORY_ON_TIME));
         String offTime = c.getString(c.getColumnIndex(HISTORY_OFF_TIME));
-        SituationHistory sh = new SituationHistory(id, situationId, onTime, offTime);
-        return sh;
+        return new SituationHistory(id, situationId, onTime, offTime);
     }
 
     private PluginDescriptor createPDFromCursor(Cursor c) {
@@ -383,10 +382,8 @@ public final class DescriptorManager {
         int version = c.getInt(c.getColumnIndex(PLUGINS_VERSION));
         int hidden = c.getInt(c.getColumnIndex(PLUGINS_HIDDEN));
 
-        PluginDescriptor p = new PluginDescriptor(id, pName, pPkgName, pApkPath, pClassName,
+        return new PluginDescriptor(id, pName, pPkgName, pApkPath, pClassName,
                 pCActivity, pType, pMimeType, version, hidden);
-
-        return p;
     }
 
     private SituationCategory createSCFromCursor(Cursor c) {
@@ -415,9 +412,8 @@ public final class DescriptorManager {
         int type = c.getInt(c.getColumnIndex(TRIGGER_CONDITIONS_TYPE));
         String description = c.getString(c.getColumnIndex(TRIGGER_CONDITIONS_DESCRIPTION));
 
-        InstanceDescriptor isd = new InstanceDescriptor(id, situationId, pluginId, name, param,
+        return new InstanceDescriptor(id, situationId, pluginId, name, param,
                 type, description);
-        return isd;
     }
 
     private void fillContentWithPluginDescriptor(ContentValues values, PluginDescriptor pd) {

@@ -72,7 +72,7 @@ public class AwareHubService extends Service implements
 	private static String sPreviousAddedPackage;
 	private static String sPreviousRemovedPackage;
 	private BroadcastReceiver mCACDeadReceiver = null;
-	private static final String CAC_SERVICE_DISCONECTED = "com.intel.context.service.SERVICE_DICONNECTED";
+	private static final String CAC_SERVICE_DISCONNECTED = "com.intel.context.service.SERVICE_DICONNECTED";
 	private Accessor mAccessor;
 
 	/**
@@ -189,7 +189,7 @@ public class AwareHubService extends Service implements
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				Log.i(TAG, "CAC Dead!!!!!!");
-				if (CAC_SERVICE_DISCONECTED.equals(intent.getAction())) {
+				if (CAC_SERVICE_DISCONNECTED.equals(intent.getAction())) {
 
 					bindToCAC();
 					restartSituations();
@@ -198,7 +198,7 @@ public class AwareHubService extends Service implements
 		};
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction(CAC_SERVICE_DISCONECTED);
+		filter.addAction(CAC_SERVICE_DISCONNECTED);
 		mContext.registerReceiver(mCACDeadReceiver, filter);
 		
 		Log.d(TAG, "Start Aware Privacy function...");

@@ -326,9 +326,7 @@ public class AwareHubService extends Service implements
 	@Override
 	public ArrayList<Bundle> getData(int situationId, ArrayList<String> mimeTypes) {
 		// getData bypasses both the callback queue and mLock and runs on the caller's thread.
-		ArrayList<Bundle> datas = mActionWorker.getData(situationId, mimeTypes);
-
-		return datas;
+		return mActionWorker.getData(situationId, mimeTypes);
 	}
 
 	@Override
@@ -692,10 +690,8 @@ public class AwareHubService extends Service implements
 		@Override
 		public List<Bundle> getData(int situationId, List<String> mimeTypes)
 				throws RemoteException {
-			List<Bundle> ret = null;
 			// convert the list to arraylist
-			ret = mActionWorker.getData(situationId, (ArrayList<String>) mimeTypes);
-			return ret;
+			return mActionWorker.getData(situationId, (ArrayList<String>) mimeTypes);
 		}
 
 		@Override

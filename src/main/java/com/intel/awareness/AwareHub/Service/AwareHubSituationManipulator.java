@@ -37,7 +37,7 @@ public final class AwareHubSituationManipulator {
     private final static int MSG_PKG_ALIVE = 7;
 
     private SituationManager mSituationManager;
-    private SimpleDateFormat mFormater;
+    private SimpleDateFormat mFormatter;
     private SituationManipulatorWorkerThread mWorker;
 
     /**
@@ -53,7 +53,7 @@ public final class AwareHubSituationManipulator {
     private AwareHubSituationManipulator(SituationManager situationManager) {
         mSituationManager = situationManager;
         // Locale.US keeps the digits ASCII whatever the device locale.
-        mFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        mFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         mWorker = new SituationManipulatorWorkerThread("SituationHistoryWorkerThread", mSituationManager);
         mWorker.start();
     }
@@ -67,7 +67,7 @@ public final class AwareHubSituationManipulator {
         Calendar now = Calendar.getInstance();
         // The timestamp is taken on the caller's thread at call time, not when the worker gets to
         // it. on=true fills onTime and leaves offTime null, otherwise the reverse.
-        String nowString = mFormater.format(now.getTime());
+        String nowString = mFormatter.format(now.getTime());
         if (on)
             mWorker.addSituationHistory(situationId, nowString, null);
         else

@@ -30,15 +30,15 @@ public final class AwareHubActionWorker {
 
     private PowerManager mPM;
     private static final int WAKE_LOCK_TIMEOUT = 30000; // 30 seconds
-    private PowerManager.WakeLock mWl;
+    private PowerManager.WakeLock mWakeLock;
 
     private HashMap<Integer, SituationManager.Situation>mSituationsInExecution = new HashMap<Integer, SituationManager.Situation>();
 
     private AwareHubActionWorker(Context context) {
         mPM = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        mWl = mPM.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AwareHubActionWorker");
+        mWakeLock = mPM.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AwareHubActionWorker");
         // Not counted: release() after the timeout has already released the lock does nothing.
-        mWl.setReferenceCounted(false);
+        mWakeLock.setReferenceCounted(false);
         mActionWorkerThread = new ActionWorkerThread("SituationActionWorker");
         mActionWorkerThread.start();
     }
@@ -108,13 +108,13 @@ public final class AwareHubActionWorker {
                         Log.i(TAG, "Taking actions of situation " + situationId + " action type is " + actionType);
                         // A timed acquire means the lock lapses after 30 s even if an action never
                         // returns or throws before release().
-                        mWl.acquire(WAKE_LOCK_TIMEOUT);
+                        mWakeLock.acquire(WAKE_LOCK_TIMEOUT);
                         if (actionType) {
                             s.takeActions();
                         } else {
                             s.revokeActions();
                         }
-                        mWl.release();
+                        mWakeLock.release();
                     }
                     break;
                 }

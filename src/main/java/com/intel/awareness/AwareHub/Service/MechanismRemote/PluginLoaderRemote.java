@@ -44,7 +44,7 @@ public class PluginLoaderRemote implements IPluginLoader {
     public ArrayList<PluginDescriptor> loadPlugins(Context context, String pkgName) {
         // Never returns null: a failed connection or remote call yields an empty list. Connecting
         // may block until the provider's service is bound.
-        ArrayList<PluginDescriptor> emptyRet = new ArrayList<PluginDescriptor>();
+        ArrayList<PluginDescriptor> ret = new ArrayList<PluginDescriptor>();
         ConnectionManagerRemote cmr = ConnectionManagerRemote.inst();
         IAwareHubPluginService intf = cmr.connect(context, pkgName);
         if (intf == null) {
@@ -53,13 +53,13 @@ public class PluginLoaderRemote implements IPluginLoader {
             try {
                 List<PluginDescriptor> ls = intf.getPluginDescriptors();
                 // Copied so the caller always receives an ArrayList it can modify.
-                emptyRet = new ArrayList<PluginDescriptor>(ls);
+                ret = new ArrayList<PluginDescriptor>(ls);
             } catch (RemoteException e) {
                 L.e(TAG, "Failed to get plugins from package " + pkgName + e.getMessage());
                 e.printStackTrace();
             }
         }
-        return emptyRet;
+        return ret;
     }
 
 }

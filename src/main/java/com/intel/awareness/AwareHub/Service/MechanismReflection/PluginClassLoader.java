@@ -87,9 +87,9 @@ public final class PluginClassLoader {
             return null;
         }
 
-        File dexstorageDir = new File(apkpath);
-        if (!dexstorageDir.exists()) {
-            Log.e(TAG, dexstorageDir.getName() + " not found!"); //$NON-NLS-1$
+        File apkFile = new File(apkpath);
+        if (!apkFile.exists()) {
+            Log.e(TAG, apkFile.getName() + " not found!"); //$NON-NLS-1$
             return null;
         }
 
@@ -106,7 +106,7 @@ public final class PluginClassLoader {
             }
         }
 
-        DexClassLoader dexClassLoader = new DexClassLoader(dexstorageDir.getAbsolutePath(), optimizedDexOutputPath.getAbsolutePath(), null, context.getClassLoader());
+        DexClassLoader dexClassLoader = new DexClassLoader(apkFile.getAbsolutePath(), optimizedDexOutputPath.getAbsolutePath(), null, context.getClassLoader());
 
         try {
             clazz = dexClassLoader.loadClass(clsName);

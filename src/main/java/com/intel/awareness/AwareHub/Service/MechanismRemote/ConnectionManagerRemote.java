@@ -162,7 +162,7 @@ public class ConnectionManagerRemote {
         return list.toArray(r);
     }
 
-    public IAwareHubPluginService IntfOfPackage(String pkgName) {
+    public IAwareHubPluginService intfOfPackage(String pkgName) {
         synchronized (mConns) {
             Conn con = mConns.get(pkgName);
             if (con != null) {

@@ -134,7 +134,7 @@ public class InstanceManagerRemote extends InstanceManagerBase {
     public void invalidateCacheForPlugin(PluginDescriptor pd) {
         if (pd != null && pd.mPkgName != null) {
             ConnectionManagerRemote cmr = ConnectionManagerRemote.inst();
-            IAwareHubPluginService intf = cmr.IntfOfPackage(pd.mPkgName);
+            IAwareHubPluginService intf = cmr.intfOfPackage(pd.mPkgName);
             if (intf != null) {
                 try {
                     if (intf.asBinder().isBinderAlive()) {

@@ -64,30 +64,30 @@ public class InstanceManagerLocal extends InstanceManagerBase {
 		// Waits for the deactivate-and-clear task, up to DEFAULT_TIMEOUT seconds. On timeout the
 		// maps may be left partly cleared.
 		L.i(TAG, "invalidateCache ");
-		TaskInvalidateCache x = new TaskInvalidateCache();
-		Future<Void> f = this.mExecutorService.submit(x);
+		TaskInvalidateCache task = new TaskInvalidateCache();
+		Future<Void> future = this.mExecutorService.submit(task);
 		L.i(TAG, "Submit task to thread pool done, waiting for result");
 		try {
-			f.get(DEFAULT_TIMEOUT, TimeUnit.SECONDS);
+			future.get(DEFAULT_TIMEOUT, TimeUnit.SECONDS);
 		} catch (Exception e) {
 			e.printStackTrace();
 			L.e(TAG, "Thread pool error " + e.getMessage());
-			f.cancel(true);
+			future.cancel(true);
 		}
 		L.i(TAG, "Reporting back ");	
 	}
 
 	@Override
 	public void invalidateCacheForPlugin(final PluginDescriptor pd) {
-		TaskInvalidateCacheForPlugin x = new TaskInvalidateCacheForPlugin(pd);
-		Future<Void> f = this.mExecutorService.submit(x);
+		TaskInvalidateCacheForPlugin task = new TaskInvalidateCacheForPlugin(pd);
+		Future<Void> future = this.mExecutorService.submit(task);
 		L.i(TAG, "Submit task to thread pool done, waiting for result");
 		try {
-			f.get(DEFAULT_TIMEOUT, TimeUnit.SECONDS);
+			future.get(DEFAULT_TIMEOUT, TimeUnit.SECONDS);
 		} catch (Exception e) {
 			e.printStackTrace();
 			L.e(TAG, "Thread pool error " + e.getMessage());
-			f.cancel(true);
+			future.cancel(true);
 		}
 		L.i(TAG, "Reporting back ");
 	}
@@ -128,18 +128,18 @@ public class InstanceManagerLocal extends InstanceManagerBase {
 	}
 
 	protected IPlugin createInstance(InstanceDescriptor isd, PluginDescriptor pd) {
-		TaskCreateInstance x = new TaskCreateInstance(isd, pd);
-		Future<IPlugin> f = this.mExecutorService.submit(x);
+		TaskCreateInstance task = new TaskCreateInstance(isd, pd);
+		Future<IPlugin> future = this.mExecutorService.submit(task);
 		IPlugin ret = null;
 		L.i(TAG, "Submit task to thread pool done, waiting for result");
 		try {
 			// On timeout, failure or interrupt the caller gets null. cancel(true) interrupts the
 			// worker, but a plugin that ignores the interrupt keeps the worker thread busy.
-			ret = f.get(DEFAULT_TIMEOUT, TimeUnit.SECONDS);
+			ret = future.get(DEFAULT_TIMEOUT, TimeUnit.SECONDS);
 		} catch (Exception e) {
 			e.printStackTrace();
 			L.e(TAG, "Thread pool error " + e.getMessage());
-			f.cancel(true);
+			future.cancel(true);
 		}
 		L.i(TAG, "Reporting back " + ret);
 
@@ -152,16 +152,16 @@ public class InstanceManagerLocal extends InstanceManagerBase {
 		// The lock stays held for the whole wait, up to DEFAULT_TIMEOUT seconds, so other locked
 		// calls block behind this one.
 		synchronized (mSignal) {
-			TaskSetParam x = new TaskSetParam(isd);
-			Future<Boolean> f = mExecutorService.submit(x);
+			TaskSetParam task = new TaskSetParam(isd);
+			Future<Boolean> future = mExecutorService.submit(task);
 			L.i(TAG, "Submit task to thread pool done, waiting for result");
 			try {
 				// Returns false on timeout or failure, the same as when no instance is cached.
-				ret = f.get(DEFAULT_TIMEOUT, TimeUnit.SECONDS);
+				ret = future.get(DEFAULT_TIMEOUT, TimeUnit.SECONDS);
 			} catch (Exception e) {
 				e.printStackTrace();
 				L.e(TAG, "Thread pool error " + e.getMessage());
-				f.cancel(true);
+				future.cancel(true);
 			}
 			L.i(TAG, "Reporting back " + ret);
 		}
@@ -172,16 +172,16 @@ public class InstanceManagerLocal extends InstanceManagerBase {
 		L.i(TAG, "getParam " + isd.mName);
 		String ret = null;
 		synchronized (mSignal) {
-			TaskGetParam x = new TaskGetParam(isd);
-			Future<String> f = mExecutorService.submit(x);
+			TaskGetParam task = new TaskGetParam(isd);
+			Future<String> future = mExecutorService.submit(task);
 			L.i(TAG, "Submit task to thread pool done, waiting for result");
 			try {
 				// Returns null on timeout or failure, or when no instance is cached.
-				ret = f.get(DEFAULT_TIMEOUT, TimeUnit.SECONDS);
+				ret = future.get(DEFAULT_TIMEOUT, TimeUnit.SECONDS);
 			} catch (Exception e) {
 				e.printStackTrace();
 				L.e(TAG, "Thread pool error " + e.getMessage());
-				f.cancel(true);
+				future.cancel(true);
 			}
 			L.i(TAG, "Reporting back " + ret);
 		}
@@ -192,17 +192,17 @@ public class InstanceManagerLocal extends InstanceManagerBase {
 		L.i(TAG, "isAlive " + isd.mName);
 		boolean ret = false;
 		synchronized (mSignal) {
-			TaskIsActive x = new TaskIsActive(isd);
-			Future<Boolean> f = mExecutorService.submit(x);
+			TaskIsActive task = new TaskIsActive(isd);
+			Future<Boolean> future = mExecutorService.submit(task);
 			L.i(TAG, "Submit task to thread pool done, waiting for result");
 			try {
 				// Returns false on timeout or failure, and also when the instance is not cached,
 				// so "not alive" covers all three cases.
-				ret = f.get(DEFAULT_TIMEOUT, TimeUnit.SECONDS);
+				ret = future.get(DEFAULT_TIMEOUT, TimeUnit.SECONDS);
 			} catch (Exception e) {
 				e.printStackTrace();
 				L.e(TAG, "Thread pool error " + e.getMessage());
-				f.cancel(true);
+				future.cancel(true);
 			}
 			L.i(TAG, "Reporting back ");
 		}
@@ -213,15 +213,15 @@ public class InstanceManagerLocal extends InstanceManagerBase {
 		L.i(TAG, "active " + isd.mName);
 		boolean ret = false;
 		synchronized (mSignal) {
-			TaskActive x = new TaskActive(isd);
-			Future<Boolean> f = mExecutorService.submit(x);
+			TaskActive task = new TaskActive(isd);
+			Future<Boolean> future = mExecutorService.submit(task);
 			L.i(TAG, "Submit task to thread pool done, waiting for result");
 			try {
-				ret = f.get(DEFAULT_TIMEOUT, TimeUnit.SECONDS);
+				ret = future.get(DEFAULT_TIMEOUT, TimeUnit.SECONDS);
 			} catch (Exception e) {
 				e.printStackTrace();
 				L.e(TAG, "Thread pool error " + e.getMessage());
-				f.cancel(true);
+				future.cancel(true);
 			}
 			L.i(TAG, "Reporting back ");
 		}
@@ -232,15 +232,15 @@ public class InstanceManagerLocal extends InstanceManagerBase {
 		L.i(TAG, "deActive " + isd.mName);
 		boolean ret = false;
 		synchronized (mSignal) {
-			TaskDeActive x = new TaskDeActive(isd);
-			Future<Boolean> f = mExecutorService.submit(x);
+			TaskDeActive task = new TaskDeActive(isd);
+			Future<Boolean> future = mExecutorService.submit(task);
 			L.i(TAG, "Submit task to thread pool done, waiting for result");
 			try {
-				ret = f.get(DEFAULT_TIMEOUT, TimeUnit.SECONDS);
+				ret = future.get(DEFAULT_TIMEOUT, TimeUnit.SECONDS);
 			} catch (Exception e) {
 				e.printStackTrace();
 				L.e(TAG, "Thread pool error " + e.getMessage());
-				f.cancel(true);
+				future.cancel(true);
 			}
 			L.i(TAG, "Reporting back ");
 		}
@@ -251,17 +251,17 @@ public class InstanceManagerLocal extends InstanceManagerBase {
 		L.i(TAG, "deActiveAllPlugins ");
 		boolean ret = false;
 		synchronized (mSignal) {
-			TaskDeActiveAllPlugins x = new TaskDeActiveAllPlugins();
-			Future<Boolean> f = mExecutorService.submit(x);
+			TaskDeActiveAllPlugins task = new TaskDeActiveAllPlugins();
+			Future<Boolean> future = mExecutorService.submit(task);
 			L.i(TAG, "Submit task to thread pool done, waiting for result");
 			try {
 				// Always true unless the task times out or fails. On timeout some plugins may
 				// already be deactivated.
-				ret = f.get(DEFAULT_TIMEOUT, TimeUnit.SECONDS);
+				ret = future.get(DEFAULT_TIMEOUT, TimeUnit.SECONDS);
 			} catch (Exception e) {
 				e.printStackTrace();
 				L.e(TAG, "Thread pool error " + e.getMessage());
-				f.cancel(true);
+				future.cancel(true);
 			}
 			L.i(TAG, "Reporting back ");
 		}
@@ -272,15 +272,15 @@ public class InstanceManagerLocal extends InstanceManagerBase {
 		L.i(TAG, "expired " + isd.mName);
 		boolean ret = false;
 		synchronized (mSignal) {
-			TaskExpired x = new TaskExpired(isd);
-			Future<Boolean> f = mExecutorService.submit(x);
+			TaskExpired task = new TaskExpired(isd);
+			Future<Boolean> future = mExecutorService.submit(task);
 			L.i(TAG, "Submit task to thread pool done, waiting for result");
 			try {
-				ret = f.get(DEFAULT_TIMEOUT, TimeUnit.SECONDS);
+				ret = future.get(DEFAULT_TIMEOUT, TimeUnit.SECONDS);
 			} catch (Exception e) {
 				e.printStackTrace();
 				L.e(TAG, "Thread pool error " + e.getMessage());
-				f.cancel(true);
+				future.cancel(true);
 			}
 			L.i(TAG, "Reporting back ");
 		}
@@ -292,15 +292,15 @@ public class InstanceManagerLocal extends InstanceManagerBase {
 		L.i(TAG, "getState " + isd.mName);
 		boolean ret = false;
 		synchronized (mSignal) {
-			TaskGetState x = new TaskGetState(isd);
-			Future<Boolean> f = mExecutorService.submit(x);
+			TaskGetState task = new TaskGetState(isd);
+			Future<Boolean> future = mExecutorService.submit(task);
 			L.i(TAG, "Submit task to thread pool done, waiting for result");
 			try {
-				ret = f.get(DEFAULT_TIMEOUT, TimeUnit.SECONDS);
+				ret = future.get(DEFAULT_TIMEOUT, TimeUnit.SECONDS);
 			} catch (Exception e) {
 				e.printStackTrace();
 				L.e(TAG, "Thread pool error " + e.getMessage());
-				f.cancel(true);
+				future.cancel(true);
 			}
 			L.i(TAG, "Reporting back ");
 		}
@@ -311,15 +311,15 @@ public class InstanceManagerLocal extends InstanceManagerBase {
 		L.i(TAG, "castToTrigger " + isd.mName);
 		boolean ret = false;
 		synchronized (mSignal) {
-			TaskCastToTrigger x = new TaskCastToTrigger(isd);
-			Future<Boolean> f = mExecutorService.submit(x);
+			TaskCastToTrigger task = new TaskCastToTrigger(isd);
+			Future<Boolean> future = mExecutorService.submit(task);
 			L.i(TAG, "Submit task to thread pool done, waiting for result");
 			try {
-				ret = f.get(DEFAULT_TIMEOUT, TimeUnit.SECONDS);
+				ret = future.get(DEFAULT_TIMEOUT, TimeUnit.SECONDS);
 			} catch (Exception e) {
 				e.printStackTrace();
 				L.e(TAG, "Thread pool error " + e.getMessage());
-				f.cancel(true);
+				future.cancel(true);
 			}
 
 			L.i(TAG, "Reporting back ");
@@ -329,16 +329,16 @@ public class InstanceManagerLocal extends InstanceManagerBase {
 
 	public void takeAction(InstanceDescriptor isd) {
 		synchronized (mSignal) {
-			TaskTakeAction x = new TaskTakeAction(isd);
-			Future<Void> f = mExecutorService.submit(x);
+			TaskTakeAction task = new TaskTakeAction(isd);
+			Future<Void> future = mExecutorService.submit(task);
 			L.i(TAG, "Submit task to thread pool done, waiting for result");
 			try {
 				// Returns nothing either way, so a timeout or failure shows up only in the log.
-				f.get(DEFAULT_TIMEOUT, TimeUnit.SECONDS);
+				future.get(DEFAULT_TIMEOUT, TimeUnit.SECONDS);
 			} catch (Exception e) {
 				e.printStackTrace();
 				L.e(TAG, "Thread pool error " + e.getMessage());
-				f.cancel(true);
+				future.cancel(true);
 			}
 			L.i(TAG, "Reporting back ");
 		}
@@ -346,15 +346,15 @@ public class InstanceManagerLocal extends InstanceManagerBase {
 
 	public void revokeAction(InstanceDescriptor isd) {
 		synchronized (mSignal) {
-			TaskRevokeAction x = new TaskRevokeAction(isd);
-			Future<Void> f = mExecutorService.submit(x);
+			TaskRevokeAction task = new TaskRevokeAction(isd);
+			Future<Void> future = mExecutorService.submit(task);
 			L.i(TAG, "Submit task to thread pool done, waiting for result");
 			try {
-				f.get(DEFAULT_TIMEOUT, TimeUnit.SECONDS);
+				future.get(DEFAULT_TIMEOUT, TimeUnit.SECONDS);
 			} catch (Exception e) {
 				e.printStackTrace();
 				L.e(TAG, "Thread pool error " + e.getMessage());
-				f.cancel(true);
+				future.cancel(true);
 			}
 			L.i(TAG, "Reporting back ");
 		}

@@ -392,13 +392,13 @@ public class InstanceManagerLocal extends InstanceManagerBase {
 		return null;
 	}
 
-	protected IPlugin getInstance(PluginDescriptor id) {
-		if (id.mType == PluginDescriptor.TYPE.ACTION.VALUE)
-			return mActionInstances.get(id.mDBId);
-		if (id.mType == PluginDescriptor.TYPE.CONDITION.STATE.VALUE)
-			return mStateInstances.get(id.mDBId);
-		if (id.mType == PluginDescriptor.TYPE.CONDITION.TRIGGER.VALUE)
-			return mTriggerInstances.get(id.mDBId);
+	protected IPlugin getInstance(PluginDescriptor pd) {
+		if (pd.mType == PluginDescriptor.TYPE.ACTION.VALUE)
+			return mActionInstances.get(pd.mDBId);
+		if (pd.mType == PluginDescriptor.TYPE.CONDITION.STATE.VALUE)
+			return mStateInstances.get(pd.mDBId);
+		if (pd.mType == PluginDescriptor.TYPE.CONDITION.TRIGGER.VALUE)
+			return mTriggerInstances.get(pd.mDBId);
 
 		return null;
 	}
@@ -437,10 +437,10 @@ public class InstanceManagerLocal extends InstanceManagerBase {
 
 	// 2. InstanceManagerLocal.invalidateCacheForPlugin
 	private class TaskInvalidateCacheForPlugin implements Callable<Void> {
-		private PluginDescriptor mID;
+		private PluginDescriptor mPD;
 
-		public TaskInvalidateCacheForPlugin(PluginDescriptor id) {
-			this.mID = id;
+		public TaskInvalidateCacheForPlugin(PluginDescriptor pd) {
+			this.mPD = pd;
 		}
 
 		@Override
@@ -453,7 +453,7 @@ public class InstanceManagerLocal extends InstanceManagerBase {
 				Iterator<IPlugin> iter = instances.values().iterator();
 				while (iter.hasNext()) {
 					IPlugin ip = iter.next();
-					if (ip != null && ip.getClass().getName().equals(mID.mClassName)) {
+					if (ip != null && ip.getClass().getName().equals(mPD.mClassName)) {
 						if (ip.isActive()) {
 							ip.deActive();
 						}

@@ -15,9 +15,11 @@ public class PluginsCollector implements IPluginCollector {
     public List<PluginDescriptor> collectAllPlugins() {
         List<PluginDescriptor> ret = new ArrayList<PluginDescriptor>();
         ret.add(new PluginDescriptor(-1, "Reflected Trigger Plug-in", null, null,
-                Tick.class.getName(), PKG + ".ConfigureActivity", 1, null, 1, PluginDescriptor.PUBLIC));
+                Tick.class.getName(), PKG + ".ConfigureActivity",
+                PluginDescriptor.TYPE.CONDITION.TRIGGER.VALUE, null, 1, PluginDescriptor.PUBLIC));
         ret.add(new PluginDescriptor(-1, "Reflected Action Plug-in", null, null,
-                Note.class.getName(), PKG + ".ConfigureActivity", 4, null, 1, PluginDescriptor.PUBLIC));
+                Note.class.getName(), PKG + ".ConfigureActivity",
+                PluginDescriptor.TYPE.ACTION.VALUE, null, 1, PluginDescriptor.PUBLIC));
         return ret;
     }
 

@@ -35,22 +35,24 @@ public final class Plugins {
     /** "active|deActive|take|revoke <plug-in class> <instance id> <param>[ got <values>]", in order. */
     public static final List<String> DONE = Collections.synchronizedList(new ArrayList<String>());
 
-    private static final int T = 1, S = 2, A = 4;
+    private static final int TRIGGER = PluginDescriptor.TYPE.CONDITION.TRIGGER.VALUE;
+    private static final int STATE = PluginDescriptor.TYPE.CONDITION.STATE.VALUE;
+    private static final int ACTION = PluginDescriptor.TYPE.ACTION.VALUE;
     private static final Object[][] PLUGINS = {
-        {"Location Plug-in", Location.class, T},
-        {"Place Condition Plug-in", PlaceCondition.class, T},
-        {"Phone State Plug-in", PhoneState.class, S},
-        {"Meeting Context State Plug-in", MeetingContextState.class, S},
-        {"Sleeping Context State Plug-in", SleepingContextState.class, S},
-        {"TimePeriod Plug-in", TimePeriod.class, S},
-        {"Calendar Meeting State Plug-in", CalendarMeetingState.class, S},
-        {"Activity Plug-in", ActivityState.class, S},
-        {"Phone Controller Plug-in", PhoneController.class, A},
-        {"Sleeping Context Writer Plug-in", SleepingContextWriter.class, A},
-        {"Meeting Context Writer Plug-in", MeetingContextWriter.class, A},
-        {"Place Action Plug-in", PlaceAction.class, A},
-        {"Screen Security Controller Plug-in", ScreenSecurityController.class, A},
-        {"SMS Sender Plug-in", SmsSender.class, A},
+        {"Location Plug-in", Location.class, TRIGGER},
+        {"Place Condition Plug-in", PlaceCondition.class, TRIGGER},
+        {"Phone State Plug-in", PhoneState.class, STATE},
+        {"Meeting Context State Plug-in", MeetingContextState.class, STATE},
+        {"Sleeping Context State Plug-in", SleepingContextState.class, STATE},
+        {"TimePeriod Plug-in", TimePeriod.class, STATE},
+        {"Calendar Meeting State Plug-in", CalendarMeetingState.class, STATE},
+        {"Activity Plug-in", ActivityState.class, STATE},
+        {"Phone Controller Plug-in", PhoneController.class, ACTION},
+        {"Sleeping Context Writer Plug-in", SleepingContextWriter.class, ACTION},
+        {"Meeting Context Writer Plug-in", MeetingContextWriter.class, ACTION},
+        {"Place Action Plug-in", PlaceAction.class, ACTION},
+        {"Screen Security Controller Plug-in", ScreenSecurityController.class, ACTION},
+        {"SMS Sender Plug-in", SmsSender.class, ACTION},
     };
 
     /** The descriptors of this package, as its plug-in service hands them to the hub. */

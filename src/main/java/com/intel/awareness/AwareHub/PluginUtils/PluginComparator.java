@@ -95,14 +95,14 @@ public final class PluginComparator {
         }
 
         for (PluginDescriptor pdNew : newPluginList) {
-            boolean isVaild = true;
+            boolean isNew = true;
             for (PluginDescriptor pdOld : oldPluginList) {
                 if (pdNew.mClassName.equals(pdOld.mClassName)) {
-                    isVaild = false;
+                    isNew = false;
                     break;
                 }
             }
-            if (isVaild) {
+            if (isNew) {
                 addList.add(pdNew);
             }
         }

@@ -827,7 +827,7 @@ public class AwareHubService extends Service implements
 				Log.i(TAG, "getAllPlugins");
 				threadId();
 				try {
-					ret = mSituationManager.getAllpluginDescriptors();
+					ret = mSituationManager.getAllPluginDescriptors();
 				} catch (RuntimeException re) {
 					re.printStackTrace();
 					logException(re);

@@ -1651,7 +1651,7 @@ public final class DescriptorManager {
      * date map.
      * @return all plugins
      */
-    public HashMap<Integer, PluginDescriptor> getAllpluginDescriptors() {
+    public HashMap<Integer, PluginDescriptor> getAllPluginDescriptors() {
         return mPluginDescriptors;
     }
 

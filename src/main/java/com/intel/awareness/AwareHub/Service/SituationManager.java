@@ -61,7 +61,7 @@ public final class SituationManager {
         mConditionHandler = conditionHandler;
         mDescriptorManager = DescriptorManager.getInstance(mContext);
         mSituationDescriptors = mDescriptorManager.getSituationDescriptors();
-        mPluginDescriptors = mDescriptorManager.getAllpluginDescriptors();
+        mPluginDescriptors = mDescriptorManager.getAllPluginDescriptors();
         mSituationCategories = mDescriptorManager.getSituationCategories();
         mInstanceManagerWrapper = InstanceManagerWrapper.getInstance(context);
         mPluginLoader = PluginLoader.getInstance();
@@ -1343,8 +1343,8 @@ public final class SituationManager {
         return mSituations;
     }
 
-    public synchronized HashMap<Integer, PluginDescriptor> getAllpluginDescriptors() {
-        return new HashMap<Integer, PluginDescriptor>(mDescriptorManager.getAllpluginDescriptors());
+    public synchronized HashMap<Integer, PluginDescriptor> getAllPluginDescriptors() {
+        return new HashMap<Integer, PluginDescriptor>(mDescriptorManager.getAllPluginDescriptors());
     }
 
     public synchronized HashMap<Integer, SituationCategory> getSituationCategories() {

@@ -12,7 +12,7 @@ import android.os.Looper;
 import com.intel.awareness.AwareHub.Host;
 import com.intel.context.service.Accessor;
 import com.intel.privacyapplication.DumpContextProvider.AppInformationReader;
-import com.intel.privacyapplication.DumpContextProvider.PerferenceContextReader;
+import com.intel.privacyapplication.DumpContextProvider.PreferenceContextReader;
 import com.intel.privacyapplication.cdf.AwarePrivacyApp;
 
 import java.lang.reflect.Constructor;
@@ -40,7 +40,7 @@ public final class PrivacyHost {
     /** The app's process ends: its singletons go, the framework and the preferences stay. */
     public static void restart() throws Exception {
         reset(AwarePrivacyApp.class, "sApplication", null);
-        reset(PerferenceContextReader.class, "sInstance", null);
+        reset(PreferenceContextReader.class, "sInstance", null);
         reset(AppInformationReader.class, "sInstance", null);
     }
 

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.intel.awareness.AwareHub.Service.AwareHubApp;
 import com.intel.context.service.servicesmanager.ServiceUntils;
-import com.intel.privacyapplication.DumpContextProvider.PerferenceContextReader;
+import com.intel.privacyapplication.DumpContextProvider.PreferenceContextReader;
 import com.intel.privacyapplication.policies.AccessRequests;
 import com.intel.privacyapplication.policies.PolicyManager;
 import com.intel.privacyapplication.settingwrapper.SettingEngine;
@@ -91,7 +91,7 @@ public final class AwarePrivacyApp {
         Log.i(TAG, "onServiceConnectedPrivacy--AwarePrivacyApp");
         // Created first: ServiceInfo.storeInitialValue fails while the engine is null.
         mSettingEnginer = new SettingEngine(mConnector.getHistorical());
-        PerferenceContextReader.getInstance().refresh();
+        PreferenceContextReader.getInstance().refresh();
         initialPolicy();
         String action = "com.intel.privacyapplication.CS_REGISTER";
         Intent myIntent = new Intent(action);

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.intel.awareness.AwareHub.Service.AwareHubApp;
 import com.intel.privacyapplication.DumpContextProvider.AppInformationReader;
-import com.intel.privacyapplication.DumpContextProvider.PerferenceContextReader;
+import com.intel.privacyapplication.DumpContextProvider.PreferenceContextReader;
 import com.intel.privacyapplication.ui.CustomApplicationInfo;
 import com.intel.privacyapplication.utils.ServicesInfo;
 import com.intel.privacyapplication.utils.Token;
@@ -32,13 +32,13 @@ public class PolicyManager {
 	private HashMap<String, String> mAccessList = new HashMap<String, String>();
 	private Map<String, String> mServicesMap = new HashMap<String, String>();
 
-	private PerferenceContextReader mPR;
+	private PreferenceContextReader mPR;
 	private AppInformationReader mAR;
 
 	public PolicyManager(AccessRequests accessRequests) {
 
 		Log.d(TAG, "PolicyManager");
-		mPR = PerferenceContextReader.getInstance();
+		mPR = PreferenceContextReader.getInstance();
 		mAR = AppInformationReader.getInstance();
 
 		mAccessRequests = accessRequests;
@@ -197,7 +197,7 @@ public class PolicyManager {
 	public void deleteAccessRequest(String packageName) {
 		// the services the package registered, filed in the framework's registry as
 		// "<package>/<identifier>"
-		for (String key : mPR.getSharedPerferencesFile().getAll().keySet()) {
+		for (String key : mPR.getSharedPreferencesFile().getAll().keySet()) {
 			String ident = key.startsWith(packageName + "/") ? key
 					.substring(packageName.length() + 1) : null;
 			// delete identifier policy

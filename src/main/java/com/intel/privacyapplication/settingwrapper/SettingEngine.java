@@ -11,7 +11,7 @@ import com.intel.context.service.Historical;
 import com.intel.context.service.Item;
 import com.intel.context.service.ItemList;
 import com.intel.context.service.RecordTuple;
-import com.intel.privacyapplication.DumpContextProvider.PerferenceContextReader;
+import com.intel.privacyapplication.DumpContextProvider.PreferenceContextReader;
 import com.intel.privacyapplication.DumpContextProvider.ServiceInfo;
 import com.intel.privacyapplication.DumpContextProvider.SettingParamForm;
 
@@ -45,17 +45,17 @@ public class SettingEngine {
   private Accessor mAccessor;
   private Historical mHistorical;
   private Context mContext;
-  private PerferenceContextReader mPCR;
+  private PreferenceContextReader mPCR;
 
   public SettingEngine(Historical historical) {
 
-    mPCR = PerferenceContextReader.getInstance();
+    mPCR = PreferenceContextReader.getInstance();
     mHistorical = historical;
   }
 
   public SettingEngine(Context context) {
 
-    mPCR = PerferenceContextReader.getInstance();
+    mPCR = PreferenceContextReader.getInstance();
     mContext = context;
 
     new SetupCACInterfaces().execute();

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.intel.awareness.AwareHub.R;
-import com.intel.privacyapplication.DumpContextProvider.PerferenceContextReader;
+import com.intel.privacyapplication.DumpContextProvider.PreferenceContextReader;
 import com.intel.privacyapplication.cdf.AwarePrivacyApp;
 import com.intel.privacyapplication.policies.PolicyInfo;
 import com.intel.privacyapplication.policies.PolicyManager;
@@ -158,7 +158,7 @@ public class ServiceDialogActivity extends Activity implements View.OnClickListe
                         policyManager.addServiceAccessRequest(id, null, allowed);
                         answered.put(id, new PolicyInfo(null, null, Arrays.asList(id), allowed));
                     }
-                    PerferenceContextReader.getInstance().updateServiceAccess(answered);
+                    PreferenceContextReader.getInstance().updateServiceAccess(answered);
                 } else {
                     Log.e(TAG, "No policy manager from PrivacyApplication");
                 }

@@ -32,7 +32,7 @@ import android.widget.Toast;
 import com.intel.awareness.AwareHub.R;
 import com.intel.privacyapplication.DumpContextProvider.AppInformationReader;
 import com.intel.privacyapplication.DumpContextProvider.MultiSelectForm;
-import com.intel.privacyapplication.DumpContextProvider.PerferenceContextReader;
+import com.intel.privacyapplication.DumpContextProvider.PreferenceContextReader;
 import com.intel.privacyapplication.DumpContextProvider.SeekSelectForm;
 import com.intel.privacyapplication.DumpContextProvider.ServiceInfo;
 import com.intel.privacyapplication.DumpContextProvider.SettingParamForm;
@@ -49,7 +49,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Implements Observer so that any change published by the PerferenceContextReader singleton closes
+ * Implements Observer so that any change published by the PreferenceContextReader singleton closes
  * this page instead of leaving stale values on screen.
  */
 public class ServiceSettingBaseActivity extends Activity implements Observer {
@@ -101,7 +101,7 @@ public class ServiceSettingBaseActivity extends Activity implements Observer {
         mContext = this;
 
         // Returns null when no service matches the identifier; that case is handled just below.
-        mSI = (PerferenceContextReader.getInstance()).getService(mIdentifier);
+        mSI = (PreferenceContextReader.getInstance()).getService(mIdentifier);
 
         if (mSI != null) {
             mServiceAccess = mSI.isAccess();
@@ -114,7 +114,7 @@ public class ServiceSettingBaseActivity extends Activity implements Observer {
 
         mSE = AwarePrivacyApp.getInstance().getSettingEngine();
         mAR = AppInformationReader.getInstance();
-        (PerferenceContextReader.getInstance()).addObserver(this);
+        (PreferenceContextReader.getInstance()).addObserver(this);
         Log.d(TAG, "Seting page for " + mIdentifier);
         // TODO: for a management Item without any application access to its data, hide it ?!
 
@@ -122,7 +122,7 @@ public class ServiceSettingBaseActivity extends Activity implements Observer {
 
     @Override
     protected void onDestroy() {
-        (PerferenceContextReader.getInstance()).deleteObserver(this);
+        (PreferenceContextReader.getInstance()).deleteObserver(this);
         super.onDestroy();
     }
 

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.intel.awareness.AwareHub.R;
-import com.intel.privacyapplication.DumpContextProvider.PerferenceContextReader;
+import com.intel.privacyapplication.DumpContextProvider.PreferenceContextReader;
 import com.intel.privacyapplication.DumpContextProvider.ServiceInfo;
 import com.intel.privacyapplication.cdf.AwarePrivacyApp;
 
@@ -68,7 +68,7 @@ public class SettingsTabFragment extends Fragment {
     public void onStop() {
         super.onStop();
         // The next start builds a new adapter, which registers itself again.
-        PerferenceContextReader.getInstance().deleteObserver(mAdapter);
+        PreferenceContextReader.getInstance().deleteObserver(mAdapter);
     }
 
 
@@ -85,7 +85,7 @@ public class SettingsTabFragment extends Fragment {
          * result.
          */
         private  List<ServiceInfo> mServicesList =
-            PerferenceContextReader.getInstance().getServicesList();
+            PreferenceContextReader.getInstance().getServicesList();
 
         private static final String  STRING_MORE_DETIALS = "\n More details? click here!";
 
@@ -95,7 +95,7 @@ public class SettingsTabFragment extends Fragment {
         protected void finalize() throws Throwable {
             super.finalize();
             Log.d(TAG, "finalize delete observer");
-            PerferenceContextReader.getInstance().deleteObserver(GroupAdapter.this);
+            PreferenceContextReader.getInstance().deleteObserver(GroupAdapter.this);
         }
 
         public GroupAdapter() {
@@ -104,7 +104,7 @@ public class SettingsTabFragment extends Fragment {
                 Log.e(TAG, "none service need to be set");
                 mServicesList = new ArrayList<ServiceInfo>();
             }
-            PerferenceContextReader.getInstance().addObserver(GroupAdapter.this);
+            PreferenceContextReader.getInstance().addObserver(GroupAdapter.this);
         }
 
         @Override
@@ -258,7 +258,7 @@ public class SettingsTabFragment extends Fragment {
         public void update(Observable observable, Object data) {
             // Called when the reader changes. The whole list is fetched again, null becomes empty,
             // and the view redraws.
-            mServicesList = PerferenceContextReader.getInstance().getServicesList();
+            mServicesList = PreferenceContextReader.getInstance().getServicesList();
             if ( mServicesList == null ) {
                Log.e(TAG, "none service need to be set");
                mServicesList = new ArrayList<ServiceInfo>();

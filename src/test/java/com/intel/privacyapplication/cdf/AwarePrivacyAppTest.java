@@ -12,7 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.intel.context.service.Historical;
-import com.intel.privacyapplication.DumpContextProvider.PerferenceContextReader;
+import com.intel.privacyapplication.DumpContextProvider.PreferenceContextReader;
 import com.intel.privacyapplication.PrivacyHost;
 import com.intel.privacyapplication.PrivacyRun;
 import com.intel.privacyapplication.policies.XACMLParser;
@@ -55,7 +55,7 @@ public class AwarePrivacyAppTest {
         Intent ask = PrivacyHost.sent(app, app.getPackageName() + ".GET_APP_INFO").get(0);
         assertEquals(app.getPackageName(), ask.getStringExtra("privacyPackageName"));
 
-        PerferenceContextReader services = PerferenceContextReader.getInstance();
+        PreferenceContextReader services = PreferenceContextReader.getInstance();
         assertEquals(new HashSet<String>(Arrays.asList(LOCATION, ACTIVITY)), services.getServices().keySet());
         assertEquals("Location", services.getService(LOCATION).getDisplayName());
         JSONObject stored = new JSONObject(privacy.getSettingEngine().getParams(LOCATION, "1.0"));

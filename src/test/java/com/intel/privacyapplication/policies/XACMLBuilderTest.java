@@ -9,7 +9,7 @@ import android.app.Application;
 
 import com.intel.awareness.AwareHub.R;
 import com.intel.privacyapplication.DumpContextProvider.AppInformationReader;
-import com.intel.privacyapplication.DumpContextProvider.PerferenceContextReader;
+import com.intel.privacyapplication.DumpContextProvider.PreferenceContextReader;
 import com.intel.privacyapplication.PrivacyHost;
 import com.intel.privacyapplication.PrivacyRun;
 import com.intel.privacyapplication.cdf.AwarePrivacyApp;
@@ -123,8 +123,8 @@ public class XACMLBuilderTest {
         PrivacyHost.restart();
         AwarePrivacyApp.getInstance();
         PrivacyHost.settle();
-        assertTrue(PerferenceContextReader.getInstance().getService(PrivacyRun.LOCATION).isAccess());
-        assertFalse(PerferenceContextReader.getInstance().getService(PrivacyRun.ACTIVITY).isAccess());
+        assertTrue(PreferenceContextReader.getInstance().getService(PrivacyRun.LOCATION).isAccess());
+        assertFalse(PreferenceContextReader.getInstance().getService(PrivacyRun.ACTIVITY).isAccess());
         assertFalse(AppInformationReader.getInstance().getAppCustomInfo(PrivacyRun.PLANNER).isAccess());
     }
 }

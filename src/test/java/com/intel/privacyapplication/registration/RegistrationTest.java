@@ -18,7 +18,7 @@ import android.content.Intent;
 
 import com.intel.awareness.AwareHub.R;
 import com.intel.privacyapplication.DumpContextProvider.AppInformationReader;
-import com.intel.privacyapplication.DumpContextProvider.PerferenceContextReader;
+import com.intel.privacyapplication.DumpContextProvider.PreferenceContextReader;
 import com.intel.privacyapplication.PrivacyHost;
 import com.intel.privacyapplication.PrivacyRun;
 import com.intel.privacyapplication.ui.Notify;
@@ -42,7 +42,7 @@ public class RegistrationTest {
     public void contextSourceRegistersIsAllowedAndUnregisters() throws Exception {
         Application app = PrivacyRun.start();
         PrivacyRun.send(app, PrivacyRun.withService(PrivacyRun.csIntent("CS_REGISTER", WEATHER), FORECAST, FORECAST_XML));
-        assertEquals("forecast", PerferenceContextReader.getInstance().getService(FORECAST).getDisplayName());
+        assertEquals("forecast", PreferenceContextReader.getInstance().getService(FORECAST).getDisplayName());
         Intent ask = PrivacyHost.sent(app, WEATHER + ".GET_APP_INFO").get(0);
         assertEquals(WEATHER, ask.getStringExtra("packageName"));
         assertEquals(app.getPackageName(), ask.getStringExtra("privacyPackageName"));
@@ -59,7 +59,7 @@ public class RegistrationTest {
         assertNull(PrivacyRun.policies().get(1).getApplication());
 
         PrivacyRun.send(app, PrivacyRun.csIntent("CS_UNREGISTER", WEATHER));
-        assertNull(PerferenceContextReader.getInstance().getService(FORECAST));
+        assertNull(PreferenceContextReader.getInstance().getService(FORECAST));
         assertEquals(Collections.emptyList(), PrivacyRun.effects("privacy_" + FORECAST));
     }
 

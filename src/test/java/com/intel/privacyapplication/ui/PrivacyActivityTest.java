@@ -16,7 +16,7 @@ import android.widget.ExpandableListView;
 import android.widget.Switch;
 
 import com.intel.awareness.AwareHub.R;
-import com.intel.privacyapplication.DumpContextProvider.PerferenceContextReader;
+import com.intel.privacyapplication.DumpContextProvider.PreferenceContextReader;
 import com.intel.privacyapplication.PrivacyHost;
 import com.intel.privacyapplication.PrivacyRun;
 import com.intel.privacyapplication.cdf.AwarePrivacyApp;
@@ -110,9 +110,9 @@ public class PrivacyActivityTest {
 
         // Back from that page, the tab starts again and still keeps one observer on the services.
         ActivityController<PrivacyActivity> back = Robolectric.buildActivity(PrivacyActivity.class).setup();
-        int observers = PerferenceContextReader.getInstance().countObservers();
+        int observers = PreferenceContextReader.getInstance().countObservers();
         back.pause().stop().restart().start().resume();
         back.pause().stop().restart().start().resume();
-        assertEquals(observers, PerferenceContextReader.getInstance().countObservers());
+        assertEquals(observers, PreferenceContextReader.getInstance().countObservers());
     }
 }

@@ -18,10 +18,10 @@ import java.util.Observable;
  * services. It reads the services through shared preferences.
  *
  */
-public final class PerferenceContextReader extends Observable {
+public final class PreferenceContextReader extends Observable {
     private static final String TAG = "AWARE_PRIVACY";
 
-    private static PerferenceContextReader sInstance = null;
+    private static PreferenceContextReader sInstance = null;
 
     private Context mContext = null;
     private SharedPreferences mSP;
@@ -39,11 +39,11 @@ public final class PerferenceContextReader extends Observable {
     /**
      * There is only one instance of this class, should use this interface to get instance.
      *
-     * @return the instance of PerferenceContextReader
+     * @return the instance of PreferenceContextReader
      */
-    public static synchronized PerferenceContextReader getInstance() {
+    public static synchronized PreferenceContextReader getInstance() {
         if (sInstance == null) {
-            sInstance = new PerferenceContextReader();
+            sInstance = new PreferenceContextReader();
         }
         return sInstance;
     }
@@ -65,13 +65,13 @@ public final class PerferenceContextReader extends Observable {
         return mServicesList;
     }
 
-    private PerferenceContextReader() {
+    private PreferenceContextReader() {
         // Only the change listener is registered here. mServices stays empty until refresh first
         // runs.
-        registSourceProvider();
+        registerSourceProvider();
     }
 
-    private void registSourceProvider() {
+    private void registerSourceProvider() {
         mContext = AwarePrivacyApp.getInstance().getApplicationContext();
         // The listener is kept in a field because SharedPreferences holds registered listeners
         // only weakly.
@@ -85,7 +85,7 @@ public final class PerferenceContextReader extends Observable {
             }
         };
 
-        mSP = getSharedPerferencesFile();
+        mSP = getSharedPreferencesFile();
         mSP.registerOnSharedPreferenceChangeListener(mOnSPListener);
     }
 
@@ -186,7 +186,7 @@ public final class PerferenceContextReader extends Observable {
      *
      * @return
      */
-    public SharedPreferences getSharedPerferencesFile() {
+    public SharedPreferences getSharedPreferencesFile() {
         SharedPreferences ret = mContext.getSharedPreferences(getConfigureFileName(),
                 Context.MODE_PRIVATE);
         return ret;
@@ -196,7 +196,7 @@ public final class PerferenceContextReader extends Observable {
         Log.d(TAG, "updateServices");
         Map<String, ServiceInfo> services = new HashMap<String, ServiceInfo>();
 
-        SharedPreferences sp = getSharedPerferencesFile();
+        SharedPreferences sp = getSharedPreferencesFile();
         // Preference keys are ignored; every value is cast to String and parsed.
         Map<String, String> datas = (Map<String, String>) sp.getAll();
 

@@ -103,7 +103,7 @@ public final class AppInformationReader extends Observable {
      * @param identifier
      * @return
      */
-    public List<CustomApplicationInfo> getRegisitedAppList(String identifier) {
+    public List<CustomApplicationInfo> getRegisteredAppList(String identifier) {
         // Returns null when no app is registered for the identifier. Otherwise it returns the live
         // internal list.
         return mServicesAppMap.get(identifier);
@@ -192,7 +192,7 @@ public final class AppInformationReader extends Observable {
                 if (cai == null) {
                     Log.i(TAG, "don't exist app" + app);
                 } else {
-                    cai.setAccessSatus(pi.isAccess());
+                    cai.setAccessStatus(pi.isAccess());
                 }
             }
         }
@@ -205,7 +205,7 @@ public final class AppInformationReader extends Observable {
     }
 
     private void updateAppListInfo() {
-        // A fresh map replaces the old one. Lists obtained earlier from getRegisitedAppList stop
+        // A fresh map replaces the old one. Lists obtained earlier from getRegisteredAppList stop
         // receiving updates.
         mServicesAppMap = new HashMap<String, List<CustomApplicationInfo>>();
 

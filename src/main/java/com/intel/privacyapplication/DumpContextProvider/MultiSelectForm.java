@@ -91,7 +91,7 @@ public class MultiSelectForm extends SettingParamForm {
         return ret;
     }
 
-    public void setInitalValue(int value) {
+    public void setInitialValue(int value) {
         mInitialValue = value;
     }
 
@@ -101,13 +101,13 @@ public class MultiSelectForm extends SettingParamForm {
     }
 
     @Override
-    public String getDispalyValue(Object object) {
+    public String getDisplayValue(Object object) {
         String ret = "";
         int mValue = (Integer) object;
         if (mValue == 0) {
             ret = "none";
         } else {
-            Log.d(TAG, "getDispalyValue Multi checked value:" + Integer.toBinaryString(mValue));
+            Log.d(TAG, "getDisplayValue Multi checked value:" + Integer.toBinaryString(mValue));
             // The highest set bit must fall below the item count. With 3 items, value 8 ("1000",
             // length 4) is rejected. A negative value has 32 binary digits.
             if (Integer.toBinaryString(mValue).length() > mItem.size()) {
@@ -142,7 +142,7 @@ public class MultiSelectForm extends SettingParamForm {
         for (int i = 0; i < ret.length; i++) {
             ret[i] = false;
         }
-        Log.d(TAG, "getDispalyValue Multi checked value:" + Integer.toBinaryString(value));
+        Log.d(TAG, "getDisplayValue Multi checked value:" + Integer.toBinaryString(value));
         // A value with too many bits leaves every entry false.
         if (Integer.toBinaryString(value).length() > mItem.size()) {
             Log.e(TAG, "wrong value, exceeds the num of item");

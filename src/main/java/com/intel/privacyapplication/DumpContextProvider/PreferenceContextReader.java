@@ -34,7 +34,7 @@ public final class PreferenceContextReader extends Observable {
 
     private List<ServiceInfo> mServicesList = new ArrayList<ServiceInfo>();
 
-    private static final String PREFERENCE_PROFIX = "ContextSources";
+    private static final String PREFERENCE_FILE = "ContextSources";
 
     /**
      * There is only one instance of this class, should use this interface to get instance.
@@ -171,7 +171,7 @@ public final class PreferenceContextReader extends Observable {
     }
 
     private String getConfigureFileName() {
-        String name = PREFERENCE_PROFIX;
+        String name = PREFERENCE_FILE;
         Log.i(TAG, "preference file name:" + name);
         return name;
     }

@@ -150,7 +150,7 @@ public class SeekSelectForm extends SettingParamForm {
     }
 
     @Override
-    public String getDispalyValue(Object object) {
+    public String getDisplayValue(Object object) {
         // Only an Integer is accepted; a Float value throws ClassCastException.
         int mObject = (Integer) object;
         Log.d(TAG, "get Dispaly value is ..." + mObject);

@@ -31,7 +31,7 @@ public class ServiceInfo {
     private static final String KEY_PRIVACY = "Privacy";
     private static final String KEY_DISPLAYNAME = "DisplayName";
     private static final String KEY_PARAMETER = "Parameter";
-    private static final String KEY_SINGER_TYPE = "single selection";
+    private static final String KEY_SINGLE_TYPE = "single selection";
     private static final String KEY_MULTI_TYPE = "multi selection";
     private static final String KEY_SEEK_TYPE = "seek selection";
     private static final String KEY_IDENTIFIER = "Identifier";
@@ -263,7 +263,7 @@ public class ServiceInfo {
         // unknown type, yields null.
         SettingParamForm ret = null;
         Log.d(TAG, "params type: " + type);
-        if (type.equalsIgnoreCase(KEY_SINGER_TYPE)) {
+        if (type.equalsIgnoreCase(KEY_SINGLE_TYPE)) {
             ret = new SingleSelectForm();
         } else if (type.equalsIgnoreCase(KEY_MULTI_TYPE)) {
             ret = new MultiSelectForm();
@@ -282,7 +282,7 @@ public class ServiceInfo {
         if (mPrivacy) {
             if ((mIdentifier != null) && (!mIdentifier.isEmpty())) {
                 if ((mDisplayName == null) || mDisplayName.isEmpty()) {
-                    machineGeneratName();
+                    machineGenerateName();
                 }
                 if ((mParams == null) || (mParams.size() <= 0)) {
                     // no parameters to store
@@ -323,7 +323,7 @@ public class ServiceInfo {
         return bRet;
     }
 
-    private void machineGeneratName() {
+    private void machineGenerateName() {
         // "a.b.Weather" gives "Weather".
         int index = mIdentifier.lastIndexOf('.');
         // identifiers without a dot are used as they are

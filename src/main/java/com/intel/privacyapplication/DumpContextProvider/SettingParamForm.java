@@ -42,7 +42,7 @@ public abstract class SettingParamForm {
      * @param storedValue value as stored in the setting data
      * @return the text shown for the value
      */
-    public abstract String getDispalyValue(Object storedValue);
+    public abstract String getDisplayValue(Object storedValue);
 
     /*
      * "single selection", "multi selection" or "seek selection", as written in the descriptor

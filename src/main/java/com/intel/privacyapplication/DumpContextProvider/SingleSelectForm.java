@@ -84,7 +84,7 @@ public class SingleSelectForm extends SettingParamForm {
         return true;
     }
 
-    public void setInitalValue(int value) {
+    public void setInitialValue(int value) {
         mInitialValue = value;
     }
 
@@ -94,7 +94,7 @@ public class SingleSelectForm extends SettingParamForm {
     }
 
     @Override
-    public String getDispalyValue(Object object) {
+    public String getDisplayValue(Object object) {
         // Example: 4 is binary "100", length 3, so item index 2 is shown.
         int value = ((Integer) object).intValue();
         String ret = "none";

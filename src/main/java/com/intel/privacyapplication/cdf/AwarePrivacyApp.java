@@ -22,7 +22,7 @@ public final class AwarePrivacyApp {
     private CDFConnector mConnector = null;
     private AccessRequests mAccessRequests = null;
     private PolicyManager mPolicyManager = null;
-    private SettingEngine mSettingEnginer = null;
+    private SettingEngine mSettingEngine = null;
     private Context mContext;
 
     /**
@@ -79,7 +79,7 @@ public final class AwarePrivacyApp {
      * @return current setting engine instance
      */
     public SettingEngine getSettingEngine(){
-        return mSettingEnginer;
+        return mSettingEngine;
     }
 
     /*
@@ -90,7 +90,7 @@ public final class AwarePrivacyApp {
         // interfaces were obtained.
         Log.i(TAG, "onServiceConnectedPrivacy--AwarePrivacyApp");
         // Created first: ServiceInfo.storeInitialValue fails while the engine is null.
-        mSettingEnginer = new SettingEngine(mConnector.getHistorical());
+        mSettingEngine = new SettingEngine(mConnector.getHistorical());
         PreferenceContextReader.getInstance().refresh();
         initialPolicy();
         String action = "com.intel.privacyapplication.CS_REGISTER";

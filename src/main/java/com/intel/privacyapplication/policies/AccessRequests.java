@@ -453,8 +453,8 @@ public class AccessRequests {
 		{
 			try {
 				String value = (String)persistedMap.get(policyIdentifier);
-				ApplicationInfo appInfo = new ApplicationInfo(JsonUtils.getkeyValue(value,PACKAGE_KEY), getApplicationInfoFromJson(value,SOURCES_KEY), JsonUtils.getBooleanValue(value, IS_SOURCE_KEY));
-				retVal.put(JsonUtils.getkeyValue(value, POLICY_ID_KEY), appInfo);
+				ApplicationInfo appInfo = new ApplicationInfo(JsonUtils.getKeyValue(value,PACKAGE_KEY), getApplicationInfoFromJson(value,SOURCES_KEY), JsonUtils.getBooleanValue(value, IS_SOURCE_KEY));
+				retVal.put(JsonUtils.getKeyValue(value, POLICY_ID_KEY), appInfo);
 			} catch (JSONException e) {
 				Log.e(TAG, "Error reading permission from shared Preferences");
 			}

@@ -66,7 +66,7 @@ public class PolicyManager {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			updatePolicMap(mPolicyMap);
+			updatePolicyMap(mPolicyMap);
 			mPR.updateServiceAccess(mPolicyMap);
 			mAR.updateApplicationAccess(mPolicyMap);
 		}
@@ -75,7 +75,7 @@ public class PolicyManager {
 		 * The first pass records every key with its policy id in mAccessList; the second merges
 		 * into mIdsMap, where each key holds at most one access and one no-access id.
 		 */
-		private void updatePolicMap(Map<String, PolicyInfo> policyMap) {
+		private void updatePolicyMap(Map<String, PolicyInfo> policyMap) {
 			Iterator<Entry<String, PolicyInfo>> it;
 
 			for (it = policyMap.entrySet().iterator(); it.hasNext();) {
@@ -150,9 +150,9 @@ public class PolicyManager {
 	 * Maps each key through mServicesMap, falling back to the key itself when no name is stored.
 	 */
 	private List<String> getServicesNames(
-			Map<String, ServicesInfo> contextsourceindetifiers) {
+			Map<String, ServicesInfo> contextSourceIdentifiers) {
 		List<String> retVal = new ArrayList<String>();
-		for (String name : contextsourceindetifiers.keySet()) {
+		for (String name : contextSourceIdentifiers.keySet()) {
 			String val = mServicesMap.get(name);
 			if (val != null)
 				retVal.add(val);

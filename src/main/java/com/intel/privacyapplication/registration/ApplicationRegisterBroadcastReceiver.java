@@ -34,7 +34,7 @@ public class ApplicationRegisterBroadcastReceiver extends BroadcastReceiver {
          String pkgName = "";
          try {
             isCSReg = JsonUtils.getBooleanValue(mAppinfo, "contextsource");
-            pkgName = JsonUtils.getkeyValue(mAppinfo, "appPackage");
+            pkgName = JsonUtils.getKeyValue(mAppinfo, "appPackage");
 
             ServicesManager.getInstance().registerToSharedPreference(context, intent, pkgName);
             if (!isCSReg) {

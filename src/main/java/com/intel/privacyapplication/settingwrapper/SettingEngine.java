@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class SettingEngine {
 
   private static final String TAG = "AWARE_PRIVACY";
-  private static final String TABLE_PROFIX = "Historical.Parameters_Setting.";
+  private static final String TABLE_PREFIX = "Historical.Parameters_Setting.";
   private static final String TABLE_OPTION = "{\"max_item_count\":1000}";
 
   private static final String SCHEMA_TYPE = "type";
@@ -34,12 +34,12 @@ public class SettingEngine {
   private static final String SCHEMA_PROPERTIES = "properties";
   private static final Object SCHEMA_DESC = "desc";
   private static final String SCHEMA_CREATEDTIME = "createdTime_gmtTime";
-  private static final String SCHEME_DATASET = "dataSet";
+  private static final String SCHEMA_DATASET = "dataSet";
   private static final String SCHEMA_SORT = "sort";
   private static final String SCHEMA_LIMIT = "limit";
   private static final String SCHEMA_COUNT = "count";
 
-  private static final String QUERY_NEWEST_PROFIX =
+  private static final String QUERY_NEWEST_PREFIX =
       "{\"limit\":{\"count\":1},\"sort\":{\"createdTime_gmtTime\":\"desc\"},\"dataSet\":";
 
   private Accessor mAccessor;
@@ -223,7 +223,7 @@ public class SettingEngine {
   private String getNewestQueryOption(String dataSet) {
     JSONObject jQueryOption = new JSONObject();
     try {
-      jQueryOption.put(SCHEME_DATASET, dataSet);
+      jQueryOption.put(SCHEMA_DATASET, dataSet);
       JSONObject jsort = new JSONObject();
       jsort.put(SCHEMA_CREATEDTIME, SCHEMA_DESC);
       jQueryOption.put(SCHEMA_SORT, jsort);
@@ -235,7 +235,7 @@ public class SettingEngine {
 
     } catch (JSONException e) {
       e.printStackTrace();
-      return QUERY_NEWEST_PROFIX + "\"" + dataSet + "\"" + "}";
+      return QUERY_NEWEST_PREFIX + "\"" + dataSet + "\"" + "}";
 
     }
 
@@ -308,7 +308,7 @@ public class SettingEngine {
     }
 
     try {
-      jarray = new JSONObject(ret).getJSONArray(SCHEME_DATASET);
+      jarray = new JSONObject(ret).getJSONArray(SCHEMA_DATASET);
       if (jarray.length() == 1) {
         dataSet = jarray.get(0).toString();
       } else if (jarray.length() > 1) {
@@ -327,7 +327,7 @@ public class SettingEngine {
 
   }
 
-  private boolean isTableExsit(String identifier, String version) {
+  private boolean isTableExist(String identifier, String version) {
 
     boolean ret = false;
     String tableName = getTableName(identifier, version);
@@ -391,7 +391,7 @@ public class SettingEngine {
   }
 
   private String getTableName(String identifier, String version) {
-    return TABLE_PROFIX + identifier + "." + version;
+    return TABLE_PREFIX + identifier + "." + version;
 
   }
 

@@ -43,7 +43,7 @@ class AppListAdapter extends BaseAdapter implements Observer {
 			boolean serviceAccess, String identifier) {
 		super();
 		mIdentifier = identifier;
-		mAppList = AppInformationReader.getInstance().getRegisitedAppList(mIdentifier);
+		mAppList = AppInformationReader.getInstance().getRegisteredAppList(mIdentifier);
 		mContext = context;
 		mServiceAccess = serviceAccess;
 		mResourceId = textViewResourceId;
@@ -109,7 +109,7 @@ class AppListAdapter extends BaseAdapter implements Observer {
 							Log.d(TAG, "click changed!");
 							new ModifyAccessTask().execute(appName,
 									pn, cert, mIdentifier, Boolean.toString(isChecked));
-							selectCai.setAccessSatus(isChecked);
+							selectCai.setAccessStatus(isChecked);
 						}
 					});
 
@@ -124,7 +124,7 @@ class AppListAdapter extends BaseAdapter implements Observer {
 	@Override
 	public void update(Observable observable, Object data) {
 		Log.d(TAG, "app update !!");
-		mAppList = mAIR.getRegisitedAppList(mIdentifier);
+		mAppList = mAIR.getRegisteredAppList(mIdentifier);
 		notifyDataSetChanged();
 	}
 

@@ -91,7 +91,7 @@ public class CustomApplicationInfo {
 	}
 
 
-	public void setAccessSatus(boolean access) {
+	public void setAccessStatus(boolean access) {
 		for (String source : this.mServices.keySet()) {
 			mServices.get(source).setAccess(access);
 		}

@@ -61,7 +61,7 @@ public class DialogActivity extends Activity implements View.OnClickListener {
 
         if (mText != null && mAppinfo != null && mServicesList != null) {
 
-            mText.setText(JsonUtils.getkeyValue(mAppinfo, "appName"));
+            mText.setText(JsonUtils.getKeyValue(mAppinfo, "appName"));
             mText.append(" will be able to access the following on your phone:");
 
             Map<String, ServicesInfo> info;
@@ -96,7 +96,7 @@ public class DialogActivity extends Activity implements View.OnClickListener {
         if (v.getId() == mAllowBtn.getId()) {
             addApplicationToList(true);
             Intent intent = new Intent("android.intent.action.MAIN");
-            intent.setComponent(new ComponentName(JsonUtils.getkeyValue(mAppinfo, "appPackage"), getAppName()));
+            intent.setComponent(new ComponentName(JsonUtils.getKeyValue(mAppinfo, "appPackage"), getAppName()));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             finish();
         }
@@ -111,9 +111,9 @@ public class DialogActivity extends Activity implements View.OnClickListener {
 
         synchronized (this) {
             mPrivacyApp = AwarePrivacyApp.getInstance();
-            String appName = JsonUtils.getkeyValue(mAppinfo, "appName");
-            String appPackage = JsonUtils.getkeyValue(mAppinfo, "appPackage");
-            String appCert = JsonUtils.getkeyValue(mAppinfo, "certificate");
+            String appName = JsonUtils.getKeyValue(mAppinfo, "appName");
+            String appPackage = JsonUtils.getKeyValue(mAppinfo, "appPackage");
+            String appCert = JsonUtils.getKeyValue(mAppinfo, "certificate");
 
             CustomApplicationInfo cai = new CustomApplicationInfo();
 
@@ -121,7 +121,7 @@ public class DialogActivity extends Activity implements View.OnClickListener {
             cai.setAppCert(appCert);
             cai.setAppPackage(appPackage);
             cai.setAppServices(getServicesInfoFromJson(mAppinfo, "services", access));
-            cai.setAccessSatus(access);
+            cai.setAccessStatus(access);
 
             AppInformationReader.getInstance().addCustomApp(cai);
 
@@ -190,7 +190,7 @@ public class DialogActivity extends Activity implements View.OnClickListener {
 
         try {
             activityInfo =
-                    getPackageManager().getPackageInfo(JsonUtils.getkeyValue(mAppinfo, "appPackage"),
+                    getPackageManager().getPackageInfo(JsonUtils.getKeyValue(mAppinfo, "appPackage"),
                             PackageManager.GET_ACTIVITIES);
 
             if (activityInfo != null && activityInfo.activities != null

@@ -49,7 +49,7 @@ public final class Notify {
 		.setAutoCancel(true)
 		.setContentTitle("Privacy Application")
 		.setContentText("Manage Permissions for " + 
-							JsonUtils.getkeyValue(appinfo, "appName"));
+							JsonUtils.getKeyValue(appinfo, "appName"));
 	
 		Notification n = builder.getNotification();
 		sNotificationManager.notify(notificationID, n);

@@ -173,7 +173,7 @@ public class ServiceSettingBaseActivity extends Activity implements Observer {
     }
 
     private void showAppListFrame() {
-        List<CustomApplicationInfo> applist = mAR.getRegisitedAppList(mIdentifier);
+        List<CustomApplicationInfo> applist = mAR.getRegisteredAppList(mIdentifier);
         // The application list is shown only when at least one registered application exists; a
         // null or empty list leaves the frame empty.
         if (applist != null && applist.size() > 0) {
@@ -310,7 +310,7 @@ public class ServiceSettingBaseActivity extends Activity implements Observer {
 
             // The label is set by hand here because the change listener is attached only after the
             // starting progress has been set.
-            mTextView.setText(mSSF.getDispalyValue(mSSF.getValue(process)));
+            mTextView.setText(mSSF.getDisplayValue(mSSF.getValue(process)));
 
             mOKButton.setOnClickListener(this);
             mCancelButton.setOnClickListener(this);
@@ -353,7 +353,7 @@ public class ServiceSettingBaseActivity extends Activity implements Observer {
             dataValue = (Integer) mSSF.getValue(processValue);
             if (mTextView == null)
                 return;
-            mTextView.setText(mSSF.getDispalyValue(dataValue));
+            mTextView.setText(mSSF.getDisplayValue(dataValue));
         }
 
         @Override
@@ -684,7 +684,7 @@ public class ServiceSettingBaseActivity extends Activity implements Observer {
                 JSONObject jvalue = new JSONObject(sParamsJSONValue);
                 // Fails when the key is missing from the stored JSON, which leads to the fallback
                 // below.
-                dv = spf.getDispalyValue(jvalue.get(key));
+                dv = spf.getDisplayValue(jvalue.get(key));
             } catch (JSONException e1) {
                 e1.printStackTrace();
                 Log.e(TAG, "error in get stored data");

@@ -87,7 +87,7 @@ public class SettingsTabFragment extends Fragment {
         private  List<ServiceInfo> mServicesList =
             PreferenceContextReader.getInstance().getServicesList();
 
-        private static final String  STRING_MORE_DETIALS = "\n More details? click here!";
+        private static final String  STRING_MORE_DETAILS = "\n More details? click here!";
 
         private Switch mSwitchButton;
 
@@ -229,9 +229,9 @@ public class SettingsTabFragment extends Fragment {
                 desc.setText("");
                 desc.append((String) getChild(groupPosition, childPosition));
 
-                SpannableStringBuilder ss = new SpannableStringBuilder(STRING_MORE_DETIALS);
+                SpannableStringBuilder ss = new SpannableStringBuilder(STRING_MORE_DETAILS);
                 // EXCLUSIVE_EXCLUSIVE keeps text appended after the suffix from being underlined.
-                ss.setSpan(new UnderlineSpan(), 0, STRING_MORE_DETIALS.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ss.setSpan(new UnderlineSpan(), 0, STRING_MORE_DETAILS.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 desc.append(ss);
 
                 // Replaced on every bind. The identifier is looked up by position when the click

@@ -30,7 +30,7 @@ public final class JsonUtils {
      * Returns "unknown" when parsing fails or the key is absent. getString converts non-string
      * values to text.
      */
-    public static String getkeyValue(String jsonObject, String key) {
+    public static String getKeyValue(String jsonObject, String key) {
         String keyValue = "unknown";
         try {
             JSONObject jsonAppInfo = new JSONObject(jsonObject);

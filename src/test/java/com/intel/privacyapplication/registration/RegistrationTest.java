@@ -76,11 +76,11 @@ public class RegistrationTest {
         // asked again (e.g. after an update) and allowed again: the policy stays, listed once
         PrivacyRun.plannerConsents(app, R.id.ps_dialogButtonAllow);
         assertEquals(Arrays.asList("Permit"), PrivacyRun.effects(permission));
-        assertEquals(1, AppInformationReader.getInstance().getRegisitedAppList(LOCATION).size());
-        assertEquals(PLANNER, AppInformationReader.getInstance().getRegisitedAppList(LOCATION).get(0).getAppPackage());
+        assertEquals(1, AppInformationReader.getInstance().getRegisteredAppList(LOCATION).size());
+        assertEquals(PLANNER, AppInformationReader.getInstance().getRegisteredAppList(LOCATION).get(0).getAppPackage());
 
         PrivacyRun.send(app, PrivacyRun.csIntent("CS_UNREGISTER", PLANNER));
-        assertTrue(AppInformationReader.getInstance().getRegisitedAppList(LOCATION).isEmpty());
+        assertTrue(AppInformationReader.getInstance().getRegisteredAppList(LOCATION).isEmpty());
         assertEquals(Collections.emptyList(), PrivacyRun.effects(permission));
 
         PrivacyRun.plannerConsents(app, R.id.ps_dialogButtonDeny);

@@ -127,21 +127,21 @@ public class SeekSelectForm extends SettingParamForm {
      * Return the right Number according to the DataTYPE. Integer for integer data type, Float
      * for float data type.
      *
-     * @param process is the seek bar position from 0 to getMax()
+     * @param progress is the seek bar position from 0 to getMax()
      * @return
      */
-    public Object getValue(int process) {
+    public Object getValue(int progress) {
         Number ret = null;
-        // according the process to calculate the value
-        if ((process < 0) || (process > getMax())) {
+        // according the progress to calculate the value
+        if ((progress < 0) || (progress > getMax())) {
             Log.e(TAG, " < minValue || > maxValue");
             // A position outside 0..getMax() yields 0; it is not clamped.
             ret = 0;
         } else if (mDataType.equals("integer")) {
             // Example: interval 5, min 2, position 3 gives 5 * (2 + 3) = 25.
-            ret = Integer.parseInt(mInterval) * (minValue + process);
+            ret = Integer.parseInt(mInterval) * (minValue + progress);
         } else if (mDataType.equals("float")) {
-            ret = Float.parseFloat(mInterval) * (minValue + process);
+            ret = Float.parseFloat(mInterval) * (minValue + progress);
         } else {
             ret = 0;
         }
@@ -173,7 +173,7 @@ public class SeekSelectForm extends SettingParamForm {
      * @param value
      * @return
      */
-    public int getProcessValue(int value) {
+    public int getProgressValue(int value) {
         // This is the inverse of getValue. Value 30 with interval 5 and min 2 gives position 4.
         // Integer division truncates, so 32 also gives 4.
         int ret = value / Integer.parseInt(mInterval);

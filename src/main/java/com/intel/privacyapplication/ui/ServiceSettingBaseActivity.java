@@ -246,7 +246,7 @@ public class ServiceSettingBaseActivity extends Activity implements Observer {
      * Seek dialog
      */
 
-    public class Dialogholdon extends Dialog implements android.view.View.OnClickListener,
+    public class SeekDialog extends Dialog implements android.view.View.OnClickListener,
             SeekBar.OnSeekBarChangeListener {
         private TextView mTextView;
         private Button mCancelButton;
@@ -255,7 +255,7 @@ public class ServiceSettingBaseActivity extends Activity implements Observer {
         private SeekSelectForm mSSF;
 
 
-        public Dialogholdon(Context context, SettingParamForm spf) {
+        public SeekDialog(Context context, SettingParamForm spf) {
             super(context);
             // Throws ClassCastException unless the form really is a SeekSelectForm.
             mSSF = (SeekSelectForm) spf;
@@ -306,11 +306,11 @@ public class ServiceSettingBaseActivity extends Activity implements Observer {
                 return;
             }
 
-            int process = getSeekProgress();
+            int progress = getSeekProgress();
 
             // The label is set by hand here because the change listener is attached only after the
             // starting progress has been set.
-            mTextView.setText(mSSF.getDisplayValue(mSSF.getValue(process)));
+            mTextView.setText(mSSF.getDisplayValue(mSSF.getValue(progress)));
 
             mOKButton.setOnClickListener(this);
             mCancelButton.setOnClickListener(this);
@@ -329,16 +329,16 @@ public class ServiceSettingBaseActivity extends Activity implements Observer {
          * int, or the JSON cannot be parsed.
          */
         private int getSeekProgress() {
-            int process = 0;
+            int progress = 0;
             try {
                 JSONObject jvalue = new JSONObject(sParamsJSONValue);
-                process = mSSF.getProcessValue(jvalue.getInt(mSSF.getName()));
+                progress = mSSF.getProgressValue(jvalue.getInt(mSSF.getName()));
             }
             catch (JSONException e) {
                 e.printStackTrace();
                 Log.e(TAG, "error in get stored data");
             }
-            return process;
+            return progress;
         }
 
         @SuppressWarnings("boxing")
@@ -348,9 +348,9 @@ public class ServiceSettingBaseActivity extends Activity implements Observer {
 
             int dataValue;
             // Reads the bar itself rather than the progress argument; both refer to the same bar.
-            int processValue = mSeekbar.getProgress();
+            int progressValue = mSeekbar.getProgress();
             // The unboxing cast needs getValue to return an Integer here.
-            dataValue = (Integer) mSSF.getValue(processValue);
+            dataValue = (Integer) mSSF.getValue(progressValue);
             if (mTextView == null)
                 return;
             mTextView.setText(mSSF.getDisplayValue(dataValue));
@@ -376,8 +376,8 @@ public class ServiceSettingBaseActivity extends Activity implements Observer {
     }
 
     private void showSeekDialog(SettingParamForm settingParamForm) {
-        Dialog dialog = new Dialogholdon(this, settingParamForm);
-        ((Dialogholdon) dialog).dialogshow();
+        SeekDialog dialog = new SeekDialog(this, settingParamForm);
+        dialog.dialogshow();
     }
 
     private void showMultiDialog(SettingParamForm settingParamForm) {

@@ -44,7 +44,7 @@ public class ServiceInfoTest {
         assertEquals(100, ((SeekSelectForm) parse(seek("0", "100", "1", "100"), true).getParams().get(0)).getMax());
         SeekSelectForm form = (SeekSelectForm) parse(seek("2", "10", "5", "4"), true).getParams().get(0);
         assertEquals(20, form.getInitialValue());
-        assertEquals(2, form.getProcessValue(20));
+        assertEquals(2, form.getProgressValue(20));
         assertEquals(45, ((SeekSelectForm) parse(seek("2", "10", "5", "9"), true).getParams().get(0)).getInitialValue());
 
         // a normally indented descriptor with eight items in a selection

@@ -103,19 +103,19 @@ public class MultiSelectForm extends SettingParamForm {
     @Override
     public String getDisplayValue(Object object) {
         String ret = "";
-        int mValue = (Integer) object;
-        if (mValue == 0) {
+        int value = (Integer) object;
+        if (value == 0) {
             ret = "none";
         } else {
-            Log.d(TAG, "getDisplayValue Multi checked value:" + Integer.toBinaryString(mValue));
+            Log.d(TAG, "getDisplayValue Multi checked value:" + Integer.toBinaryString(value));
             // The highest set bit must fall below the item count. With 3 items, value 8 ("1000",
             // length 4) is rejected. A negative value has 32 binary digits.
-            if (Integer.toBinaryString(mValue).length() > mItem.size()) {
+            if (Integer.toBinaryString(value).length() > mItem.size()) {
                 Log.e(TAG, "wrong value, exceeds the num of item");
                 ret = "interanl wrong";
             } else {
                 for (int i = 0; i < mItem.size(); i++) {
-                    int tmp = (mValue >> i) & 1;
+                    int tmp = (value >> i) & 1;
                     if (tmp == 1) {
                         if (!ret.isEmpty()) {
                             ret += ", ";

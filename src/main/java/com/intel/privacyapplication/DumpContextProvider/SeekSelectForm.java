@@ -152,9 +152,9 @@ public class SeekSelectForm extends SettingParamForm {
     @Override
     public String getDisplayValue(Object object) {
         // Only an Integer is accepted; a Float value throws ClassCastException.
-        int mObject = (Integer) object;
-        Log.d(TAG, "get Dispaly value is ..." + mObject);
-        return Integer.toString(mObject) + " " + mUnit;
+        int value = (Integer) object;
+        Log.d(TAG, "get Dispaly value is ..." + value);
+        return Integer.toString(value) + " " + mUnit;
     }
 
     /**

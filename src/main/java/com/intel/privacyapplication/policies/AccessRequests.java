@@ -209,15 +209,15 @@ public class AccessRequests {
 	private String deleteInvalidPolicy(String id)
 	{
 		
-		String idaccess = null;
+		String permissionId = null;
 		
-		idaccess = id;
+		permissionId = id;
 		if (id.contains(ID_SEPARATOR))
 		{
-			idaccess = id.substring(0, id.indexOf(':'));
+			permissionId = id.substring(0, id.indexOf(':'));
 			mConnector.deleteAccessRequest(id);
 		} 
-		return idaccess;
+		return permissionId;
 	}
 
 	private void deleteXACMLPolicies(String idaccess, String idnoaccess, boolean deleteAccess, boolean deleteNoAccess)

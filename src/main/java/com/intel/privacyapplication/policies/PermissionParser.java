@@ -176,7 +176,7 @@ public class PermissionParser {
 				JSONObject jsonObject = permissions.getJSONObject(x);
 				JSONArray jarr = null;
 				
-				ArrayList<String> mVerb = new ArrayList<String>();
+				ArrayList<String> verbs = new ArrayList<String>();
 				
 			
 				if (jsonObject.has("access")) {
@@ -194,19 +194,19 @@ public class PermissionParser {
 				if (jarr != null) {
 					for (int i = 0; i < jarr.length(); i++) {
 						if (jarr.getString(i).compareTo(PERMISSION_CREATE) == 0) {
-							mVerb.add(jarr.getString(i));
+							verbs.add(jarr.getString(i));
 						}
 						if (jarr.getString(i).compareTo(PERMISSION_READ) == 0) {
-							mVerb.add(jarr.getString(i));
+							verbs.add(jarr.getString(i));
 						}
 					}
 					if (access != null) {
-						access.setAccessList(mVerb);			
+						access.setAccessList(verbs);			
 						map.put(permissions.getJSONObject(x).getString("resourceUri"), access);		
 					}
 					
 					if (noaccess != null) {
-						noaccess.setAccessList(mVerb);
+						noaccess.setAccessList(verbs);
 						map.put(permissions.getJSONObject(x).getString("resourceUri"), noaccess);
 					}							
 				}

@@ -32,14 +32,14 @@ public class PolicyManager {
 	private HashMap<String, String> mAccessList = new HashMap<String, String>();
 	private Map<String, String> mServicesMap = new HashMap<String, String>();
 
-	private PreferenceContextReader mPR;
-	private AppInformationReader mAR;
+	private PreferenceContextReader mContextReader;
+	private AppInformationReader mAppReader;
 
 	public PolicyManager(AccessRequests accessRequests) {
 
 		Log.d(TAG, "PolicyManager");
-		mPR = PreferenceContextReader.getInstance();
-		mAR = AppInformationReader.getInstance();
+		mContextReader = PreferenceContextReader.getInstance();
+		mAppReader = AppInformationReader.getInstance();
 
 		mAccessRequests = accessRequests;
 
@@ -57,7 +57,7 @@ public class PolicyManager {
 	private class GetStoredPolicies extends AsyncTask<Void, Void, Void> {
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			mPolicyMap = mAccessRequests.getAllAccessRequests(new Token(
 					"ABCDE"));
 			return null;
@@ -67,8 +67,8 @@ public class PolicyManager {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			updatePolicyMap(mPolicyMap);
-			mPR.updateServiceAccess(mPolicyMap);
-			mAR.updateApplicationAccess(mPolicyMap);
+			mContextReader.updateServiceAccess(mPolicyMap);
+			mAppReader.updateApplicationAccess(mPolicyMap);
 		}
 
 		/**
@@ -170,9 +170,9 @@ public class PolicyManager {
 
 		String permissionId = createPermissionId(ident, null);
 		// check if this permission was created before
-		String mId = mAccessList.get(permissionId);
+		String existingId = mAccessList.get(permissionId);
 		// A missing earlier permission is only logged; a new request is still built below.
-		if (mId == null) {
+		if (existingId == null) {
 			Log.e(TAG, "don't found permissionId");
 		}
 
@@ -187,7 +187,7 @@ public class PolicyManager {
 		String ident = identifier;
 
 		String permissionId = createPermissionId(ident, packageName);
-		String mId = mAccessList.get(permissionId);
+		String existingId = mAccessList.get(permissionId);
 		Map<String, ServicesInfo> cs = createServiceInfo(ident, targetAccess);
 		buildPermission(permissionId, appname, packageName, cert, cs,
 				targetAccess, false);
@@ -197,7 +197,7 @@ public class PolicyManager {
 	public void deleteAccessRequest(String packageName) {
 		// the services the package registered, filed in the framework's registry as
 		// "<package>/<identifier>"
-		for (String key : mPR.getSharedPreferencesFile().getAll().keySet()) {
+		for (String key : mContextReader.getSharedPreferencesFile().getAll().keySet()) {
 			String ident = key.startsWith(packageName + "/") ? key
 					.substring(packageName.length() + 1) : null;
 			// delete identifier policy
@@ -215,8 +215,8 @@ public class PolicyManager {
 			}
 		}
 
-		CustomApplicationInfo cai = mAR.getAppCustomInfo(packageName);
-		// The app-level policies are removed only when mAR still knows the package.
+		CustomApplicationInfo cai = mAppReader.getAppCustomInfo(packageName);
+		// The app-level policies are removed only when mAppReader still knows the package.
 		if (cai != null) {
 			for (String identifier : cai.getAppServices()) {
 				Log.d(TAG, "remove app policy" + identifier);

@@ -34,13 +34,13 @@ public class XACMLParser {
 	private Map<String, String> mRequestor = null;
 	private String mApplication = null;
 
-	public void parse(String theXACML) throws XmlPullParserException,
+	public void parse(String xacml) throws XmlPullParserException,
 			IOException {
 		XmlPullParser parser = Xml.newPullParser();
 		// Namespaces are off, so element names are matched as written; a prefixed root such as
 		// "x:Policy" fails the require in parseXML.
 		parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-		parser.setInput(new ByteArrayInputStream(theXACML.getBytes()), null);
+		parser.setInput(new ByteArrayInputStream(xacml.getBytes()), null);
 		// Moves past the prolog and whitespace to the root start tag, which parseXML requires.
 		parser.nextTag();
 		parseXML(parser);

@@ -17,14 +17,14 @@ import org.json.JSONException;
 public class ApplicationRegisterBroadcastReceiver extends BroadcastReceiver {
 
    private static final String TAG = "APPLICATION_REGISTER_BROADCAST_RECEIVER";
-   private Context mcontext = null;
+   private Context mContext = null;
    private String mAppinfo = "";
    private String mRegisterServices;
    private int mNotiID = 0;
 
    @Override
    public void onReceive(Context context, Intent intent) {
-      mcontext = context;
+      mContext = context;
       Log.e(TAG, "onReceive -- ApplicationRegisterBroadcastReceiver");
       Bundle bundle = intent.getExtras();
       if (bundle != null) {
@@ -55,21 +55,21 @@ public class ApplicationRegisterBroadcastReceiver extends BroadcastReceiver {
    }
 
    private void showNotification() {
-      Notify.newNotification(mcontext, mNotiID++, mAppinfo);
+      Notify.newNotification(mContext, mNotiID++, mAppinfo);
    }
 
    private void startDialogActivity() {
-      Intent i = new Intent(mcontext, DialogActivity.class);
+      Intent i = new Intent(mContext, DialogActivity.class);
       i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       i.putExtra("appInfo", mAppinfo);
-      mcontext.startActivity(i);
+      mContext.startActivity(i);
    }
 
    private void startServiceDialogActivity() {
-      Intent i = new Intent(mcontext, ServiceDialogActivity.class);
+      Intent i = new Intent(mContext, ServiceDialogActivity.class);
       i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       i.putExtra("serviceInfo", mRegisterServices);
-      mcontext.startActivity(i);
+      mContext.startActivity(i);
    }
 
 }

@@ -45,17 +45,17 @@ public class SettingEngine {
   private Accessor mAccessor;
   private Historical mHistorical;
   private Context mContext;
-  private PreferenceContextReader mPCR;
+  private PreferenceContextReader mContextReader;
 
   public SettingEngine(Historical historical) {
 
-    mPCR = PreferenceContextReader.getInstance();
+    mContextReader = PreferenceContextReader.getInstance();
     mHistorical = historical;
   }
 
   public SettingEngine(Context context) {
 
-    mPCR = PreferenceContextReader.getInstance();
+    mContextReader = PreferenceContextReader.getInstance();
     mContext = context;
 
     new SetupCACInterfaces().execute();
@@ -134,7 +134,7 @@ public class SettingEngine {
     if ((dataSet != null) && (!dataSet.isEmpty())) {
       value = getParams(dataSet);
     } else {
-      ServiceInfo si = (ServiceInfo) mPCR.getServices().get(identifier);
+      ServiceInfo si = (ServiceInfo) mContextReader.getServices().get(identifier);
       if (si == null) {
         Log.e(TAG, "identifier is not exsited");
       } else {

@@ -36,7 +36,7 @@ class AppListAdapter extends BaseAdapter implements Observer {
 	private int mResourceId;
 	private List<CustomApplicationInfo> mAppList;
 	private boolean mServiceAccess;
-	private AppInformationReader mAIR;
+	private AppInformationReader mAppReader;
 
 
 	public AppListAdapter(Context context, int textViewResourceId,
@@ -47,8 +47,8 @@ class AppListAdapter extends BaseAdapter implements Observer {
 		mContext = context;
 		mServiceAccess = serviceAccess;
 		mResourceId = textViewResourceId;
-		mAIR = AppInformationReader.getInstance();
-		mAIR.addObserver(this);
+		mAppReader = AppInformationReader.getInstance();
+		mAppReader.addObserver(this);
 	}
 
 
@@ -75,17 +75,17 @@ class AppListAdapter extends BaseAdapter implements Observer {
 		CustomApplicationInfo cai = (CustomApplicationInfo) getItem(position);
 		final boolean isAccess = cai.isAccess();
 		final String cert = cai.getAppCert();
-		final String pn = cai.getAppPackage();
+		final String packageName = cai.getAppPackage();
 		final String appName;
 
 		PackageManager pm = mContext.getPackageManager();
 		try {
-			PackageInfo pkgInfo = pm.getPackageInfo(pn, 0);
+			PackageInfo pkgInfo = pm.getPackageInfo(packageName, 0);
 			if (pkgInfo == null)
 				return convertView;
 			
 			appName = pkgInfo.applicationInfo.loadLabel(pm).toString();
-			Drawable icon = pm.getApplicationIcon(pn);
+			Drawable icon = pm.getApplicationIcon(packageName);
 			appHolder.appicon.setImageDrawable(icon);
 			appHolder.appname.setText(appName);
 
@@ -108,7 +108,7 @@ class AppListAdapter extends BaseAdapter implements Observer {
 								boolean isChecked) {
 							Log.d(TAG, "click changed!");
 							new ModifyAccessTask().execute(appName,
-									pn, cert, mIdentifier, Boolean.toString(isChecked));
+									packageName, cert, mIdentifier, Boolean.toString(isChecked));
 							selectCai.setAccessStatus(isChecked);
 						}
 					});
@@ -124,7 +124,7 @@ class AppListAdapter extends BaseAdapter implements Observer {
 	@Override
 	public void update(Observable observable, Object data) {
 		Log.d(TAG, "app update !!");
-		mAppList = mAIR.getRegisteredAppList(mIdentifier);
+		mAppList = mAppReader.getRegisteredAppList(mIdentifier);
 		notifyDataSetChanged();
 	}
 

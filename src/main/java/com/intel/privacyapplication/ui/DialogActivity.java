@@ -185,17 +185,17 @@ public class DialogActivity extends Activity implements View.OnClickListener {
 
 
     private String getAppName() {
-        PackageInfo activityInfo = null;
+        PackageInfo packageInfo = null;
         String name = "(unknown)";
 
         try {
-            activityInfo =
+            packageInfo =
                     getPackageManager().getPackageInfo(JsonUtils.getKeyValue(mAppinfo, "appPackage"),
                             PackageManager.GET_ACTIVITIES);
 
-            if (activityInfo != null && activityInfo.activities != null
-                    && activityInfo.activities.length > 0) {
-                name = activityInfo.activities[0].name;
+            if (packageInfo != null && packageInfo.activities != null
+                    && packageInfo.activities.length > 0) {
+                name = packageInfo.activities[0].name;
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "Error getting package info: " + e);

@@ -70,7 +70,7 @@ public class ServiceSettingBaseActivity extends Activity implements Observer {
     private Switch mCsOnOff;
     private Context mContext;
 
-    private AppInformationReader mAR;
+    private AppInformationReader mAppReader;
     private SettingEngine mSE;
 
     @Override
@@ -113,7 +113,7 @@ public class ServiceSettingBaseActivity extends Activity implements Observer {
         }
 
         mSE = AwarePrivacyApp.getInstance().getSettingEngine();
-        mAR = AppInformationReader.getInstance();
+        mAppReader = AppInformationReader.getInstance();
         (PreferenceContextReader.getInstance()).addObserver(this);
         Log.d(TAG, "Seting page for " + mIdentifier);
         // TODO: for a management Item without any application access to its data, hide it ?!
@@ -173,7 +173,7 @@ public class ServiceSettingBaseActivity extends Activity implements Observer {
     }
 
     private void showAppListFrame() {
-        List<CustomApplicationInfo> applist = mAR.getRegisteredAppList(mIdentifier);
+        List<CustomApplicationInfo> applist = mAppReader.getRegisteredAppList(mIdentifier);
         // The application list is shown only when at least one registered application exists; a
         // null or empty list leaves the frame empty.
         if (applist != null && applist.size() > 0) {
@@ -371,8 +371,8 @@ public class ServiceSettingBaseActivity extends Activity implements Observer {
      * The fragment tag is the form title.
      */
     private void showDialog(SettingParamForm settingParamForm) {
-        DialogFragment mSingleDialogFragment = MyAlertDialogFragment.newInstance(settingParamForm);
-        mSingleDialogFragment.show(getFragmentManager(), settingParamForm.getTitle());
+        DialogFragment singleDialogFragment = MyAlertDialogFragment.newInstance(settingParamForm);
+        singleDialogFragment.show(getFragmentManager(), settingParamForm.getTitle());
     }
 
     private void showSeekDialog(SettingParamForm settingParamForm) {
@@ -383,8 +383,8 @@ public class ServiceSettingBaseActivity extends Activity implements Observer {
     private void showMultiDialog(SettingParamForm settingParamForm) {
         MultiSelectForm mpf = (MultiSelectForm) settingParamForm;
 
-        MultiDialogFragment mMuliteDialogFragment = MultiDialogFragment.newInstance(mpf);
-        mMuliteDialogFragment.show(getFragmentManager(), mpf.getTitle());
+        MultiDialogFragment multiDialogFragment = MultiDialogFragment.newInstance(mpf);
+        multiDialogFragment.show(getFragmentManager(), mpf.getTitle());
     }
 
     /**

@@ -177,8 +177,7 @@ public final class PreferenceContextReader extends Observable {
     }
 
     private String getAndroidSetting() {
-        String ret = mContext.getResources().getConfiguration().locale.getLanguage();
-        return ret;
+        return mContext.getResources().getConfiguration().locale.getLanguage();
     }
 
     /**
@@ -187,9 +186,8 @@ public final class PreferenceContextReader extends Observable {
      * @return
      */
     public SharedPreferences getSharedPreferencesFile() {
-        SharedPreferences ret = mContext.getSharedPreferences(getConfigureFileName(),
+        return mContext.getSharedPreferences(getConfigureFileName(),
                 Context.MODE_PRIVATE);
-        return ret;
     }
 
     private Map<String, ServiceInfo> updateServices() {

@@ -214,7 +214,7 @@ public class AccessRequests {
 		permissionId = id;
 		if (id.contains(ID_SEPARATOR))
 		{
-			permissionId = id.substring(0, id.indexOf(':'));
+			permissionId = id.substring(0, id.indexOf(ID_SEPARATOR));
 			mConnector.deleteAccessRequest(id);
 		} 
 		return permissionId;
@@ -244,9 +244,8 @@ public class AccessRequests {
 		if(deleteNoAccess)
 			idnoaccess="";
 		
-		PolicyId pId = new PolicyId(idaccess, idnoaccess);
 		
-		return pId;
+		return new PolicyId(idaccess, idnoaccess);
 	}
 
 	private String getIdNoAccess(String id, String idnoaccess, Map<String, AccessInterface> noaccessMap)
@@ -437,7 +436,7 @@ public class AccessRequests {
 	 */
 	private String getPermissionIdFromPolicy(String policyId)
 	{
-		return policyId.substring(0,policyId.indexOf(':'));
+		return policyId.substring(0,policyId.indexOf(ID_SEPARATOR));
 	}
 	
 	/**
@@ -446,7 +445,7 @@ public class AccessRequests {
 	 */
 	private Map<String, ApplicationInfo> readAllPermissions()
 	{
-		Map<String,?> persistedMap = (Map<String, ?>) getPreferences().getAll();
+		Map<String,?> persistedMap = getPreferences().getAll();
 		Map<String, ApplicationInfo> retVal = new HashMap<String, ApplicationInfo>();
 			
 		for (String policyIdentifier : persistedMap.keySet())
@@ -539,10 +538,8 @@ public class AccessRequests {
 	}
 	
 	private SharedPreferences getPreferences(){
-		SharedPreferences prefs;
 		// Private preferences file shared by all permission reads and writes.
-		prefs = AwareHubApp.getInstance().getSharedPreferences(PERMISSION_PREFERENCES, Context.MODE_PRIVATE);
-		return prefs;
+		return AwareHubApp.getInstance().getSharedPreferences(PERMISSION_PREFERENCES, Context.MODE_PRIVATE);
 	}
 
 	public Map<String, PolicyInfo> getAllAccessRequests(Token token) {

@@ -79,7 +79,7 @@ public class PolicyManager {
 			Iterator<Entry<String, PolicyInfo>> it;
 
 			for (it = policyMap.entrySet().iterator(); it.hasNext();) {
-				Entry<String, PolicyInfo> pairs = (Entry<String, PolicyInfo>) it
+				Entry<String, PolicyInfo> pairs = it
 						.next();
 				PolicyInfo pi = pairs.getValue();
 				String policyId = pi.getPolicyId();
@@ -88,7 +88,7 @@ public class PolicyManager {
 
 			for (it = policyMap.entrySet().iterator(); it.hasNext();) {
 
-				Entry<String, PolicyInfo> pairs = (Entry<String, PolicyInfo>) it
+				Entry<String, PolicyInfo> pairs = it
 						.next();
 
 				String id = pairs.getKey();
@@ -166,9 +166,8 @@ public class PolicyManager {
 	// called when access change for service
 	public void modifyAccessRequest(String identifier, String cert,
 			boolean targetAccess) {
-		String ident = identifier;
 
-		String permissionId = createPermissionId(ident, null);
+		String permissionId = createPermissionId(identifier, null);
 		// check if this permission was created before
 		String existingId = mAccessList.get(permissionId);
 		// A missing earlier permission is only logged; a new request is still built below.
@@ -176,7 +175,7 @@ public class PolicyManager {
 			Log.e(TAG, "don't found permissionId");
 		}
 
-		Map<String, ServicesInfo> cs = createServiceInfo(ident, targetAccess);
+		Map<String, ServicesInfo> cs = createServiceInfo(identifier, targetAccess);
 
 		buildPermission(permissionId, null, null, cert, cs, targetAccess, false);
 	}
@@ -184,11 +183,10 @@ public class PolicyManager {
 	// called when access changes for application
 	public void modifyAccessRequest(String appname, String packageName,
 			String cert, String identifier, boolean targetAccess) {
-		String ident = identifier;
 
-		String permissionId = createPermissionId(ident, packageName);
+		String permissionId = createPermissionId(identifier, packageName);
 		String existingId = mAccessList.get(permissionId);
-		Map<String, ServicesInfo> cs = createServiceInfo(ident, targetAccess);
+		Map<String, ServicesInfo> cs = createServiceInfo(identifier, targetAccess);
 		buildPermission(permissionId, appname, packageName, cert, cs,
 				targetAccess, false);
 	}

@@ -143,7 +143,6 @@ public class XACMLParser {
 				anyof.add(readAllOf(parser));
 			} else {
 				skip(parser);
-				String name_skip = parser.getName();
 			}
 		}
 		return anyof;
@@ -285,7 +284,6 @@ public class XACMLParser {
 				result = readAllOfRule(parser);
 			} else {
 				skip(parser);
-				String name_skip = parser.getName();
 			}
 		}
 		return result;

@@ -134,7 +134,7 @@ public class SettingEngine {
     if ((dataSet != null) && (!dataSet.isEmpty())) {
       value = getParams(dataSet);
     } else {
-      ServiceInfo si = (ServiceInfo) mContextReader.getServices().get(identifier);
+      ServiceInfo si = mContextReader.getServices().get(identifier);
       if (si == null) {
         Log.e(TAG, "identifier is not exsited");
       } else {

@@ -703,8 +703,7 @@ public class ServiceSettingBaseActivity extends Activity implements Observer {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View view = inflater.inflate(R.layout.ps_param_setting_frame, container, false);
-            return view;
+            return inflater.inflate(R.layout.ps_param_setting_frame, container, false);
         }
 
         @Override
@@ -762,8 +761,7 @@ public class ServiceSettingBaseActivity extends Activity implements Observer {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View view = inflater.inflate(R.layout.ps_application_list_frame, container, false);
-            return view;
+            return inflater.inflate(R.layout.ps_application_list_frame, container, false);
         }
 
         @Override

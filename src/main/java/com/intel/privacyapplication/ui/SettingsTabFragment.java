@@ -40,9 +40,8 @@ public class SettingsTabFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(R.layout.ps_setting_tab_frag_layout, container,
+        return inflater.inflate(R.layout.ps_setting_tab_frag_layout, container,
                 false);
-        return rootView;
     }
 
     @Override
@@ -57,7 +56,7 @@ public class SettingsTabFragment extends Fragment {
         // services. If the activity's layout has no list, nothing is attached.
         mAdapter = new GroupAdapter();
 
-        ExpandableListView expandableListView = (ExpandableListView) (ExpandableListView) getActivity().findViewById(R.id.explist);
+        ExpandableListView expandableListView = (ExpandableListView) getActivity().findViewById(R.id.explist);
         if ( expandableListView != null) {
             expandableListView.setAdapter(mAdapter);
         }
@@ -132,9 +131,8 @@ public class SettingsTabFragment extends Fragment {
         @Override
         public Object getChild(int groupPosition, int childPosition) {
             ServiceInfo si = mServicesList.get(groupPosition);
-            String desc = si.getSettingDesc();
 
-            return desc;
+            return si.getSettingDesc();
         }
 
         @Override

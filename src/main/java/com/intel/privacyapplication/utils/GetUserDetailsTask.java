@@ -41,7 +41,7 @@ public class GetUserDetailsTask extends AsyncTask<Void, Void, Void> {
                     @Override
                     public void run() {
                         Toast.makeText(mContext,
-                                "You are not allowed to access to this application.", 1).show();
+                                "You are not allowed to access to this application.", Toast.LENGTH_LONG).show();
                     }
 
                 });
@@ -59,7 +59,7 @@ public class GetUserDetailsTask extends AsyncTask<Void, Void, Void> {
             ((Activity) mContext).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(mContext, error.getDescription(), 1).show();
+                    Toast.makeText(mContext, error.getDescription(), Toast.LENGTH_LONG).show();
                 }
             });
         }

@@ -21,9 +21,7 @@ public final class JsonUtils {
 
         JSONObject jsonAppInfo = new JSONObject(jsonObject);
 
-        boolean keyValue = jsonAppInfo.getBoolean(key);
-
-        return keyValue;
+        return jsonAppInfo.getBoolean(key);
     }
     
     /**

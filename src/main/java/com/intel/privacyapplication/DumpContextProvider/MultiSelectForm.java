@@ -71,14 +71,14 @@ public class MultiSelectForm extends SettingParamForm {
         mItem = new ArrayList<String>();
 
         try {
-            JSONArray jobj = new JSONArray(input);
+            JSONArray jarray = new JSONArray(input);
             // An out-of-range count is only logged; the items are still loaded.
-            if ((jobj.length() > 16)
-                    || jobj.length() == 0) {
-                Log.e(TAG, "item num > MAX_ITEM or ==0:" + jobj.length());
+            if ((jarray.length() > 16)
+                    || jarray.length() == 0) {
+                Log.e(TAG, "item num > MAX_ITEM or ==0:" + jarray.length());
             }
-            for (int i = 0; i < jobj.length(); i++) {
-                String tmp = jobj.getString(i);
+            for (int i = 0; i < jarray.length(); i++) {
+                String tmp = jarray.getString(i);
                 mItem.add(tmp);
             }
 

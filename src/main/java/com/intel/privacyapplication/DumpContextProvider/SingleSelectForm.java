@@ -65,14 +65,14 @@ public class SingleSelectForm extends SettingParamForm {
     public boolean setItem(String input) {
         mItem = new ArrayList<String>();
         try {
-            JSONArray jobj = new JSONArray(input);
+            JSONArray jarray = new JSONArray(input);
             // An out-of-range count is only logged; the items are still kept.
-            if (jobj.length() > 16 || jobj.length() == 0) {
+            if (jarray.length() > 16 || jarray.length() == 0) {
                 //error huge than max item or no item
-                Log.e(TAG, "item num > MAX_ITEM or ==0:" + jobj.length());
+                Log.e(TAG, "item num > MAX_ITEM or ==0:" + jarray.length());
             }
-            for (int i = 0; i < jobj.length(); i++) {
-                String tmp = jobj.getString(i);
+            for (int i = 0; i < jarray.length(); i++) {
+                String tmp = jarray.getString(i);
                 mItem.add(tmp);
             }
         } catch (JSONException e) {

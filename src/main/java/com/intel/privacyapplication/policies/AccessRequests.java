@@ -74,19 +74,19 @@ public class AccessRequests {
 		{
 			throw new RuntimeException("User is not logged in");
 		}
-		PermissionParser p;
+		PermissionParser parser;
 		String id = "", idaccess = "", idnoaccess = "";
 		boolean deleteAccess = false, deleteNoAccess = false;
 		try
 		{
-			p = new PermissionParser(access);
+			parser = new PermissionParser(access);
 			Map<String, AccessInterface> accessMap = new HashMap<String, AccessInterface>();
 			Map<String, AccessInterface> noaccessMap = new HashMap<String, AccessInterface>();
 			
-			loadPermissionsMap(p, accessMap, noaccessMap);
+			loadPermissionsMap(parser, accessMap, noaccessMap);
 			
 			// An empty id marks a new request, so it gets a fresh permission id and is persisted.
-			if (p.getId().equals(""))
+			if (parser.getId().equals(""))
 			{
 				id = UUID.randomUUID().toString();
 				idaccess = "";
@@ -106,11 +106,11 @@ public class AccessRequests {
 				mIdsMap.put(id, pId);
 				// Only new requests are written to preferences. Every service starts with access
 				// false until getAccessRequests applies the policy status.
-				persistPermission(id, new ApplicationInfo(p.getApplicationPackageName(), getServicesMap(p.getServicesInfo(), false), isSource));
+				persistPermission(id, new ApplicationInfo(parser.getApplicationPackageName(), getServicesMap(parser.getServicesInfo(), false), isSource));
 			} 
 			else
 			{
-				id = p.getId();
+				id = parser.getId();
 				//requesting access already requested or modify for source to sink
 				PolicyId pi = mIdsMap.get(id);
 				// A null here means the id is not known locally, so both sides get fresh policy
@@ -190,7 +190,7 @@ public class AccessRequests {
 			}
 			
 			// New policies are sent before old ones are deleted. An empty map sends nothing.
-			buildXACMLPolicies(p, idaccess, idnoaccess, accessMap, noaccessMap);
+			buildXACMLPolicies(parser, idaccess, idnoaccess, accessMap, noaccessMap);
 			deleteXACMLPolicies( idaccess, idnoaccess, deleteAccess, deleteNoAccess);
 			return id;
 		}
@@ -290,17 +290,17 @@ public class AccessRequests {
 	 * The access map becomes a permit policy and the no-access map a deny policy, each under its
 	 * own policy id.
 	 */
-	private void buildXACMLPolicies(PermissionParser p, String idaccess, String idnoaccess, Map<String, AccessInterface> accessMap, Map<String, AccessInterface> noaccessMap)
+	private void buildXACMLPolicies(PermissionParser parser, String idaccess, String idnoaccess, Map<String, AccessInterface> accessMap, Map<String, AccessInterface> noaccessMap)
 	{
 		if (!accessMap.isEmpty())
 		{
-			XACMLBuilder x = new XACMLBuilder(idaccess, accessMap, p.getApplicationPackageName(), p.getApplicationCertificate(), "", true); 
-			mConnector.addAccessRequest(x.toString());
+			XACMLBuilder permitPolicy = new XACMLBuilder(idaccess, accessMap, parser.getApplicationPackageName(), parser.getApplicationCertificate(), "", true); 
+			mConnector.addAccessRequest(permitPolicy.toString());
 		}
 		if (!noaccessMap.isEmpty())
 		{
-			XACMLBuilder x2 = new XACMLBuilder(idnoaccess, noaccessMap, p.getApplicationPackageName(), p.getApplicationCertificate(), "", false); 
-			mConnector.addAccessRequest(x2.toString());			
+			XACMLBuilder denyPolicy = new XACMLBuilder(idnoaccess, noaccessMap, parser.getApplicationPackageName(), parser.getApplicationCertificate(), "", false); 
+			mConnector.addAccessRequest(denyPolicy.toString());			
 		}
 	}
 
@@ -309,15 +309,15 @@ public class AccessRequests {
 	 * and a null list or map leaves both maps empty. The casts require the concrete list classes,
 	 * so any other AccessInterface type throws ClassCastException.
 	 */
-	private void loadPermissionsMap(PermissionParser p, Map<String, AccessInterface> accessMap, Map<String, AccessInterface> noaccessMap)
+	private void loadPermissionsMap(PermissionParser parser, Map<String, AccessInterface> accessMap, Map<String, AccessInterface> noaccessMap)
 	{
 		//Split the requested resources into access and no_access maps
-		Map<String, AccessInterface> accessPermission = p.getAccessPermissions();
+		Map<String, AccessInterface> accessPermission = parser.getAccessPermissions();
 		
-		List<String> resourceURI = p.getResourceURI();
+		List<String> resourceURI = parser.getResourceURI();
 		if(accessPermission != null && resourceURI != null)
 		{
-			for(int i=0;i<p.getResourceURI().size();i++)
+			for(int i=0;i<parser.getResourceURI().size();i++)
 			{
 				AccessInterface accessData = accessPermission.get(resourceURI.get(i));
 				if(accessData != null)
@@ -375,22 +375,22 @@ public class AccessRequests {
 				/** Mapping ids to Permission Ids in the 1 to 1 structure */
 				if(mIdsMap.containsKey(permissionId))
 				{
-					PolicyId p = mIdsMap.get(permissionId);
+					PolicyId policyIds = mIdsMap.get(permissionId);
 					if(parser.isPermit())
-						p.setIdAccess(parser.getPolicyId());
+						policyIds.setIdAccess(parser.getPolicyId());
 					else
-						p.setIdNoAccess(parser.getPolicyId());
-					mIdsMap.put(permissionId, p);
+						policyIds.setIdNoAccess(parser.getPolicyId());
+					mIdsMap.put(permissionId, policyIds);
 					
 				} 
 				else
 				{
-					PolicyId p;
+					PolicyId policyIds;
 					if(parser.isPermit())
-						p = new PolicyId(parser.getPolicyId(),"");
+						policyIds = new PolicyId(parser.getPolicyId(),"");
 					else
-						p = new PolicyId("",parser.getPolicyId());
-					mIdsMap.put(permissionId,p);
+						policyIds = new PolicyId("",parser.getPolicyId());
+					mIdsMap.put(permissionId,policyIds);
 				}
 			}
 			catch(Exception e)

@@ -20,7 +20,7 @@ public class ApplicationRegisterBroadcastReceiver extends BroadcastReceiver {
    private Context mContext = null;
    private String mAppinfo = "";
    private String mRegisterServices;
-   private int mNotiID = 0;
+   private int mNotificationId = 0;
 
    @Override
    public void onReceive(Context context, Intent intent) {
@@ -55,7 +55,7 @@ public class ApplicationRegisterBroadcastReceiver extends BroadcastReceiver {
    }
 
    private void showNotification() {
-      Notify.newNotification(mContext, mNotiID++, mAppinfo);
+      Notify.newNotification(mContext, mNotificationId++, mAppinfo);
    }
 
    private void startDialogActivity() {

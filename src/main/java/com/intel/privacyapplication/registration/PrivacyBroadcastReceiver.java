@@ -73,12 +73,12 @@ public class PrivacyBroadcastReceiver extends BroadcastReceiver {
         // try to give synchronized access to the object
         synchronized (this) {
             PolicyManager result = null;
-            AwarePrivacyApp apa = AwarePrivacyApp.getInstance();
-            if (apa != null) {
+            AwarePrivacyApp privacyApp = AwarePrivacyApp.getInstance();
+            if (privacyApp != null) {
                 // get the current policy manager, if we don't get one try several times
                 int tries = 0;
                 do {
-                    result = apa.getPolicyManager();
+                    result = privacyApp.getPolicyManager();
                     if (result != null)
                         break;
                     // wait and try again

@@ -73,9 +73,9 @@ public class DialogActivity extends Activity implements View.OnClickListener {
                 else
                     name = service.substring(service.lastIndexOf('.') + 1).replaceAll("[\"|\\]|\\[]", "");
 
-                SpannableString s1 = new SpannableString(Html.fromHtml(name));
-                s1.setSpan(new BulletSpan(SPACES), 0, Html.fromHtml(name).length(), 0);
-                mServicesList.append(s1);
+                SpannableString bulletItem = new SpannableString(Html.fromHtml(name));
+                bulletItem.setSpan(new BulletSpan(SPACES), 0, Html.fromHtml(name).length(), 0);
+                mServicesList.append(bulletItem);
                 mServicesList.append("\n");
             }
 

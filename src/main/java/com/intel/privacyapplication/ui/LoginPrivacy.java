@@ -119,11 +119,11 @@ public class LoginPrivacy extends Activity {
                 "YOUR_CLIENT_SECRET", "user:details", Auth.Provider.INTEL,
                 "urn:intel:identity:oauth:oob:async", new LoginCallback() {
 
-                    public void onSuccess(AccessToken aToken) {
+                    public void onSuccess(AccessToken accessToken) {
                         Log.d(TAG, "Success login");
 
                         // Get the user details
-                        new GetUserDetailsTask(aToken, LoginPrivacy.this).execute();
+                        new GetUserDetailsTask(accessToken, LoginPrivacy.this).execute();
 
                         runOnUiThread(new Runnable() {
                             public void run() {

@@ -70,9 +70,9 @@ public class ServiceDialogActivity extends Activity implements View.OnClickListe
 			mText.append("below context source will be able to load on your phone:");
 		    mServiceInfoList = getServiceList(this.mServiceinfo);
 		    for( String service: mServiceInfoList){
-		    	SpannableString s1 = new SpannableString(Html.fromHtml(service));
-		    	s1.setSpan(new BulletSpan(SPACES), 0, Html.fromHtml(service).length(), 0);
-		    	mServicesList.append(s1);
+		    	SpannableString bulletItem = new SpannableString(Html.fromHtml(service));
+		    	bulletItem.setSpan(new BulletSpan(SPACES), 0, Html.fromHtml(service).length(), 0);
+		    	mServicesList.append(bulletItem);
 		    	mServicesList.append("\n");
 		    }		    
 		    mAllowBtn = (Button) findViewById(R.id.ps_dialogButtonAllow);

@@ -136,12 +136,12 @@ public class ServiceSettingBaseActivity extends Activity implements Observer {
         // For example a display name of "Location" gives the title "Location Management".
         String title = mSI.getDisplayName() + STRING_MANAGEMENT;
         ActionBar actionBar = getActionBar();
-        TextView tv = (TextView) findViewById(R.id.ps_setting_service_name);
-        TextView tv2 = (TextView) findViewById(R.id.ps_setting_service_desc);
+        TextView nameView = (TextView) findViewById(R.id.ps_setting_service_name);
+        TextView descView = (TextView) findViewById(R.id.ps_setting_service_desc);
         mCsOnOff = (Switch) findViewById(R.id.ps_setting_switch);
 
         // if NULL, return immediately
-        if (actionBar == null || tv == null || tv2 == null ||
+        if (actionBar == null || nameView == null || descView == null ||
             mCsOnOff == null) {
             // Skips all binding, including both fragments and the switch listener, when any view
             // is missing.
@@ -150,8 +150,8 @@ public class ServiceSettingBaseActivity extends Activity implements Observer {
 
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle(title);
-        tv.setText(mSI.getDisplayName());
-        tv2.setText(mSI.getSettingDesc());
+        nameView.setText(mSI.getDisplayName());
+        descView.setText(mSI.getSettingDesc());
         mCsOnOff.setChecked(mServiceAccess);
 
         // Runs on every onStart, so each return to this page replaces both fragments and reloads

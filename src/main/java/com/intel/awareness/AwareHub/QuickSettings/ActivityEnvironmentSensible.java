@@ -49,8 +49,8 @@ public class ActivityEnvironmentSensible extends ActivityGetAllBaseClass impleme
     private static final String STRING_ERROR = "string-error";
     
     public static final String UNIQUE_KEY_PLACE_UPDATE = "unique_key_place_situation_update";
-    public static final String NAME_NO_PLACE_UPDATE = "place update";
-    public static final String NAME_NO_SERURITY_CONTROLLER = "security controller";
+    public static final String NAME_PLACE_UPDATE = "place update";
+    public static final String NAME_SECURITY_CONTROLLER = "security controller";
     public static final String UNIQUE_KEY_SECURITY_CONTROLLER = "unique_key_seciruty_controller";
     
     private AwareHubChangeBroadcastReceiver mReceiver = null;
@@ -69,12 +69,12 @@ public class ActivityEnvironmentSensible extends ActivityGetAllBaseClass impleme
     private Button mOfficeButton = null;
     private Button mAddWidgetButton = null;
     private Button mSecurityControllerButton = null;
-    private ToggleButton mSwithUsageAnalysis;
-    private ToggleButton mSwithSecurityController;
+    private ToggleButton mSwitchPlaceUpdate;
+    private ToggleButton mSwitchSecurityController;
     private Context mContext;
     
-    private SituationDescriptor mNoPlaceUpdate;
-    private SituationDescriptor mNoSecurityController;
+    private SituationDescriptor mPlaceUpdate;
+    private SituationDescriptor mSecurityController;
     private int mPlaceConditionPluginId = -1;
     private int mPlaceActionPluginId = -1;
     private int mSecurityPluginId = -1;
@@ -309,18 +309,18 @@ public class ActivityEnvironmentSensible extends ActivityGetAllBaseClass impleme
         if (result != null) {
             // The two situations are found by their unique number, not by database id. This lets
             // an existing one be reused instead of created twice.
-            mNoPlaceUpdate = getSituationOfUniqueNumber(result, UNIQUE_KEY_PLACE_UPDATE);
-            mNoSecurityController = getSituationOfUniqueNumber(result, UNIQUE_KEY_SECURITY_CONTROLLER);
-            if (mNoPlaceUpdate == null) {
+            mPlaceUpdate = getSituationOfUniqueNumber(result, UNIQUE_KEY_PLACE_UPDATE);
+            mSecurityController = getSituationOfUniqueNumber(result, UNIQUE_KEY_SECURITY_CONTROLLER);
+            if (mPlaceUpdate == null) {
                 Log.i(TAG, "create new situation for place");
-                createNoPlaceUpdate(mAwareHubKey);
+                createPlaceUpdate(mAwareHubKey);
             } else {
                 Log.i(TAG, "no need to create new situation for place");
             }
 
-            if (mNoSecurityController == null) {
+            if (mSecurityController == null) {
                 Log.i(TAG, "create new situation for security");
-                createNoSecurityController(mAwareHubKey);
+                createSecurityController(mAwareHubKey);
             } else {
                 // mUpdatedStrForSC holds the configurator's result from handleEditInstance.
                 // mSecurityControllerParam is what the service last returned, set in updateUI. A
@@ -330,7 +330,7 @@ public class ActivityEnvironmentSensible extends ActivityGetAllBaseClass impleme
                     Log.i(TAG, "update situation for security mUpdatedStrForSC = "
                             + mUpdatedStrForSC + " mSecurityControllerParam = "
                             + mSecurityControllerParam);
-                    updateNoSecurityController(mAwareHubKey);
+                    updateSecurityController(mAwareHubKey);
                 } else {
                     Log.i(TAG, "no need to create/update situation for security");
                 }
@@ -339,22 +339,22 @@ public class ActivityEnvironmentSensible extends ActivityGetAllBaseClass impleme
         updateUI();
     }
     
-    private void updateNoSecurityController(String key) {
-        InstanceDescriptor securityISD = getInstanceDescriptor(mNoSecurityController,
+    private void updateSecurityController(String key) {
+        InstanceDescriptor securityISD = getInstanceDescriptor(mSecurityController,
                 "Screen Security Controller Plug-in");
         if (securityISD != null) {
-            // This writes into the descriptor held by mNoSecurityController itself, so the new
+            // This writes into the descriptor held by mSecurityController itself, so the new
             // parameter travels inside param.mSD below.
             securityISD.mParam = mUpdatedStrForSC;
         }
 
         // The parameter above is set before this check, so the local descriptor may change even
         // when nothing is sent to the service.
-        if ((mNoSecurityController == null) || (key == null) || (mIService == null)) {
+        if ((mSecurityController == null) || (key == null) || (mIService == null)) {
             Log.e(TAG, "null pointer error");
         } else {
             AsyncTasks.SetSituationWithKeyParam param = new AsyncTasks.SetSituationWithKeyParam();
-            param.mSD = mNoSecurityController;
+            param.mSD = mSecurityController;
             param.mKey = key;
 
             AsyncTasks.TaskSetSituationWithKey task = new AsyncTasks.TaskSetSituationWithKey(
@@ -367,24 +367,24 @@ public class ActivityEnvironmentSensible extends ActivityGetAllBaseClass impleme
         Log.i(TAG, "updateUI");
         // Each switch stays disabled until its situation exists, which keeps the click handlers
         // from running against a null situation.
-        if (mNoPlaceUpdate == null) {
-            mSwithUsageAnalysis.setEnabled(false);
+        if (mPlaceUpdate == null) {
+            mSwitchPlaceUpdate.setEnabled(false);
         } else {
-            mSwithUsageAnalysis.setEnabled(true);
-            if (mNoPlaceUpdate.mOn == 1) {
-                mSwithUsageAnalysis.setChecked(true);
+            mSwitchPlaceUpdate.setEnabled(true);
+            if (mPlaceUpdate.mOn == 1) {
+                mSwitchPlaceUpdate.setChecked(true);
                 Log.i(TAG, "updateUI on");
             } else {
-                mSwithUsageAnalysis.setChecked(false);
+                mSwitchPlaceUpdate.setChecked(false);
                 Log.i(TAG, "updateUI off");
             }
         }
         
-        if (mNoSecurityController == null) {
-            mSwithSecurityController.setEnabled(false);
+        if (mSecurityController == null) {
+            mSwitchSecurityController.setEnabled(false);
         } else {
-            mSwithSecurityController.setEnabled(true);
-            InstanceDescriptor securityISD = getInstanceDescriptor(mNoSecurityController,
+            mSwitchSecurityController.setEnabled(true);
+            InstanceDescriptor securityISD = getInstanceDescriptor(mSecurityController,
                     "Screen Security Controller Plug-in");
             if (securityISD != null) {
                 // Keeps the service's current parameter. It is the baseline compared with
@@ -395,15 +395,15 @@ public class ActivityEnvironmentSensible extends ActivityGetAllBaseClass impleme
                         + mSecurityControllerParam);
             }
 
-            if (mNoSecurityController.mOn == 1) {
-                mSwithSecurityController.setChecked(true);
+            if (mSecurityController.mOn == 1) {
+                mSwitchSecurityController.setChecked(true);
             } else {
-                mSwithSecurityController.setChecked(false);
+                mSwitchSecurityController.setChecked(false);
             }   
         }
     }
     
-    private void createNoPlaceUpdate(String key) {
+    private void createPlaceUpdate(String key) {
         // A missing category, key or plug-in stops creation here.
         if (mAwareAssistantCategory == -1 || key == null) {
             Log.e(TAG, "Didn't find aware assistant category or no valid key found!");
@@ -420,7 +420,7 @@ public class ActivityEnvironmentSensible extends ActivityGetAllBaseClass impleme
 
         SituationDescriptor newSD = Utils.newSituationDescriptor();
         newSD.mType = mAwareAssistantCategory;
-        newSD.mName = NAME_NO_PLACE_UPDATE;
+        newSD.mName = NAME_PLACE_UPDATE;
         newSD.mUniqueNumber = UNIQUE_KEY_PLACE_UPDATE;
         newSD.mTrigger = placeCondition;
         // New situations start off. The user turns them on through the switches.
@@ -435,7 +435,7 @@ public class ActivityEnvironmentSensible extends ActivityGetAllBaseClass impleme
         task.execute(param);
     }
     
-    private void createNoSecurityController(String key) {
+    private void createSecurityController(String key) {
         if (mAwareAssistantCategory == -1 || key == null) {
             Log.e(TAG, "Didn't find aware assistant category or no valid key found!");
             return;
@@ -453,7 +453,7 @@ public class ActivityEnvironmentSensible extends ActivityGetAllBaseClass impleme
 
         SituationDescriptor newSD = Utils.newSituationDescriptor();
         newSD.mType = mAwareAssistantCategory;
-        newSD.mName = NAME_NO_SERURITY_CONTROLLER;
+        newSD.mName = NAME_SECURITY_CONTROLLER;
         newSD.mUniqueNumber = UNIQUE_KEY_SECURITY_CONTROLLER;
         // The security situation uses the place condition as its trigger, just like the place
         // situation.
@@ -469,8 +469,8 @@ public class ActivityEnvironmentSensible extends ActivityGetAllBaseClass impleme
         task.execute(param);
     }
     
-    private void enableNoPlaceUpdate() {
-        if (mNoPlaceUpdate == null) {
+    private void enablePlaceUpdate() {
+        if (mPlaceUpdate == null) {
             Log.e(TAG, "Didn't find aware mNoPlaceUpdate");
             return;
         }
@@ -479,40 +479,40 @@ public class ActivityEnvironmentSensible extends ActivityGetAllBaseClass impleme
                 new com.intel.awareness.AwareHub.SettingPanel.AsyncTasks.TaskEnableSituation(mIService);
         // The situation is addressed by its database id. Nothing happens when it has not been
         // loaded yet.
-        task.execute(mNoPlaceUpdate.mDBId);
+        task.execute(mPlaceUpdate.mDBId);
     }
     
-    private void disableNoPlaceUpdate() {
-        if (mNoPlaceUpdate == null) {
+    private void disablePlaceUpdate() {
+        if (mPlaceUpdate == null) {
             Log.e(TAG, "Didn't find aware mNoPlaceUpdate");
             return;
         }
 
         com.intel.awareness.AwareHub.SettingPanel.AsyncTasks.TaskDisableSituation task =
                 new com.intel.awareness.AwareHub.SettingPanel.AsyncTasks.TaskDisableSituation(mIService);
-        task.execute(mNoPlaceUpdate.mDBId);
+        task.execute(mPlaceUpdate.mDBId);
     }
     
-    private void enableNoSecurityController() {
-        if (mNoSecurityController == null) {
+    private void enableSecurityController() {
+        if (mSecurityController == null) {
             Log.e(TAG, "Didn't find aware mNoPlaceUpdate");
             return;
         }
 
         com.intel.awareness.AwareHub.SettingPanel.AsyncTasks.TaskEnableSituation task =
                 new com.intel.awareness.AwareHub.SettingPanel.AsyncTasks.TaskEnableSituation(mIService);
-        task.execute(mNoSecurityController.mDBId);
+        task.execute(mSecurityController.mDBId);
     }
 
-    private void disableNoSecurityController() {
-        if (mNoSecurityController == null) {
+    private void disableSecurityController() {
+        if (mSecurityController == null) {
             Log.e(TAG, "Didn't find aware mNoPlaceUpdate");
             return;
         }
 
         com.intel.awareness.AwareHub.SettingPanel.AsyncTasks.TaskDisableSituation task =
                 new com.intel.awareness.AwareHub.SettingPanel.AsyncTasks.TaskDisableSituation(mIService);
-        task.execute(mNoSecurityController.mDBId);
+        task.execute(mSecurityController.mDBId);
     }
     
     private InstanceDescriptor getPlaceConditionDefaultISD() {
@@ -632,8 +632,8 @@ public class ActivityEnvironmentSensible extends ActivityGetAllBaseClass impleme
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_environment_sensible);
         mContext = this;
-        mSwithUsageAnalysis = (ToggleButton) findViewById(R.id.toggle_environment_indentifier);
-        mSwithSecurityController = (ToggleButton) findViewById(R.id.toggle_setcurity_controller);
+        mSwitchPlaceUpdate = (ToggleButton) findViewById(R.id.toggle_environment_indentifier);
+        mSwitchSecurityController = (ToggleButton) findViewById(R.id.toggle_setcurity_controller);
         mTextViewHomeSSID = (TextView) findViewById(R.id.tx_home_indentifier_ssid);
         mTextViewOfficeSSID = (TextView) findViewById(R.id.tx_office_indentifier_ssid);
         mTextViewHomePOI = (TextView) findViewById(R.id.tx_home_indentifier_poi);
@@ -645,10 +645,10 @@ public class ActivityEnvironmentSensible extends ActivityGetAllBaseClass impleme
         
         // If any view is missing, the listeners, the receiver and the filter are never set up, and
         // the service is not started. onStart then skips the receiver but still binds.
-        if (mSwithUsageAnalysis == null || mTextViewHomeSSID == null || 
+        if (mSwitchPlaceUpdate == null || mTextViewHomeSSID == null || 
                 mTextViewOfficeSSID == null || mOfficeButton == null || 
                 mHomeButton == null || mSecurityControllerButton == null || 
-                mSwithSecurityController == null || mAddWidgetButton == null) {
+                mSwitchSecurityController == null || mAddWidgetButton == null) {
             return;
         }
         
@@ -686,15 +686,15 @@ public class ActivityEnvironmentSensible extends ActivityGetAllBaseClass impleme
             }
         });
 
-        mSwithSecurityController.setOnClickListener(new View.OnClickListener() {
+        mSwitchSecurityController.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (mSwithSecurityController.isChecked()) {
+                if (mSwitchSecurityController.isChecked()) {
                     Log.i(TAG, "security checked");
-                    enableNoSecurityController();
+                    enableSecurityController();
                     // The switch is turned back off straight away. It shows on only after the
                     // service reports the situation and updateUI finds mOn == 1, which happens
                     // when SITUATION_CHANGED triggers a new pull.
-                    mSwithSecurityController.setChecked(false);
+                    mSwitchSecurityController.setChecked(false);
                     // Enabling is still requested when no parameter has been configured. The toast
                     // only prompts the user to configure it.
                     if (mSecurityControllerParam == null) {
@@ -703,22 +703,22 @@ public class ActivityEnvironmentSensible extends ActivityGetAllBaseClass impleme
                     }
                 } else {
                     Log.i(TAG, "security not checked");
-                    disableNoSecurityController();
+                    disableSecurityController();
                 }
             }
         });
 
-        mSwithUsageAnalysis.setOnClickListener(new View.OnClickListener() {
+        mSwitchPlaceUpdate.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (mSwithUsageAnalysis.isChecked()) {
+                if (mSwitchPlaceUpdate.isChecked()) {
                     Log.i(TAG, "place checked");
-                    enableNoPlaceUpdate();
+                    enablePlaceUpdate();
                     // Same pattern as the security switch. The checked state comes only from
-                    // mNoPlaceUpdate.mOn in updateUI, never from the click itself.
-                    mSwithUsageAnalysis.setChecked(false);
+                    // mPlaceUpdate.mOn in updateUI, never from the click itself.
+                    mSwitchPlaceUpdate.setChecked(false);
                 } else {
                     Log.i(TAG, "place not checked");
-                    disableNoPlaceUpdate();
+                    disablePlaceUpdate();
                 }
             }
         });

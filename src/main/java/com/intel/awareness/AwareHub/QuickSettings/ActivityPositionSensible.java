@@ -97,7 +97,7 @@ public class ActivityPositionSensible extends ActivitySituationBase {
      */
     private int mCurrentConfigPluginId = -1;
 
-    private ToggleButton mSwithSharePosition;
+    private ToggleButton mSwitchSharePosition;
     private Button mBtAddPOI;
     private Button mBtEditSMS;
     private TextView mTvRecipients;
@@ -113,7 +113,7 @@ public class ActivityPositionSensible extends ActivitySituationBase {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_position_sensible);
 
-        mSwithSharePosition = (ToggleButton) findViewById(R.id.toggle_share_position);
+        mSwitchSharePosition = (ToggleButton) findViewById(R.id.toggle_share_position);
         mBtAddPOI = (Button) findViewById(R.id.bt_add_poi);
         mBtEditSMS = (Button)  findViewById(R.id.bt_edit_sms);
         mTvRecipients = (TextView) findViewById(R.id.tx_contacts);
@@ -149,12 +149,12 @@ public class ActivityPositionSensible extends ActivitySituationBase {
             }
         });
 
-        mSwithSharePosition.setOnClickListener(new View.OnClickListener() {
+        mSwitchSharePosition.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Before the situation exists, the toggle changes nothing in the service.
                 if(mSharePositionDescriptor != null) {
-                    if (mSwithSharePosition.isChecked()) {
+                    if (mSwitchSharePosition.isChecked()) {
                         enableSituation(mSharePositionDescriptor.mDBId);
                     } else {
                         disableSituation(mSharePositionDescriptor.mDBId);
@@ -289,7 +289,7 @@ public class ActivityPositionSensible extends ActivitySituationBase {
      * The POI instance and a single SMS action are passed along with the category, name and unique
      * key. If the category was not found it is still -1 here.
      */
-    private void createSharePostionSituation(String key) {
+    private void createSharePositionSituation(String key) {
         ArrayList<InstanceDescriptor> actions = new ArrayList<InstanceDescriptor>();
         actions.add(mSMSISD);
         ActivityContactsSensible.createSituationOfAwareAssistant(mIService, mAwareAssistantCategory,
@@ -354,7 +354,7 @@ public class ActivityPositionSensible extends ActivitySituationBase {
      */
     private void updateSituation() {
         if(mSharePositionDescriptor == null && mPOIsISD != null && mSMSISD != null) {
-            createSharePostionSituation(mAwareHubKey);
+            createSharePositionSituation(mAwareHubKey);
         } else if(mSharePositionDescriptor != null) {
             if (mUpdatePOIParam != null && !mUpdatePOIParam.equals(mPOIParam)) {
                 updatePOIparam(mUpdatePOIParam);
@@ -421,7 +421,7 @@ public class ActivityPositionSensible extends ActivitySituationBase {
     }
 
     private void disableAll() {
-        mSwithSharePosition.setEnabled(false);
+        mSwitchSharePosition.setEnabled(false);
         mBtAddPOI.setEnabled(false);
         mBtEditSMS.setEnabled(false);
     }
@@ -433,11 +433,11 @@ public class ActivityPositionSensible extends ActivitySituationBase {
             mBtEditSMS.setEnabled(true);
         }
         if(mSharePositionDescriptor != null) {
-            mSwithSharePosition.setEnabled(true);
+            mSwitchSharePosition.setEnabled(true);
 
             // Only mOn == 1 shows as on. Any other value shows as off.
             boolean onOff = (mSharePositionDescriptor.mOn == 1);
-            mSwithSharePosition.setChecked(onOff);
+            mSwitchSharePosition.setChecked(onOff);
 
             // Instances and params are re-read from the stored situation, replacing any locally
             // held ones.
@@ -635,19 +635,20 @@ public class ActivityPositionSensible extends ActivitySituationBase {
         protected void onPostExecute(HashMap<Integer, SituationHistory> result) {
             // Keeps only history entries of this situation, keyed by their history DB id. With no
             // situation the map stays empty, yet the sorter still runs.
-            HashMap<Integer, SituationHistory> mHistory = new HashMap<Integer, SituationHistory>();
+            HashMap<Integer, SituationHistory> history = new HashMap<Integer, SituationHistory>();
 
             if(mSharePositionDescriptor != null) {
                 for(SituationHistory sh : result.values()) {
                     if(mSharePositionDescriptor.mDBId == sh.mSituationId) {
-                        mHistory.put(sh.mDBId, sh);
+                        history.put(sh.mDBId, sh);
                     }
                 }
-                Log.d(TAG, "Get History" + mHistory.toString());
+                Log.d(TAG, "Get History" + history.toString());
             }
             SortSituationHistory sort = new SortSituationHistory();
             SituationHistorySorter.SituationHistorySorterInput input =
-                    new SituationHistorySorter.SituationHistorySorterInput(mHistory, 2, mHistoryLock);
+                    new SituationHistorySorter.SituationHistorySorterInput(history,
+                            SituationHistorySorter.SORT_BY_TIME_DESC, mHistoryLock);
             sort.execute(input);
         }
     }

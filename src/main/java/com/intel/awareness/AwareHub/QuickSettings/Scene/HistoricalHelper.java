@@ -80,7 +80,7 @@ public final class HistoricalHelper {
 
     public static final String KEY_MAX_AGE = "max_age";
     public static final String KEY_MAX_ITEM_COUNT = "max_item_count";
-    private static final int MAGIC_HANDRED = 100;
+    private static final int SCENE_TABLE_MAX_AGE = 100;
 
 
 
@@ -160,7 +160,7 @@ public final class HistoricalHelper {
      * Schema marks all six fields required, with id an integer and active a boolean. Returns null
      * on JSONException, and createSceneTable then reports failure without calling the service.
      */
-    private static String getJasonStringToCreateSceneTable() {
+    private static String getJsonStringToCreateSceneTable() {
         JSONObject json = new JSONObject();
         try {
             json.put("type", "object");
@@ -205,7 +205,7 @@ public final class HistoricalHelper {
 
             json.put(KEY_PROPERTIES, sceneProperties);
         } catch (JSONException e) {
-            Log.e(TAG , "getJasonStringToCreateSceneTable failed " + e.getMessage());
+            Log.e(TAG , "getJsonStringToCreateSceneTable failed " + e.getMessage());
             return null;
         }
         Log.d(TAG, json.toString());
@@ -218,7 +218,7 @@ public final class HistoricalHelper {
     private static String getSceneTableOption() {
         JSONObject json = new JSONObject();
         try {
-            json.put(KEY_MAX_AGE, MAGIC_HANDRED);
+            json.put(KEY_MAX_AGE, SCENE_TABLE_MAX_AGE);
         } catch (JSONException e) {
             Log.e(TAG , "getSceneTableOption failed " + e.getMessage());
             return null;
@@ -237,7 +237,7 @@ public final class HistoricalHelper {
         if (option != null) {
             tup.setOptions(option);
         }
-        String schema = getJasonStringToCreateSceneTable();
+        String schema = getJsonStringToCreateSceneTable();
         if (schema != null) {
             tup.setValueSchema(schema);
 
@@ -264,11 +264,11 @@ public final class HistoricalHelper {
      * Needs id, scene, rule, ssid and pois all present. A missing key returns false, and the scene
      * may already hold some of the fields. The stored active flag and mPOIList are not read.
      */
-    private static boolean fillSceneWithJasonString(Scene scene , String jasonValues) {
+    private static boolean fillSceneWithJsonString(Scene scene , String jsonValues) {
         boolean ret = false;
-        if (scene != null && jasonValues != null) {
+        if (scene != null && jsonValues != null) {
             try {
-                JSONObject json = new JSONObject(jasonValues);
+                JSONObject json = new JSONObject(jsonValues);
                 scene.mId = json.getInt(KEY_ID);
                 scene.mSceneName = json.getString(KEY_SCENE);
                 scene.mRule = json.getString(KEY_RULE);
@@ -276,7 +276,7 @@ public final class HistoricalHelper {
                 scene.mPOIsString = json.getString(KEY_POIS);
                 ret = true;
             } catch (JSONException e) {
-                Log.e(TAG , "fillSceneWithJasonString failed " + e.getMessage());
+                Log.e(TAG , "fillSceneWithJsonString failed " + e.getMessage());
             }
         }
         return ret;
@@ -410,8 +410,8 @@ public final class HistoricalHelper {
                 Item item = itemList.at(i);
                 Scene scene = new Scene();
                 // Unparseable items are dropped silently, leaving only a log line from
-                // fillSceneWithJasonString.
-                if (fillSceneWithJasonString(scene, item.getValue())) {
+                // fillSceneWithJsonString.
+                if (fillSceneWithJsonString(scene, item.getValue())) {
                     ret.add(scene);
                 }
             }

@@ -70,9 +70,9 @@ import java.util.HashMap;
     {
         for (Integer key : mScenes.keySet()) 
         {
-            Scene temps = mScenes.get(key);
-            if(temps != null)
-                temps.dump();
+            Scene scene = mScenes.get(key);
+            if(scene != null)
+                scene.dump();
         }
     }
     
@@ -99,7 +99,7 @@ import java.util.HashMap;
     }
     
     // Returns the smallest id not yet used as a key in the map.
-    protected int getNewSceneID(HashMap<Integer,Scene> scences){
+    protected int getNewSceneID(HashMap<Integer,Scene> scenes){
         
         // Smallest non-negative id not in the keys: keys {0, 1, 3} give 2. Each candidate scans
         // all keys.
@@ -107,7 +107,7 @@ import java.util.HashMap;
         while(true)
         {
             boolean found = false;
-            for (Integer key : scences.keySet()) 
+            for (Integer key : scenes.keySet()) 
             {
                 if (i == key) 
                 {

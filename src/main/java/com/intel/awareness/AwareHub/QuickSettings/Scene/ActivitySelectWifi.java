@@ -64,7 +64,7 @@ public class ActivitySelectWifi extends ActivityGetAllBaseClass{
     /**
      * holder for listview
      */
-    private static final class HistoryViewHolder {
+    private static final class SSIDViewHolder {
 
         private TextView mName;
 
@@ -331,7 +331,7 @@ public class ActivitySelectWifi extends ActivityGetAllBaseClass{
 			// reads are skipped if it is still off.
 			while (!mWifiManager.isWifiEnabled()){
 				try {
-					Thread.sleep(10);
+					Thread.sleep(WAIT_TEN);
 					if (nWaitingCount++ > WAIT_TIMES_FOR_LOOP) {
 						Log.e(TAG, "mWifiManager is not enabled!!");
 						break;
@@ -343,12 +343,12 @@ public class ActivitySelectWifi extends ActivityGetAllBaseClass{
 		}
 
         List<WifiConfiguration> wifis = null;
-        List<ScanResult> mScanInfoList = null;
+        List<ScanResult> scanResults = null;
 
         if (mWifiManager.isWifiEnabled())
         {
             wifis = mWifiManager.getConfiguredNetworks();
-            mScanInfoList = mWifiManager.getScanResults();
+            scanResults = mWifiManager.getScanResults();
         }
 
         if (!recordWifiStatus)
@@ -391,10 +391,10 @@ public class ActivitySelectWifi extends ActivityGetAllBaseClass{
                 e.printStackTrace();
             }
         }
-        if (mScanInfoList != null) {
+        if (scanResults != null) {
 			try {
 	            // Scan results add only SSIDs not already listed, so each SSID appears once.
-	            for (ScanResult si : mScanInfoList) {
+	            for (ScanResult si : scanResults) {
 	            	boolean isNeedAdd = true;
 					for (WifiStatus listed : mWifiArray) {
 						if (listed.mSSID.equals(si.SSID)) {
@@ -474,14 +474,14 @@ public class ActivitySelectWifi extends ActivityGetAllBaseClass{
 
             Log.i(TAG, "getView at " + position);
 
-            HistoryViewHolder holder = null;
+            SSIDViewHolder holder = null;
 
             if (convertView == null) {
 
                 convertView = LayoutInflater.from(mContext).inflate(
                         R.layout.list_item_select_from_ssid, parent, false);
 
-                holder = new HistoryViewHolder();
+                holder = new SSIDViewHolder();
 
                 holder.mName = (TextView) convertView.findViewById(R.id.name);
 
@@ -498,7 +498,7 @@ public class ActivitySelectWifi extends ActivityGetAllBaseClass{
 
             } else {
 
-                holder = (HistoryViewHolder) convertView.getTag();
+                holder = (SSIDViewHolder) convertView.getTag();
             }
 
             if ((holder.mName != null) && (holder.mCheckbox != null)) {

@@ -34,7 +34,7 @@ public final class Constants {
     
     public static final int VALUE_FOR_PREPAREFORBED = 6;
 
-    public static final int VALUE_FOR_WEAKUPTIME = 7;
+    public static final int VALUE_FOR_WAKEUPTIME = 7;
 
     // scenes
     public static final int HOME_ORDER = 0;
@@ -50,7 +50,7 @@ public final class Constants {
 
     public static final String KEY_HOME_POIS = "key_home_pois";
     
-    public static final String KEY_OFFCIE_POIS = "key_office_pois";
+    public static final String KEY_OFFICE_POIS = "key_office_pois";
     
     /**
      * Scene names are stored in Scene.mSceneName and matched with equals. Changing one stops

@@ -19,6 +19,7 @@ import com.intel.awareness.AwareHub.Plugin.PluginDescriptor;
 import com.intel.awareness.AwareHub.QuickSettings.Position.POI;
 import com.intel.awareness.AwareHub.QuickSettings.Scene.ActivityGetAllBaseClass;
 import com.intel.awareness.AwareHub.QuickSettings.Scene.ActivitySceneSummary;
+import com.intel.awareness.AwareHub.QuickSettings.Scene.Constants;
 import com.intel.awareness.AwareHub.QuickSettings.Scene.HistoricalHelper;
 import com.intel.awareness.AwareHub.R;
 import com.intel.awareness.AwareHub.Service.AwareHubKey;
@@ -658,7 +659,7 @@ public class ActivityEnvironmentSensible extends ActivityGetAllBaseClass impleme
                 i.setClass(mContext, ActivitySceneSummary.class);
                 // 0 selects home and 1 selects office in the summary screen. The office button
                 // passes 1.
-                i.putExtra("key_for_where", 0);
+                i.putExtra("key_for_where", Constants.HOME_ORDER);
                 startActivity(i);
             }
         });
@@ -666,7 +667,7 @@ public class ActivityEnvironmentSensible extends ActivityGetAllBaseClass impleme
             public void onClick(View v) {
                 Intent i = new Intent();
                 i.setClass(mContext, ActivitySceneSummary.class);
-                i.putExtra("key_for_where", 1);
+                i.putExtra("key_for_where", Constants.OFFICE_ORDER);
                 startActivity(i);
             }
         }); 
@@ -750,11 +751,11 @@ public class ActivityEnvironmentSensible extends ActivityGetAllBaseClass impleme
             mTextViewHomePOI.setText("");
             mTextViewOfficePOI.setText("");
             if (homeScenes != null) {
-                for (HistoricalHelper.Scene i : homeScenes) {
-                    if (i.mRule.equals("ssid")) {
-                        mTextViewHomeSSID.append(i.mSsid + "; ");
-                    } else if (i.mRule.equals("poi") && i.mPOIsString != null) {
-                        ArrayList<POI> pois = ActivitySceneSummary.getArrayListfromJSONArray(i.mPOIsString);
+                for (HistoricalHelper.Scene scene : homeScenes) {
+                    if (scene.mRule.equals("ssid")) {
+                        mTextViewHomeSSID.append(scene.mSsid + "; ");
+                    } else if (scene.mRule.equals("poi") && scene.mPOIsString != null) {
+                        ArrayList<POI> pois = ActivitySceneSummary.getArrayListfromJSONArray(scene.mPOIsString);
                         for (POI poi : pois) {
                             mTextViewHomePOI.append(poi.getName() + "; ");
                         }
@@ -762,11 +763,11 @@ public class ActivityEnvironmentSensible extends ActivityGetAllBaseClass impleme
                 }
             }
             if (officeScenes != null) {
-                for (HistoricalHelper.Scene j : officeScenes) {
-                    if (j.mRule.equals("ssid")) {
-                        mTextViewOfficeSSID.append(j.mSsid + "; ");
-                    } else if (j.mRule.equals("poi") && j.mPOIsString != null) {
-                        ArrayList<POI> pois = ActivitySceneSummary.getArrayListfromJSONArray(j.mPOIsString);
+                for (HistoricalHelper.Scene scene : officeScenes) {
+                    if (scene.mRule.equals("ssid")) {
+                        mTextViewOfficeSSID.append(scene.mSsid + "; ");
+                    } else if (scene.mRule.equals("poi") && scene.mPOIsString != null) {
+                        ArrayList<POI> pois = ActivitySceneSummary.getArrayListfromJSONArray(scene.mPOIsString);
                         for (POI poi : pois) {
                             mTextViewOfficePOI.append(poi.getName() + "; ");
                         }

@@ -100,16 +100,16 @@ public class ActivitySceneSummary extends ActivityGetAllBaseClass {
         if(mTitleSSID != null && mEditSSID != null && mEditPOI != null)
         {   
             // Adapter data type 8: Wi-Fi scenes, 9: POIs
-            if(1 == mForWhere)
+            if(Constants.OFFICE_ORDER == mForWhere)
             {
-                mSSIDAdapter = new SceneListAdapter(8,"office");
-                mPOIAdapter = new SceneListAdapter(9,"office");
+                mSSIDAdapter = new SceneListAdapter(Constants.VALUE_TYPE_SSID, Constants.SCENE_OFFICE_NAME);
+                mPOIAdapter = new SceneListAdapter(Constants.VALUE_TYPE_POI, Constants.SCENE_OFFICE_NAME);
                 mTitleSSID.setText(R.string.as_edit_ssid_office);
                 mTitlePOI.setText(R.string.as_edit_poi_office);
-            }else if(mForWhere == 0)
+            }else if(mForWhere == Constants.HOME_ORDER)
             {
-                mSSIDAdapter = new SceneListAdapter(8,"home");
-                mPOIAdapter = new SceneListAdapter(9,"home");
+                mSSIDAdapter = new SceneListAdapter(Constants.VALUE_TYPE_SSID, Constants.SCENE_HOME_NAME);
+                mPOIAdapter = new SceneListAdapter(Constants.VALUE_TYPE_POI, Constants.SCENE_HOME_NAME);
                 mTitleSSID.setText(R.string.as_edit_ssid_office);
                 mTitleSSID.setText(R.string.as_edit_ssid_home);
                 mTitlePOI.setText(R.string.as_edit_poi_home);
@@ -131,14 +131,14 @@ public class ActivitySceneSummary extends ActivityGetAllBaseClass {
 
                     @Override
                     public void onClick(View v) {
-                        if(1 == mForWhere)
+                        if(Constants.OFFICE_ORDER == mForWhere)
                         {
                             // The child uses 4 for home and 5 for office, unlike mForWhere's 0 and
                             // 1.
-                            startAddFromSSIDs(5);
-                        }else if(mForWhere == 0)
+                            startAddFromSSIDs(Constants.VALUE_FOR_OFFICE);
+                        }else if(mForWhere == Constants.HOME_ORDER)
                         {
-                            startAddFromSSIDs(4);
+                            startAddFromSSIDs(Constants.VALUE_FOR_HOME);
                         }
                     }
                 });
@@ -146,14 +146,14 @@ public class ActivitySceneSummary extends ActivityGetAllBaseClass {
 
                     @Override
                     public void onClick(View v) {
-                        if(1 == mForWhere)
+                        if(Constants.OFFICE_ORDER == mForWhere)
                         {
                             // This value also becomes the request code, which onActivityResult
                             // maps back to home or office.
-                            startAddFromPOIs(5);
-                        }else if(mForWhere == 0)
+                            startAddFromPOIs(Constants.VALUE_FOR_OFFICE);
+                        }else if(mForWhere == Constants.HOME_ORDER)
                         {
-                            startAddFromPOIs(4);
+                            startAddFromPOIs(Constants.VALUE_FOR_HOME);
                         }
                     }
                 });
@@ -180,7 +180,7 @@ public class ActivitySceneSummary extends ActivityGetAllBaseClass {
     }
 
 
-    private static final class HistoryViewHolder {
+    private static final class SceneViewHolder {
         private ImageView mThumb;
 
         private TextView mName;
@@ -207,12 +207,12 @@ public class ActivitySceneSummary extends ActivityGetAllBaseClass {
         public int getCount() {
             // Zero when the group has not been cached yet or the type is neither 8 nor 9.
             int i = 0;
-            if(mDataType == 8)
+            if(mDataType == Constants.VALUE_TYPE_SSID)
             {
                 ArrayList<Scene> ssidScenes = mCachedGroupedSSIDScenes.get(mSceneName);
                 if(ssidScenes != null)
                     i = ssidScenes.size();
-            }else if(mDataType == 9)
+            }else if(mDataType == Constants.VALUE_TYPE_POI)
             {
                 ArrayList<POI> pois = mCachedGroupedPOIs.get(mSceneName);
                 if(pois != null)
@@ -235,13 +235,13 @@ public class ActivitySceneSummary extends ActivityGetAllBaseClass {
         public View getView(int position, View convertView, ViewGroup parent) {
 
             Log.i(TAG, "getView at position " + position);
-            HistoryViewHolder holder;
+            SceneViewHolder holder;
             // View holder pattern: child views are looked up once per inflated row and reused when
             // the row is recycled.
             if (convertView == null) {
 
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.list_item_scene, parent, false);
-                holder = new HistoryViewHolder();
+                holder = new SceneViewHolder();
 
                 holder.mThumb = (ImageView)convertView.findViewById(R.id.thumb);
                 holder.mName = (TextView) convertView.findViewById(R.id.name);
@@ -249,10 +249,10 @@ public class ActivitySceneSummary extends ActivityGetAllBaseClass {
                 convertView.setTag(holder);
             
             } else {
-                holder = (HistoryViewHolder)convertView.getTag();
+                holder = (SceneViewHolder)convertView.getTag();
             }
 
-            if(mDataType == 8)
+            if(mDataType == Constants.VALUE_TYPE_SSID)
             {
                 ArrayList<Scene> ssidScenes = mCachedGroupedSSIDScenes.get(mSceneName);
                 Scene s = null;
@@ -271,7 +271,7 @@ public class ActivitySceneSummary extends ActivityGetAllBaseClass {
                     }
                 }
             }
-            if(mDataType == 9)
+            if(mDataType == Constants.VALUE_TYPE_POI)
             {
                 ArrayList<POI> poisList = mCachedGroupedPOIs.get(mSceneName);
                 POI poi = null;
@@ -364,7 +364,7 @@ public class ActivitySceneSummary extends ActivityGetAllBaseClass {
         if(mGroupedScenes != null)
         {
             // A new list per call, so home and office never share the same SSID list.
-            ArrayList<HistoricalHelper.Scene> mCachedSSIDScene = new ArrayList<HistoricalHelper.Scene>();
+            ArrayList<HistoricalHelper.Scene> cachedSSIDScenes = new ArrayList<HistoricalHelper.Scene>();
             mCachedPOIScene.clear();
             ArrayList<HistoricalHelper.Scene> tempScenes = mGroupedScenes.get(sceneName);
             if(tempScenes != null)
@@ -374,7 +374,7 @@ public class ActivitySceneSummary extends ActivityGetAllBaseClass {
                 {
                     if(s.mRule.equals("ssid"))
                     {
-                        mCachedSSIDScene.add(s);
+                        cachedSSIDScenes.add(s);
                     }else if(s.mRule.equals("poi"))
                     {
                         mCachedPOIScene.add(s);
@@ -382,8 +382,8 @@ public class ActivitySceneSummary extends ActivityGetAllBaseClass {
                 }
             }
             // Stored even when empty, so getCount sees size 0 rather than a missing entry.
-            mCachedGroupedSSIDScenes.put(sceneName, mCachedSSIDScene);
-            Log.d(TAG, "get the SSID for " + sceneName + mCachedSSIDScene.size());
+            mCachedGroupedSSIDScenes.put(sceneName, cachedSSIDScenes);
+            Log.d(TAG, "get the SSID for " + sceneName + cachedSSIDScenes.size());
             ArrayList<POI> cachedPOIs = new ArrayList<POI>();
 
             for(Scene scene : mCachedPOIScene)
@@ -411,15 +411,15 @@ public class ActivitySceneSummary extends ActivityGetAllBaseClass {
                 for(int i = 0;i < jarray.length(); i++)
                 {
                     JSONObject jobj = jarray.getJSONObject(i);
-                    double lo = jobj.getDouble(FIELD_LONGITUDE);
-                    double la = jobj.getDouble(FIELD_LATITUDE);
-                    double r = jobj.getDouble(FIELD_RADIUS);
+                    double longitude = jobj.getDouble(FIELD_LONGITUDE);
+                    double latitude = jobj.getDouble(FIELD_LATITUDE);
+                    double radius = jobj.getDouble(FIELD_RADIUS);
                     String name = jobj.getString(FIELD_NAME);
                     POI poi = new POI();
-                    poi.setLatitude(la);
-                    poi.setLongitude(lo);
+                    poi.setLatitude(latitude);
+                    poi.setLongitude(longitude);
                     // The radius is parsed as double and narrowed to float to match POI.
-                    poi.setRadius((float) r);
+                    poi.setRadius((float) radius);
                     poi.setName(name);
                     pois.add(poi);
                 }
@@ -455,7 +455,7 @@ public class ActivitySceneSummary extends ActivityGetAllBaseClass {
                 // Request code 4: home POIs, 5: office POIs
                 switch(requestCode)
                 {
-                case 4: 
+                case Constants.VALUE_FOR_HOME:
                 {
                     // Reuses an existing home POI scene if there is one; otherwise it creates one
                     // under the smallest free id.
@@ -477,7 +477,7 @@ public class ActivitySceneSummary extends ActivityGetAllBaseClass {
                     }
                 }
                 break;
-                case 5:
+                case Constants.VALUE_FOR_OFFICE:
                 {
                     Scene poiSceneOffice = getPOISceneBelongsTo("office");
                     if(poiSceneOffice != null) 

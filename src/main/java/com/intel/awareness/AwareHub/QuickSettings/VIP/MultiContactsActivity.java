@@ -246,7 +246,7 @@ public class MultiContactsActivity extends ListActivity implements
             if (viewHolder.mCheckBox != null && ci != null) {
                 // Check state is set on every bind because recycled rows keep the previous
                 // contact's state.
-                if (isVIP(ci) != -1) {
+                if (indexOfVIP(ci) != -1) {
                     viewHolder.mCheckBox.setChecked(true);
                 } else {
                     viewHolder.mCheckBox.setChecked(false);
@@ -258,9 +258,9 @@ public class MultiContactsActivity extends ListActivity implements
 
                     @Override
                     public void onClick(View v) {
-                        // isVIP runs at click time, after the box has toggled, so the index
+                        // indexOfVIP runs at click time, after the box has toggled, so the index
                         // matches mVIPs as it is now.
-                        int position = isVIP(ci);
+                        int position = indexOfVIP(ci);
                         CheckBox cb = (CheckBox) v;
                         // Unchecking removes the matching entry by its index. Checking appends, so
                         // mVIPs keeps the order of selection.
@@ -298,7 +298,7 @@ public class MultiContactsActivity extends ListActivity implements
     }
 
     // Returns the index of the contact in mVIPs, or -1 if it is not a VIP.
-    private int isVIP(VIPListAdapterHelper.ContactInfo ci) {
+    private int indexOfVIP(VIPListAdapterHelper.ContactInfo ci) {
         // This is a linear scan comparing contacts with sameAs. It returns the first match.
         int ret = 0;
         for (VIPListAdapterHelper.ContactInfo vip : mVIPs) {

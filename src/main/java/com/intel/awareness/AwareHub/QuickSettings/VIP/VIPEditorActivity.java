@@ -61,7 +61,7 @@ public class VIPEditorActivity extends Activity implements Handler.Callback {
     private Handler mMainThreadHandler;
 
     private ArrayList<VIPListAdapterHelper.ContactInfo> mVIPs;
-    private ArrayList<VIPListAdapterHelper.ContactInfo> mNoneVIPs;
+    private ArrayList<VIPListAdapterHelper.ContactInfo> mNonVIPs;
     private ArrayList<VIPListAdapterHelper.ContactInfo> mAllContacts;
     private ArrayList<String> mAutoCompleteData;
     private ArrayAdapter<String> mAutoCompleteAdapter;
@@ -174,7 +174,7 @@ public class VIPEditorActivity extends Activity implements Handler.Callback {
         mSave = (Button) findViewById(R.id.aware_vip_editor_save);
         mContext = this;
         mVIPs = new ArrayList<VIPListAdapterHelper.ContactInfo>();
-        mNoneVIPs = new ArrayList<VIPListAdapterHelper.ContactInfo>();
+        mNonVIPs = new ArrayList<VIPListAdapterHelper.ContactInfo>();
         mAllContacts = new ArrayList<VIPListAdapterHelper.ContactInfo>();
         mAutoCompleteData = new ArrayList<String>();
 
@@ -454,7 +454,7 @@ public class VIPEditorActivity extends Activity implements Handler.Callback {
         // call, so notifyDataSetChanged below is enough to show the new list.
         mVIPs = result.mVIPs;
         mAllContacts = result.mAllContacts;
-        mNoneVIPs.clear();
+        mNonVIPs.clear();
         boolean isVIP;
         // A contact is a non-VIP only if sameAs matches no VIP. This costs contacts × VIPs
         // comparisons.
@@ -466,7 +466,7 @@ public class VIPEditorActivity extends Activity implements Handler.Callback {
                 }
             }
             if (!isVIP) {
-                mNoneVIPs.add(ciAll);
+                mNonVIPs.add(ciAll);
             }
         }
         populateAutoCompleteData();
@@ -481,11 +481,11 @@ public class VIPEditorActivity extends Activity implements Handler.Callback {
     }
 
     /**
-     * vip comes from mNoneVIPs through findContact, so remove() finds that element again.
+     * vip comes from mNonVIPs through findContact, so remove() finds that element again.
      */
     private void addVIP(VIPListAdapterHelper.ContactInfo vip) {
         mVIPs.add(vip);
-        mNoneVIPs.remove(vip);
+        mNonVIPs.remove(vip);
         populateAutoCompleteData();
         if (mVIPListAdapter != null)
             mVIPListAdapter.notifyDataSetChanged();
@@ -493,7 +493,7 @@ public class VIPEditorActivity extends Activity implements Handler.Callback {
 
     private void removeVIP(VIPListAdapterHelper.ContactInfo vip) {
         mVIPs.remove(vip);
-        mNoneVIPs.add(vip);
+        mNonVIPs.add(vip);
         populateAutoCompleteData();
         if (mVIPListAdapter != null)
             mVIPListAdapter.notifyDataSetChanged();
@@ -506,7 +506,7 @@ public class VIPEditorActivity extends Activity implements Handler.Callback {
      */
     private void populateAutoCompleteData() {
         mAutoCompleteData.clear();
-        for (VIPListAdapterHelper.ContactInfo ci : mNoneVIPs) {
+        for (VIPListAdapterHelper.ContactInfo ci : mNonVIPs) {
             mAutoCompleteData.add(ci.mName + SEPARATOR + ci.mNumber);
         }
         mAutoCompleteAdapter = new ArrayAdapter<String>(mContext,
@@ -521,7 +521,7 @@ public class VIPEditorActivity extends Activity implements Handler.Callback {
      */
     private VIPListAdapterHelper.ContactInfo findContact(String autoString) {
         VIPListAdapterHelper.ContactInfo ret = null;
-        for (VIPListAdapterHelper.ContactInfo ci : mNoneVIPs) {
+        for (VIPListAdapterHelper.ContactInfo ci : mNonVIPs) {
             if (autoString.equals(ci.mName + SEPARATOR + ci.mNumber)) {
                 ret = ci;
                 break;

@@ -185,7 +185,7 @@ public final class VIPListAdapterHelper {
                     String currentID = cursor.getString(
                             cursor.getColumnIndex(ContactsContract.Contacts._ID));
                     // One phone query per contact, keyed by its _ID.
-                    CursorLoader cursorLoader1 = new CursorLoader(mContext,
+                    CursorLoader phoneCursorLoader = new CursorLoader(mContext,
                             ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                             new String[] {
                                     ContactsContract.CommonDataKinds.Phone.NUMBER
@@ -196,7 +196,7 @@ public final class VIPListAdapterHelper {
                             },
                             null);
 
-                    Cursor cursorToCurrentName = cursorLoader1.loadInBackground();
+                    Cursor cursorToCurrentName = phoneCursorLoader.loadInBackground();
 
                     if (cursorToCurrentName != null) {
                         while (cursorToCurrentName.moveToNext()) {

@@ -45,7 +45,7 @@ public final class VIPSettingsConstants {
     public static final String PREFERENCE_ALLOW_VIP_CALLS_KEY = "allow_vip_calls_key";
 
     /** Plugin labels */
-    public static final String LAVEL_SITUATION1A_MEETING =
+    public static final String LABEL_SITUATION1A_MEETING =
             "situation1a-meeting";
     /**
      * These label strings are the values stored and compared, so changing one breaks any match

@@ -1084,9 +1084,8 @@ public class ActivityContactsSensible extends ActivitySituationBase {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contacts_sensible);
 
-        // Mode 0 is Context.MODE_PRIVATE. This must run before any default phone state parameter
-        // is built.
-        sSharedPreferences = getSharedPreferences("preferences-vip-list-file-name", 0);
+        // This must run before any default phone state parameter is built.
+        sSharedPreferences = getSharedPreferences("preferences-vip-list-file-name", Context.MODE_PRIVATE);
 
         mSwitchNoDisturbMeeting = (ToggleButton) findViewById(R.id.qs_no_disturb_meeting_switch);
         mAllowVIPMeeting = (CheckBox) findViewById(R.id.qs_allow_vip_meeting);
@@ -1288,16 +1287,16 @@ public class ActivityContactsSensible extends ActivitySituationBase {
                     // Zero-padded 24-hour text, e.g. hour 7 minute 5 gives "07:05". Locale.US
                     // keeps ASCII digits, so the string matches stored values in the equality
                     // check and splits back cleanly when the dialog reopens.
-                    String hh = String.format(Locale.US, "%1$02d:%2$02d",
+                    String time = String.format(Locale.US, "%1$02d:%2$02d",
                             mTimePicker.getCurrentHour(), mTimePicker.getCurrentMinute());
 
                     // Always passes neverDisturb false, so From edits "top" and To edits "bottom".
                     // With a null mSleepingDetect or key nothing is saved, and the dialog still
                     // closes.
                     if (mDialogType == FROM_DIALOG) {
-                        updateTimePeriodParamFrom(mSleepingDetect, mAwareHubKey, false, hh);
+                        updateTimePeriodParamFrom(mSleepingDetect, mAwareHubKey, false, time);
                     } else {
-                        updateTimePeriodParamTo(mSleepingDetect, mAwareHubKey, false, hh);
+                        updateTimePeriodParamTo(mSleepingDetect, mAwareHubKey, false, time);
                     }
 
                     cancel();

@@ -22,7 +22,7 @@ public final class AnimationVideo {
     public static final String ANIM_PHONE_CONTROL = "anim_phone_control";
 
     public static final String ANIM_EAR_TOUCH = "anim_ear_touch";
-    public static final String ANIM_EAR_OUTCH_BACK = "anim_ear_touch_back";
+    public static final String ANIM_EAR_TOUCH_BACK = "anim_ear_touch_back";
 
     /** prefix for android resource reference. */
     public static final String ANDROID_RESOURCE = "android.resource://";

@@ -179,7 +179,7 @@ public class ActivityPositionSensible extends ActivitySituationBase {
             poiName.setText(name);
 
             TextView poiRange = (TextView) itemView.findViewById(R.id.poi_range);
-            String range = new String("in " + poi.getRadius() + " meters range");
+            String range = "in " + poi.getRadius() + " meters range";
             poiRange.setText(range);
 
             mPOIsView.addView(itemView);

@@ -267,7 +267,7 @@ public class ActivitySelectWifi extends ActivityGetAllBaseClass{
     				if (isNeedAdd) {
     					WifiStatus ws = new WifiStatus();
     					ws.mSSID = new String(tempScene.mSsid);
-    					ws.mStatus = new String(getResources().getString(R.string.as_disabled));
+    					ws.mStatus = getResources().getString(R.string.as_disabled);
     					mWifiArray.add(ws);
     				}
 				}
@@ -366,19 +366,19 @@ public class ActivitySelectWifi extends ActivityGetAllBaseClass{
                     // Configured SSIDs carry surrounding quotes while ScanResult.SSID does not.
                     // Stripping them lets both sources and stored scenes compare equal; for
                     // example "\"Lab\"" becomes "Lab".
-                    ws.mSSID = new String(wc.SSID.replace("\"", ""));
+                    ws.mSSID = wc.SSID.replace("\"", "");
                     switch (wc.status)
                     {
                         case WifiConfiguration.Status.CURRENT:
-                            ws.mStatus = new String(getResources().getString(R.string.as_connected));
+                            ws.mStatus = getResources().getString(R.string.as_connected);
                             break;
 
                         case WifiConfiguration.Status.DISABLED:
-                            ws.mStatus = new String(getResources().getString(R.string.as_disabled));
+                            ws.mStatus = getResources().getString(R.string.as_disabled);
                             break;
 
                         case WifiConfiguration.Status.ENABLED:
-                            ws.mStatus = new String(getResources().getString(R.string.as_enabled));
+                            ws.mStatus = getResources().getString(R.string.as_enabled);
                             break;
 
                         // Any other status leaves mStatus null, so the row shows an empty status.
@@ -405,7 +405,7 @@ public class ActivitySelectWifi extends ActivityGetAllBaseClass{
 					if (isNeedAdd) {
 						WifiStatus ws = new WifiStatus();
 						ws.mSSID = new String(si.SSID);
-						ws.mStatus = new String(getResources().getString(R.string.as_disabled));
+						ws.mStatus = getResources().getString(R.string.as_disabled);
 						mWifiArray.add(ws);
 					}
 				}

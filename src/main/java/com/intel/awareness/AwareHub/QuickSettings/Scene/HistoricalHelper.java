@@ -142,7 +142,7 @@ public final class HistoricalHelper {
                 JSONObject json = new JSONObject(dataSet);
                 JSONArray jarray = json.getJSONArray(KEY_DATASET);
                 if (jarray.length() >= 1) {
-                    ret = new String(jarray.get(0).toString());
+                    ret = jarray.get(0).toString();
                 }
             } catch (JSONException e) {
                 Log.e(TAG , "parsing result of getDataSet failed " + e.getMessage());

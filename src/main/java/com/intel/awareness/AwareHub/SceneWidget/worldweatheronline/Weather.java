@@ -70,8 +70,8 @@ public class Weather {
      * SimpleDateFormat is not thread-safe, so each Weather keeps its own instances. They use the
      * default locale.
      */
-    private SimpleDateFormat mForecastDateFormater = new SimpleDateFormat(mFormatStringForecastDate);
-    private SimpleDateFormat mDisplayFormater = new SimpleDateFormat(mFormatStringDisplay);
+    private SimpleDateFormat mForecastDateFormatter = new SimpleDateFormat(mFormatStringForecastDate);
+    private SimpleDateFormat mDisplayFormatter = new SimpleDateFormat(mFormatStringDisplay);
     private Date mCurrentDate;
     private Date mForecastDate;
     private String mCurrentDateString;
@@ -146,7 +146,7 @@ public class Weather {
         tCurDate.setTime(mRealDate);
         // Adding to DAY_OF_YEAR rolls over into the next year when needed.
         tCurDate.add(Calendar.DAY_OF_YEAR, 1);
-        return mDisplayFormater.format(tCurDate.getTime());
+        return mDisplayFormatter.format(tCurDate.getTime());
     }
 
     public ConditionCurrent getTodayCondition() {
@@ -159,7 +159,7 @@ public class Weather {
         }
         Calendar tCurDate = Calendar.getInstance();
         tCurDate.setTime(mRealDate);
-        return mDisplayFormater.format(tCurDate.getTime());
+        return mDisplayFormatter.format(tCurDate.getTime());
     }
 
     public ConditionForecast getLastForecastCondition() {
@@ -175,7 +175,7 @@ public class Weather {
 
             // An unparseable string leaves mCurrentDate null, and both display getters then return
             // null.
-            mCurrentDate = mForecastDateFormater.parse(mCurrentDateString);
+            mCurrentDate = mForecastDateFormatter.parse(mCurrentDateString);
         } catch (ParseException e) {
             mCurrentDate = null;
         }
@@ -184,7 +184,7 @@ public class Weather {
     public void setForecastDateString(String forecastDate) {
         mForecastDateString = forecastDate;
         try {
-            mForecastDate = mForecastDateFormater.parse(mForecastDateString);
+            mForecastDate = mForecastDateFormatter.parse(mForecastDateString);
         } catch (ParseException e) {
             mForecastDate = null;
         }
